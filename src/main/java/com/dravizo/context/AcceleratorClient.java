@@ -1,0 +1,47 @@
+package com.dravizo.context;
+
+import android.content.Context;
+
+/**
+ * Flags make bind, unbind, start and stop idempotent per instance.
+ */
+public class AcceleratorClient {
+    private final Context context;
+    private final String serviceKey;
+    private boolean bound;
+    private boolean started;
+
+    public AcceleratorClient(Context context, String serviceKey) {
+        this.context = context;
+        this.serviceKey = serviceKey;
+    }
+
+    public boolean bind() {
+        // Only a successful bind is remembered. After a failed bind, the next call tries again.
+        return this.bound ? true : (this.bound = AcceleratorService.bind(this.context, this.serviceKey));
+    }
+
+    public void unbind() {
+        if (this.bound) {
+            AcceleratorService.unbind(this.context, this.serviceKey);
+            this.bound = false;
+        }
+
+    }
+
+    public void start() {
+        if (!this.started) {
+            AcceleratorService.start(this.context, this.serviceKey);
+            this.started = true;
+        }
+
+    }
+
+    public void stop() {
+        if (this.started) {
+            AcceleratorService.stop(this.context, this.serviceKey);
+            this.started = false;
+        }
+
+    }
+}

@@ -1,0 +1,11 @@
+package com.dravizo.context;
+
+/**
+ * Adds no behaviour to TransactionTask. execute() still returns Object.
+ */
+abstract class BoolTransactionTask extends TransactionTask {
+	
+	BoolTransactionTask(TileDatabase store) {
+		super(store);
+	}
+}

@@ -1,0 +1,70 @@
+package com.dravizo.context;
+
+import com.google.common.geometry.S2LatLngRect;
+
+import java.util.Collection;
+
+/**
+ * Reposts each tiling callback as a named task on the task scheduler, so the monitor handles it
+ * through the scheduler instead of inside the tiling callback.
+ */
+class TileEventForwarder implements TilingListener2 {
+  final CampaignMonitor monitor;
+
+  TileEventForwarder(CampaignMonitor monitor) {
+    this.monitor = monitor;
+  }
+
+  @Override
+  public void onIdle() {
+    monitor.context.taskScheduler.postNamed("onTileModified", new TileModifiedTask(this));
+  }
+
+  @Override
+  public void onTileListUpdated(Collection collection) {
+    monitor.context.taskScheduler.postNamed("onPendingTilesModified", new PendingTilesTask(this, collection));
+  }
+
+  @Override
+  public void onTilesDownloading(Collection collection) {
+    monitor.context.taskScheduler.postNamed("onDownloadedTilesModified", new DownloadedTilesTask(this, collection));
+  }
+
+  @Override
+  public void onSearchAreaChanged(S2LatLngRect rect) { 
+    monitor.context.taskScheduler.postNamed("onTileBoundaryChanged", new TileBoundaryTask(this, rect));
+  }
+
+  /**
+   * Suspension and resumption map to the download error handlers, which toggle fences-only mode.
+   */
+  @Override
+  public void onSuspended() {
+    monitor.context.taskScheduler.postNamed("onDownloadError", new DownloadErrorTask(this));
+  }
+
+  @Override
+  public void onResumed() {
+    monitor.context.taskScheduler.postNamed("onDownloadErrorResolved", new DownloadErrorResolvedTask(this));
+  }
+
+  /**
+   * The code reaches reportError unchanged.
+   */
+  @Override
+  public void onFailure(int code) {
+    monitor.context.taskScheduler.postNamed("onPermanentError", new PermanentErrorTask(this, code));
+  }
+
+  @Override
+  public void onConfigUpdated() {
+    // The task names here and below follow the handler each one posts, not the name of this
+    // callback.
+    monitor.context.taskScheduler.postNamed("onHistoryUploaded", new HistoryUploadedTask(this));
+  }
+
+  @Override
+  public void onHistoryUpdated() {
+    monitor.context.taskScheduler.postNamed("onConfigFetched", new ConfigFetchedTask(this));
+  }
+}

@@ -1,0 +1,16 @@
+package com.fenbetia.util;
+
+/**
+ * A predicate over objects.
+ * 
+ */
+public interface Filter
+{
+  /**
+   * Whether the given object should be accepted according to the filtering predicate.
+   * 
+   * @param o - The item to test the predicate
+   * @return true if it was accepted, otherwise false
+   */
+  public boolean accept(final Object o);
+}

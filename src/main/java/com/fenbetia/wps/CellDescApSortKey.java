@@ -1,0 +1,24 @@
+package com.fenbetia.wps;
+
+import com.fenbetia.util.ComparablePair;
+import com.fenbetia.util.KeyComparator;
+
+import java.util.Map;
+
+/**
+ * Orders by cell count, then by negated AP count, so fewer APs win ties.
+ */
+class CellDescApSortKey extends KeyComparator
+{
+    public ComparablePair sortKey(Map.Entry e)
+    {
+        return ComparablePair.of(Integer.valueOf(((LocationFix) e.getValue()).getNCell()),
+                Integer.valueOf(-((LocationFix) e.getValue()).getNAP()));
+    }
+
+    @Override
+    public Comparable sortKey(Object o)
+    {
+        return sortKey((Map.Entry) o);
+    }
+}

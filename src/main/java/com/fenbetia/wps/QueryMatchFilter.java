@@ -1,0 +1,31 @@
+package com.fenbetia.wps;
+
+import com.fenbetia.util.Filter;
+import com.fenbetia.wps.fixes.LocationSet;
+
+import java.util.Map;
+
+/**
+ * An entry matches only when the query accepts both its wifi list and its cell list.
+ */
+class QueryMatchFilter implements Filter
+{
+    private final LocationSet query;
+
+    QueryMatchFilter(LocationSet query)
+    {
+        this.query = query;
+    }
+
+    @Override
+    public boolean matches(Object o)
+    {
+        return matches((Map.Entry) o);
+    }
+
+    public boolean matches(Map.Entry entry)
+    {
+        return query.wifiMatches(((LocationSet) entry.getKey()).getWifi()) &&
+                query.cellMatches(((LocationSet) entry.getKey()).getCell());
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenbetia.wps;
+
+/**
+ * Implemented by RequestSlots and held by each RequestParams as its callback.
+ */
+interface ResultCallback
+{
+    void onFinished();
+    WPSContinuation onResult(WPSReturnCode result);
+}

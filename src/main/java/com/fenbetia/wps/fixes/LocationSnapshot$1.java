@@ -1,0 +1,4 @@
+package com.fenbetia.wps.fixes;
+
+/* package */ class LocationSnapshot$1 {
+}
