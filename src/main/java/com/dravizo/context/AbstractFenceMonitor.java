@@ -36,7 +36,7 @@ abstract class AbstractFenceMonitor implements ContextStore {
     }
 
     @Override
-    public void updateContext(FenceKey key, FenceInfo context) {
+    public void updateContext(FenceKey key, Map context) {
         // do nothing
     }
 

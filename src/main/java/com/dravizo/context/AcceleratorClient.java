@@ -18,12 +18,12 @@ public class AcceleratorClient {
 
     public boolean bind() {
         // Only a successful bind is remembered. After a failed bind, the next call tries again.
-        return this.bound ? true : (this.bound = AcceleratorService.bind(this.context, this.serviceKey));
+        return this.bound ? true : (this.bound = AcceleratorService.startForeground(this.context, this.serviceKey));
     }
 
     public void unbind() {
         if (this.bound) {
-            AcceleratorService.unbind(this.context, this.serviceKey);
+            AcceleratorService.stopForeground(this.context, this.serviceKey);
             this.bound = false;
         }
 
@@ -31,7 +31,7 @@ public class AcceleratorClient {
 
     public void start() {
         if (!this.started) {
-            AcceleratorService.start(this.context, this.serviceKey);
+            AcceleratorService.startBackground(this.context, this.serviceKey);
             this.started = true;
         }
 
@@ -39,7 +39,7 @@ public class AcceleratorClient {
 
     public void stop() {
         if (this.started) {
-            AcceleratorService.stop(this.context, this.serviceKey);
+            AcceleratorService.stopBackground(this.context, this.serviceKey);
             this.started = false;
         }
 

@@ -213,7 +213,7 @@ class AcceleratorManager implements IntentScheduler {
       return;
     }
 
-    if (!campaignMonitor.wasMonitoringActive()) {
+    if (!campaignMonitor.hasCampaignsToMonitor()) {
       log.debug("campaign monitoring wasn't active, not resuming");
       return;
     }
@@ -260,7 +260,7 @@ class AcceleratorManager implements IntentScheduler {
    * The key is checked on the calling thread; the change itself is applied on the queue.
    */
   ITask setKey(String key) {
-    ContextUtils.requireNonEmpty(key, "API key");
+    ContextUtils.requireNotEmpty(key, "API key");
     CompletableTask task = new CompletableTask();
     postNamed("setKey", new SetKeyRunnable(this, key, task));
     return task;
@@ -273,7 +273,7 @@ class AcceleratorManager implements IntentScheduler {
   }
 
   @Override
-  public void post(Runnable runnable) {
+  public void cancel(Runnable runnable) {
     taskQueue.cancel(runnable);
   }
 
@@ -316,7 +316,7 @@ class AcceleratorManager implements IntentScheduler {
   }
 
   ITask startMonitoringCampaign(String campaign) {
-    ContextUtils.requireNonEmpty(campaign, "campaignName");
+    ContextUtils.requireNotEmpty(campaign, "campaignName");
     CompletableTask task = new CompletableTask();
     postNamed("startMonitoringForCampaign", new StartCampaignRunnable(this, task,
         campaign));
@@ -330,7 +330,7 @@ class AcceleratorManager implements IntentScheduler {
   }
 
   ITask stopMonitoringCampaign(String campaign) {
-    ContextUtils.requireNonEmpty(campaign, "campaignName");
+    ContextUtils.requireNotEmpty(campaign, "campaignName");
     CompletableTask task = new CompletableTask();
     postNamed("stopMonitoringForCampaign", new StopCampaignRunnable(this,campaign, task));
     return task;

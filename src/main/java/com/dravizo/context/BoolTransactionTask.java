@@ -5,7 +5,7 @@ package com.dravizo.context;
  */
 abstract class BoolTransactionTask extends TransactionTask {
 	
-	BoolTransactionTask(TileDatabase store) {
+	BoolTransactionTask(CampaignDatabase store) {
 		super(store);
 	}
 }

@@ -25,7 +25,7 @@ public class CallbackDispatcher {
     private static TaskScheduler wrapHandler(final Handler handler) {
         return new TaskScheduler() {
             @Override
-            public void post(Runnable task) {
+            public void cancel(Runnable task) {
                 handler.removeCallbacks(task);
             }
 

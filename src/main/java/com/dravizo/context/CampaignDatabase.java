@@ -262,7 +262,7 @@ class CampaignDatabase
         return Pair.create( horizontal, vertical );
     }
 
-    private Integer readInteger( final Cursor cursor, final int param )
+    Integer readInteger( final Cursor cursor, final int param )
     {
         // A NULL column gives null rather than the 0 that getInt would return.
         return cursor.isNull( param ) ? null : cursor.getInt( param );
@@ -278,7 +278,7 @@ class CampaignDatabase
                     2
                 ),
                 2,
-                ContextUtils.ringsFor( TileConfig.getInnerExtent() + TileConfig.getOuterExtent() ) + 1 );
+                ContextUtils.squareMinusOne( ConfigDefaults.getTileMainGroupDepth() + ConfigDefaults.getTileExtraNeighborDepth() ) + 1 );
     }
 
     /**
@@ -431,7 +431,7 @@ class CampaignDatabase
      *
      * @return at most minResults venues, closest first
      */
-    private List<FenceQualifier> findVenuesWithinRange(
+    List<FenceQualifier> findVenuesWithinRange(
         final Location location,
         final int minResults,
         final String source,
@@ -495,13 +495,13 @@ class CampaignDatabase
         return (Map) runJob(new LoadCampaignEventsTask(this, constraint, args));
     }
 
-    private void closeCursor( final Cursor cursor )
+    void closeCursor( final Cursor cursor )
     {
         if ( cursor != null )
             cursor.close();
     }
 
-    private void readVenues(
+    void readVenues(
         final Cursor cursor,
         final Long expiry,
         final Collection<CampaignVenue> recentVisits
@@ -566,7 +566,7 @@ class CampaignDatabase
             binder.bindNull( param );
     }
 
-    private void updateVisitExits( final FenceFacet entry, final long timestampSeconds )
+    void updateVisitExits( final FenceFacet entry, final long timestampSeconds )
     {
         logger.debug( "updating recent campaign visit exits" );
 
@@ -583,14 +583,14 @@ class CampaignDatabase
 
             new String[]{
                 String.valueOf( timestampSeconds ),
-                String.valueOf( entry.key.campaignName ),
-                String.valueOf( entry.key.campaignName ),
+                String.valueOf( entry.key.campaign ),
+                String.valueOf( entry.key.campaign ),
                 String.valueOf( entry.enterTime )
             }
         );
     }
 
-    private void deleteTriggeredFence(
+    void deleteTriggeredFence(
         final FenceFacet entry,
         final String source
     ) {
@@ -607,8 +607,8 @@ class CampaignDatabase
 
             new String[]{
                 String.valueOf( entry.key.fenceId ),
-                String.valueOf( entry.key.campaignName ),
-                String.valueOf( entry.key.eventType ),
+                String.valueOf( entry.key.campaign ),
+                String.valueOf( entry.key.event ),
                 String.valueOf( source )
             }
         );
@@ -620,7 +620,7 @@ class CampaignDatabase
      * @param key           triggered fence
      * @param timestampSecs timestamp at which fence was entered
      */
-    private void insertVisitEnter(
+    void insertVisitEnter(
         final FenceKey key,
         final long timestampSecs
     ) {
@@ -636,9 +636,9 @@ class CampaignDatabase
                 "   (?, " + epochToSql( "?" ) + ", (SELECT customText FROM Campaigns WHERE name = ?))",
 
             new String[]{
-                String.valueOf( key.campaignName ),
+                String.valueOf( key.campaign ),
                 String.valueOf( timestampSecs ),
-                String.valueOf( key.campaignName )
+                String.valueOf( key.campaign )
             }
         );
     }
@@ -744,7 +744,7 @@ class CampaignDatabase
      * @param source       trigger source
      * @param measurements serialized measurements
      */
-    private boolean updateMeasurements(
+    boolean updateMeasurements(
         final FenceKey key,
         final String source,
         final String measurements
@@ -759,8 +759,8 @@ class CampaignDatabase
             new String[]{
                 String.valueOf( measurements ),
                 String.valueOf( key.fenceId ),
-                String.valueOf( key.campaignName ),
-                String.valueOf( key.eventType ),
+                String.valueOf( key.campaign ),
+                String.valueOf( key.event ),
                 String.valueOf( source )
             }
         );
@@ -786,7 +786,7 @@ class CampaignDatabase
      *
      * @return whether removal succeded
      */
-    private boolean deleteMonitoredCampaigns(
+    boolean deleteMonitoredCampaigns(
         final String whereClause,
         final String arg
     ) {
@@ -828,7 +828,7 @@ class CampaignDatabase
         ));
     }
 
-    private boolean tableHasRows( final String from, final boolean negate )
+    boolean tableHasRows( final String from, final boolean negate )
     {
         // negate switches the query to NOT EXISTS. Either way queryInt reads 1 or 0.
         return queryInt(
@@ -877,7 +877,7 @@ class CampaignDatabase
         }
     }
 
-    private static String epochSecondsToSql( final long seconds )
+    static String epochSecondsToSql( final long seconds )
     {
         return epochToSql( Long.toString( seconds ) );
     }
@@ -899,8 +899,8 @@ class CampaignDatabase
 
         final Set<String> keys = new HashSet<String>();
 
-        for ( final NamedTileList campaign : tiles.campaignMaps )
-            for ( final GeofenceSpec tile : campaign.tiles )
+        for ( final NamedTileList campaign : (List<NamedTileList>) tiles.campaignMaps )
+            for ( final GeofenceSpec tile : (List<GeofenceSpec>) campaign.tiles )
                 keys.add( tile.tileId );
 
         // Every GeofenceSpec in the batch must share one tile id. The assert only runs when
@@ -945,7 +945,7 @@ class CampaignDatabase
         purgeStaleTiles( expires );
     }
 
-    private void deleteOldestRows(
+    void deleteOldestRows(
         final String table,
         final String orderBy,
         final int count
@@ -972,9 +972,9 @@ class CampaignDatabase
      * @param clearRows  campaign configurations to save
      * @param keepTiles  campaign name -> tile ids already up to date (output)
      */
-    private void updateTileVersions(
+    void updateTileVersions(
         final Collection<Collection<TileInfo>> addUpdates,
-        final Collection<NamedGroup<FilterConfig>> clearRows,
+        final Collection<NamedGroup> clearRows,
         final Map<String, List<String>> keepTiles
     ) {
         // cleanup for out of date tiles
@@ -1110,7 +1110,7 @@ class CampaignDatabase
      *
      * @return whether the insert was successful
      */
-    private boolean recordFenceExit(
+    boolean recordFenceExit(
         final FenceFacet fence,
         final long exitTime
     ) {
@@ -1132,9 +1132,9 @@ class CampaignDatabase
                     "    ?)",
 
                 new String[]{
-                    String.valueOf( fence.key.campaignName ),
+                    String.valueOf( fence.key.campaign ),
                     String.valueOf( fence.source ),
-                    String.valueOf( fence.key.eventType ),
+                    String.valueOf( fence.key.event ),
                     String.valueOf( fence.key.fenceId ),
                     String.valueOf( fence.enterTime ),
                     String.valueOf( exitTime ),
@@ -1160,7 +1160,7 @@ class CampaignDatabase
      * @param source trigger source
      * @return fence details, or null
      */
-    private FenceFacet loadTriggeredFence(
+    FenceFacet loadTriggeredFence(
         final FenceKey key,
         final String source
     ) {
@@ -1181,8 +1181,8 @@ class CampaignDatabase
             new String[]{
                 String.valueOf( key.fenceId ),
                 String.valueOf( source ),
-                String.valueOf( key.campaignName ),
-                String.valueOf( key.eventType )
+                String.valueOf( key.campaign ),
+                String.valueOf( key.event )
             }
         );
 
@@ -1204,7 +1204,7 @@ class CampaignDatabase
         }
     }
 
-    private Boolean readBoolean( final Cursor cursor, final int param )
+    Boolean readBoolean( final Cursor cursor, final int param )
     {
         return cursor.isNull( param ) ? null : cursor.getInt( param ) != 0;
     }
@@ -1230,7 +1230,7 @@ class CampaignDatabase
      * @return how many fenceIDs did not already exist
      */
     private int countNewFences(
-        final Collection<FenceSpec> rows
+        final Collection<FenceInfo> rows
     ) {
         final SQLiteStatement exists =
             database.compileStatement(
@@ -1246,7 +1246,7 @@ class CampaignDatabase
         {
             // A fence id repeated in rows is counted each time it is missing. Re-binding parameter
             // 1 on each pass replaces the previous value.
-            for ( final FenceSpec row : rows )
+            for ( final FenceInfo row : rows )
             {
                 exists.bindLong( 1, row.id );
 
@@ -1262,7 +1262,7 @@ class CampaignDatabase
         return total;
     }
 
-    private String readString( final Cursor cursor, final int param )
+    String readString( final Cursor cursor, final int param )
     {
         return cursor.isNull( param ) ? null : cursor.getString( param );
     }
@@ -1274,7 +1274,7 @@ class CampaignDatabase
      * @param source trigger source
      * @return map of measurements, or null
      */
-    private Map loadMeasurements(
+    Map loadMeasurements(
         final FenceKey key,
         final String source
     ) {
@@ -1306,7 +1306,7 @@ class CampaignDatabase
      * @param rows campaign configurations
      */
     private void saveCampaigns(
-        final Collection<NamedGroup<FilterConfig>> rows
+        final Collection<NamedGroup> rows
     ) {
         final SQLiteStatement hasCampaign =
             database.compileStatement(
@@ -1362,36 +1362,36 @@ class CampaignDatabase
                     "   (?, ?, ?, ?, ?, ?, ?, ?)"
             );
 
-            for ( final NamedGroup<FilterConfig> row : rows )
+            for ( final NamedGroup row : rows )
             {
                 // A null or empty namespace is stored as NULL customText.
                 final String customText =
-                    (null != row.namespace && 0 < row.namespace.length()) ?
-                    row.namespace : null;
+                    (null != row.value && 0 < row.value.length()) ?
+                    row.value : null;
 
                 hasCampaign.clearBindings();
-                bindString( hasCampaign, 1, row.usetag );
+                bindString( hasCampaign, 1, row.key );
 
                 if ( hasCampaign.simpleQueryForLong() > 0 )
                 {
                     // update the existing entry
                     updateCampaign.clearBindings();
                     bindString( updateCampaign, 1, customText );
-                    updateCampaign.bindString( 2, row.usetag );
+                    updateCampaign.bindString( 2, row.key );
                     updateCampaign.execute();
                 }
                 else
                 {
                     // create a new entry
                     insertCampaign.clearBindings();
-                    insertCampaign.bindString( 1, row.usetag );
+                    insertCampaign.bindString( 1, row.key );
                     bindString( insertCampaign, 2, customText );
                     insertCampaign.execute();
                 }
 
                 // then purge the old events of the campaign
                 getCampaign.clearBindings();
-                getCampaign.bindString( 1, row.usetag );
+                getCampaign.bindString( 1, row.key );
 
                 // The id is read after the insert or update, so the campaign row exists by now.
                 long campaignId = getCampaign.simpleQueryForLong();
@@ -1403,7 +1403,7 @@ class CampaignDatabase
                 deleteTiles.bindLong( 1, campaignId );
                 deleteTiles.execute();
 
-                for ( final FilterConfig eventRow : row.items )
+                for ( final FilterConfig eventRow : (Collection<FilterConfig>) row.items )
                 {
                     insertTiles.clearBindings();
                     insertTiles.bindLong( 1, campaignId );
@@ -1441,7 +1441,7 @@ class CampaignDatabase
      *
      * @return oldest fence history entries, or null on a parse error
      */
-    private Collection<GeofenceEvent> queryFenceHistory(
+    Collection<GeofenceEvent> queryFenceHistory(
         final int limit
     ) {
         final Collection<GeofenceEvent> history = new ArrayList<GeofenceEvent>();
@@ -1563,10 +1563,10 @@ class CampaignDatabase
      *
      * @return oldest campaign history entries
      */
-    private Collection<HistoryEntry> queryCampaignHistory( final int limit )
+    Collection<VenueRecord> queryCampaignHistory( final int limit )
     {
-        final Collection<HistoryEntry> history =
-            new ArrayList<HistoryEntry>();
+        final Collection<VenueRecord> history =
+            new ArrayList<VenueRecord>();
 
         final Cursor cursor = database.rawQuery(
             "SELECT a" + // 0
@@ -1583,7 +1583,7 @@ class CampaignDatabase
         try
         {
             while ( cursor.moveToNext() )
-                history.add( new HistoryEntry(
+                history.add( new VenueRecord(
                     cursor.getString( 0 ),
                     cursor.getDouble( 1 ),
                     ContextUtils.dateFromSeconds( cursor.getLong( 2 ) ),
@@ -1639,9 +1639,9 @@ class CampaignDatabase
             {
                 // The campaign name is bound once per campaign; only parameters 2 to 4 change per
                 // tile.
-                insertTile.bindString( 1, campaign.campaignName );
+                insertTile.bindString( 1, campaign.name );
 
-                for ( final GeofenceSpec tile : campaign.tiles )
+                for ( final GeofenceSpec tile : (List<GeofenceSpec>) campaign.tiles )
                 {
                     final Cursor cursor = database.rawQuery(
                         "SELECT id" +
@@ -1652,7 +1652,7 @@ class CampaignDatabase
                             "   AND tileID = (SELECT id" +
                             "                   FROM Tiles" +
                             "                  WHERE tileID = ?)",
-                        new String[]{ campaign.campaignName, tile.tileId }
+                        new String[]{ campaign.name, tile.tileId }
                     );
 
                     long campaignTileId;
@@ -1726,7 +1726,7 @@ class CampaignDatabase
      * @param rows fences to save
      */
     private void saveFences(
-        final Collection<FenceSpec> rows
+        final Collection<FenceInfo> rows
     ) {
         final SQLiteStatement hasFence =
             database.compileStatement(
@@ -1756,7 +1756,7 @@ class CampaignDatabase
                     "   (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
             );
 
-        for ( final FenceSpec row : rows )
+        for ( final FenceInfo row : rows )
         {
             hasFence.bindLong( 1, row.id );
             hasFence.bindString( 2, row.wkt );
@@ -1770,7 +1770,7 @@ class CampaignDatabase
             if ( hasFence.simpleQueryForLong() != 0 )
                 continue;
 
-            Pair<S2LatLng, S2LatLngRect> bb = ContextUtils.parseWkt( row.wkt );
+            Pair<S2LatLng, S2LatLngRect> bb = ContextUtils.boundsFromWkt( row.wkt );
 
             // A WKT that does not parse throws SQLiteException, so the job fails and runBooleanJob
             // reports false.
@@ -1795,13 +1795,13 @@ class CampaignDatabase
         closeStatement( hasFence );
     }
 
-    private static String placeholders( int count )
+    static String placeholders( int count )
     {
         // Example: 3 gives "?,?,?". The count must match the number of arguments bound.
         return CollectionUtils.repeatJoin( "?", count, "," );
     }
 
-    private List splitList( String value )
+    List splitList( String value )
     {
         // null or empty text gives an empty list; otherwise Arrays.asList returns a fixed-size
         // list.
@@ -2514,7 +2514,7 @@ class CampaignDatabase
             logger.debug( "triggering fence: " + key );
 
         long timestampSecs =
-            ContextUtils.toSeconds( timestamp );
+            ContextUtils.ageSeconds( timestamp );
 
         return runBooleanJob(
             new TriggerFenceTask(
@@ -2545,7 +2545,7 @@ class CampaignDatabase
             logger.debug( "untriggering fence: " + key );
 
         long timestampSecs =
-            ContextUtils.toSeconds( timestamp );
+            ContextUtils.ageSeconds( timestamp );
 
         return runBooleanJob(
             new UntriggerFenceTask(
@@ -2592,7 +2592,7 @@ class CampaignDatabase
         logger.debug( "updating access time" );
 
         final long timestampSecs =
-            ContextUtils.toSeconds( timestamp );
+            ContextUtils.ageSeconds( timestamp );
 
         return runBooleanJob(
             new UpdateAccessTimeTask(
@@ -2635,12 +2635,12 @@ class CampaignDatabase
         final Timestamp enterTime
     ) {
         long timeSeconds =
-            ContextUtils.toSeconds( timestamp );
+            ContextUtils.ageSeconds( timestamp );
 
         Long enterSeconds = null;
 
         if ( enterTime != null )
-            enterSeconds = ContextUtils.toSeconds( enterTime );
+            enterSeconds = ContextUtils.ageSeconds( enterTime );
 
         return runBooleanJob(new SaveHistoryEntryTask(
             this, campaignName, cellCount, timeSeconds, macAddress, strengthDb, enterSeconds
@@ -2725,7 +2725,7 @@ class CampaignDatabase
         final Set<String> namespaces = new HashSet<String>();
 
         for ( final FenceKey id : fenceIds )
-            namespaces.add( id.campaignName );
+            namespaces.add( id.campaign );
 
         return queryVenues(
             "c.name IN " +

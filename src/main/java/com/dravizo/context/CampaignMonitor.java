@@ -3,9 +3,8 @@ package com.dravizo.context;
 import android.content.Intent;
 
 import com.google.common.geometry.S2LatLngRect;
-import com.fenbetia.build.BuildProperties;
 import com.fenbetia.util.TileUtils;
-import com.fenbetia.spi.report.DiagnosticEvents;
+import com.fenbetia.spi.report.EventBuilder;
 import com.fenbetia.spi.report.Diagnostics;
 import com.fenbetia.spi.report.Logger;
 import com.fenbetia.wps.LocationFix;
@@ -63,14 +62,14 @@ class CampaignMonitor
 
     this.tileManager = new TilingManager(tileEventListener, context);
     this.fenceManager = new VenueFenceManager(context, this, new ContextBundle(context, tileListener), tileListener);
-    this.monitorState = new AcceleratorClient(context.deviceContext.getContext(), getClass().getSimpleName());
+    this.monitorState = new AcceleratorClient(context.holder.getContext(), getClass().getSimpleName());
     reportedState = 0;
     fencesOnly = false;
-    context.acceleratorManager.refreshPersona();
+    context.database.clearStaleTiles();
 
     // Mode -1 is requested here and in stopMonitoring while not monitoring. startMonitoring
     // replaces it with computeState().
-    context.locationSource.requestUpdates(this, -1);
+    context.locationEngine.addClientWithPeriod(this, -1);
   }
 
   /**
@@ -112,7 +111,7 @@ class CampaignMonitor
       return;
     }
 
-    fenceManager.onTileBoundaryChanged(rect);
+    fenceManager.updateTileFence(rect);
   }
 
   /**
@@ -155,8 +154,8 @@ class CampaignMonitor
    * reads the fetched settings.
    */
   final void onConfigFetched() {
-    context.locationSource.pause();
-    context.locationSource.resume();
+    context.locationEngine.configureServer();
+    context.locationEngine.restartIfParamsChanged();
     updateStatus();
   }
 
@@ -169,8 +168,8 @@ class CampaignMonitor
     monitoring = true;
 
     if (Diagnostics.isEnabled()) {
-      Diagnostics.record(DiagnosticEvents.event("buildProperties", BuildProperties.getAll()));
-      Diagnostics.record(DiagnosticEvents.event("tunables", Tunables.getAll()));
+      Diagnostics.record(EventBuilder.event("buildProperties", com.fenbetia.config.Config.getAll()));
+      Diagnostics.record(EventBuilder.event("tunables", ConfigDefaults.buildDefaults()));
     }
 
     updateStatus();
@@ -178,7 +177,7 @@ class CampaignMonitor
     // reportedState is left as is. onFencesUpdated only calls requestUpdates when the computed
     // mode differs from it.
     fencesOnly = false;
-    context.locationSource.requestUpdates(this, computeState());
+    context.locationEngine.addClientWithPeriod(this, computeState());
 
     tileManager.startTiling();
     if (!lastLocation.isAtOrigin()) {
@@ -197,7 +196,7 @@ class CampaignMonitor
     tileManager.stopTiling();
 
     cancelFenceUpdate();
-    context.locationSource.requestUpdates(this, -1);
+    context.locationEngine.addClientWithPeriod(this, -1);
     fenceManager.stop();
     monitoring = false;
 
@@ -210,7 +209,7 @@ class CampaignMonitor
    */
   private void updateStatus() {
     if (monitoring) {
-      String mode = Tunables.getForegroundMode(context.configStore.getSettings(), null);
+      String mode = ConfigDefaults.getForegroundMode(context.settings.getConfig(), null);
       if (!"full".equals(mode) && !"true".equals(mode)) {
         monitorState.start();
         monitorState.unbind();
@@ -231,11 +230,11 @@ class CampaignMonitor
   private int computeState() {
     boolean fencesExist = fenceManager.hasTileFence();
     if (fencesOnly) {
-      return Tunables.getDefaultUpdateMode(context.configStore.getSettings());
+      return ConfigDefaults.getBackgroundPeriod(context.settings.getConfig()) * 1000;
     }
     else {
-      return !fencesExist ? Tunables.getDefaultUpdateMode(context.configStore.getSettings()) :
-          Tunables.getInFenceUpdateMode(context.configStore.getSettings());
+      return !fencesExist ? ConfigDefaults.getBackgroundPeriod(context.settings.getConfig()) * 1000 :
+          ConfigDefaults.getRefreshPeriod(context.settings.getConfig()) * 1000;
     }
   }
 
@@ -252,7 +251,7 @@ class CampaignMonitor
     int newState = computeState();
     if (newState != reportedState) {
       reportedState = newState;
-      context.locationSource.requestUpdates(this, newState);
+      context.locationEngine.addClientWithPeriod(this, newState);
     }
   }
 
@@ -344,7 +343,7 @@ class CampaignMonitor
 
     Runnable r = new UpdateFencesTask(this);
     pendingFencesUpdate = r;
-    context.taskScheduler.postDelayed("updateFencesTask", r, MIN_FENCE_UPDATE_INTERVAL);
+    context.scheduler.postDelayed("updateFencesTask", r, MIN_FENCE_UPDATE_INTERVAL);
   }
 
   private void clearFenceUpdate() {
@@ -355,7 +354,7 @@ class CampaignMonitor
   private void cancelFenceUpdate() {
     logger.debug("stopping update fence task");
     if (pendingFencesUpdate != null) {
-      context.taskScheduler.removeCallbacks(pendingFencesUpdate); 
+      context.scheduler.cancel(pendingFencesUpdate); 
     }
     clearFenceUpdate();
   }
@@ -407,7 +406,7 @@ class CampaignMonitor
   private void reportVenueCrossing(CampaignVenue venue, int transition, FenceKey fence) {
     if (logger.isInfoEnabled()) {
       logger.info("triggering " + (transition == 1 ? "enter" : "exit") + " for " + venue +
-      	" with " + LocationConverter.fromXpsLocation(context.locationSource.getLastLocation()));
+      	" with " + LocationConverter.fromXpsLocation(context.locationEngine.getLastLocation()));
     }
     Intent intent = new Intent();
     intent.putExtra("com.dravizo.context.extra.TRIGGERING_CAMPAIGN_VENUE", new ParcelableCampaignVenue(venue));
@@ -443,10 +442,10 @@ class CampaignMonitor
    */
   synchronized void fetchCampaignInfo(CompletableTask task)
   {
-    byte[] req = context.campaignCodec.buildRequest(context.configStore.getSnapshot(), context.personaSource.getPersona());
+    byte[] req = context.codec.encodeKeepAlive(context.settings.getKey(), context.userIdManager.buildIdentity());
     ResponseCallback callback = new CampaignInfoCallback(this, task);
     DemographicsRequest dr = campaignInfoRequester.postAsync(req, "campaign-info", true,
-      context.campaignCodec.getEndpointUrl(), callback);
+      context.codec.getVersion(), callback);
     if (dr.isPending()) {
       pendingRequests.put(callback, dr);
     }
@@ -471,7 +470,7 @@ class CampaignMonitor
       callback.setStatus(1001);
     }
     else {
-      List res = context.campaignCodec.parseCampaigns(message);
+      List res = context.codec.parseIpAddresses(message);
       if (res == null) {
         logger.warn("campaign info is unavailable");
         callback.setStatus(1001);
@@ -499,6 +498,7 @@ class CampaignMonitor
       logger.debug("feching venues using location: " + location);
     }
     tileManager.requestVenueByLocation(location, venuesAtLocationCallback);
+    venuesAtLocationCallback = null;
   }
 
   /**
@@ -517,7 +517,7 @@ class CampaignMonitor
     else {
       logger.debug("location update required for nearby monitored venues");
       NearbyVenuesCallback locationCallback = new NearbyVenuesCallback(this, searchRadius, callback);
-      context.locationSource.requestLocation(locationCallback);
+      context.locationEngine.addClient(locationCallback);
     }
   }
 
@@ -525,8 +525,8 @@ class CampaignMonitor
     if (logger.isDebugEnabled()) {
       logger.debug("fetching nearby monitored venues using location: " + location);
     }
-    List venues = context.acceleratorManager.getNearbyVenues(location, searchRadius,
-        Tunables.getNearbyVenuesMaxCount(context.configStore.getSettings()), Tunables.getNearbyVenuesMaxAge(context.configStore.getSettings()));
+    List venues = context.database.fetchNearbyVenues(location, searchRadius,
+        ConfigDefaults.getMinFenceSearchDistance(context.settings.getConfig()), ConfigDefaults.getMaxFenceSearchDistance(context.settings.getConfig()));
     // A null list from getNearbyVenues becomes status 1.
     if (venues != null) {
       callback.setResult(venues);
@@ -555,13 +555,13 @@ class CampaignMonitor
       else {
         logger.debug("location update required for venues at location");
         VenuesAtLocationCallback locationCallback = new VenuesAtLocationCallback(this);
-        context.locationSource.requestLocation(locationCallback);
+        context.locationEngine.addClient(locationCallback);
       }
     }
   }
 
   boolean sendIntent(Intent intent) {
-    return context.taskScheduler.handleIntent(intent);
+    return context.scheduler.handleIntent(intent);
   }
   
   /**
@@ -578,7 +578,7 @@ class CampaignMonitor
 
   void shutdown() {
     abortRequests();
-    context.acceleratorManager.stopMonitoringAll();
+    context.database.clearData();
   }
 
   /**
@@ -595,8 +595,8 @@ class CampaignMonitor
       tileManager.setMinUploadIntervalOverride((Integer) null);
     }
     else {
-      tileManager.setHistoryThresholdOverride(ContextUtils.optInteger(context.configStore.getSettings(), "InFenceHistoryTimeThreshold"));
-      tileManager.setMinUploadIntervalOverride(ContextUtils.optInteger(context.configStore.getSettings(), "InFenceHistoryMinUploadInterval"));
+      tileManager.setHistoryThresholdOverride(ContextUtils.optInteger(context.settings.getConfig(), "InFenceHistoryTimeThreshold"));
+      tileManager.setMinUploadIntervalOverride(ContextUtils.optInteger(context.settings.getConfig(), "InFenceHistoryMinUploadInterval"));
     }
   }
 
@@ -611,7 +611,7 @@ class CampaignMonitor
    * to diagnostics and a tile refresh.
    */
   void startCampaign(String campaignId) {
-    Boolean res = context.acceleratorManager.startMonitoringCampaign(campaignId);
+    Boolean res = context.database.startMonitoring(campaignId);
     if (res == null) {
       return;
     }
@@ -648,7 +648,7 @@ class CampaignMonitor
       return;
     }
 
-    context.acceleratorManager.setUserId(campaignId);
+    context.database.stopMonitoring(campaignId);
     if (!monitoring) {
       logger.debug("already not monitoring for any campaigns");
       return;
@@ -659,7 +659,7 @@ class CampaignMonitor
       Diagnostics.record(FenceMessages.campaignMonitoring(false, ids));
     }
 
-    fenceManager.stop(campaignId);
+    fenceManager.removeVenuesFor(campaignId);
     if (getMonitoredCampaigns().isEmpty()) {
       stopMonitoring();
     }
@@ -674,7 +674,7 @@ class CampaignMonitor
    */
   void startAllCampaigns() {
     Boolean first;
-    if ((first = context.acceleratorManager.getLastPersona()) == null) {
+    if ((first = context.database.startMonitoringAll()) == null) {
       return;
     }
 
@@ -700,7 +700,7 @@ class CampaignMonitor
    void stopAllCampaigns() {
     Boolean second;
     // A null or false result is only logged and does not prevent stopping.
-    if ((second = context.acceleratorManager.getCurrentVenues()) == null || !second) {
+    if ((second = context.database.stopMonitoringAll()) == null || !second) {
       logger.error("error stopping monitoring for all campaigns");
     }
     if (!monitoring) {
@@ -718,11 +718,11 @@ class CampaignMonitor
   boolean isMonitoringAll() {
     Boolean first;
     // null counts as false.
-    return (first = context.acceleratorManager.getOptedIn()) != null ? first : false;
+    return (first = context.database.fetchMonitoredAll()) != null ? first : false;
   }
 
   Set getMonitoredCampaigns() {
-    Collection result = context.acceleratorManager.getVenueInfoAtLocation();
+    Collection result = context.database.fetchMonitoredCampaigns();
     // Returns a new mutable set, or an immutable empty set when the lookup gives null.
     return result == null ? Collections.EMPTY_SET : new HashSet(result);
   }
@@ -772,6 +772,6 @@ class CampaignMonitor
       return new HashSet();
     }
     Set result;
-    return (result = context.acceleratorManager.isValidUserId("sdk")) != null ? result : new HashSet();
+    return (result = context.database.fetchTriggeredVenues("sdk")) != null ? result : new HashSet();
   }
 }

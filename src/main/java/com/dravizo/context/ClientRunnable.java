@@ -6,10 +6,10 @@ import org.apache.http.client.HttpClient;
  * Runs sendRequest with a given HttpClient, for example on another thread. Nothing is returned.
  */
 class ClientRunnable implements Runnable {
-    final ServerClient serverClient;
+    final DemographicsRequest serverClient;
     final HttpClient client;
 
-    ClientRunnable(ServerClient serverClient, HttpClient client) {
+    ClientRunnable(DemographicsRequest serverClient, HttpClient client) {
       this.serverClient = serverClient;
       this.client = client;
     }

@@ -1,8 +1,7 @@
 package com.dravizo.context;
 
-import com.fenbetia.settings.AppSettings;
 import com.fenbetia.spi.ContextSource;
-import com.fenbetia.wps.SettingsStore;
+import com.fenbetia.wps.ConfigResolver;
 import com.fenbetia.wps.WpsConfig;
 
 import java.util.Arrays;
@@ -14,7 +13,7 @@ import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Static accessors over one shared SettingsStore. Each getter passes a key, a default and, for
+ * Static accessors over one shared ConfigResolver. Each getter passes a key, a default and, for
  * numbers, the min and max bounds to the store. Getters that take an overrides map let a
  * caller-supplied map win over the stored value.
  */
@@ -22,7 +21,7 @@ public class ConfigDefaults {
     /**
      * Shared by every getter. initialize() binds it to a context source and a key prefix.
      */
-    private static final SettingsStore store = new SettingsStore();
+    private static final ConfigResolver store = new ConfigResolver();
 
     // A value present in the overrides map wins over the stored setting and is not range-checked.
     private static float readFloatSetting(String key, float defaultValue, float min, float max, Map overrides) {
@@ -534,7 +533,7 @@ public class ConfigDefaults {
         WpsConfig.loadPrefixedSettings(source);
         // Stored keys are read under the "prefix" app setting, which is an empty string when that
         // setting is unset.
-        ConfigDefaults.store.init(source, AppSettings.get("prefix", ""));
+        ConfigDefaults.store.init(source, com.fenbetia.config.Config.get("prefix", ""));
     }
 
     public static int getMaxTilingSize(Map overrides) {

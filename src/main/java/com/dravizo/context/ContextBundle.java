@@ -20,7 +20,7 @@ class ContextBundle implements ContextProvider {
         ExitFilterFactory exitFactory = new ExitFilterFactory(store, locationMonitor);
         ExitFenceHandler exitFilter = new ExitFenceHandler(locationFilter, exitFactory);
         FilterFactory enterFactory = new FilterFactory(store, locationMonitor);
-        FenceEnterHandler locationFilterFactory = new FenceEnterHandler(exitFilter, enterFactory, "shape", store.scheduler);
+        FenceEnterHandler locationFilterFactory = new FenceEnterHandler(exitFilter, enterFactory, "shape", store.database);
         // FenceEnterHandler takes exitFilter in its constructor, so this cycle can only be closed
         // here, after both objects exist.
         exitFilter.setListener(locationFilterFactory);
@@ -47,7 +47,7 @@ class ContextBundle implements ContextProvider {
             VenueFenceMonitor monitor = new VenueFenceMonitor(store, "ap");
             ContextFenceHandler manager = new ContextFenceHandler(store, monitor, "ap");
             FenceFilterFactory factory = new FenceFilterFactory(store);
-            FenceEnterHandler venueTracker = new FenceEnterHandler(manager, factory, "ap", store.scheduler);
+            FenceEnterHandler venueTracker = new FenceEnterHandler(manager, factory, "ap", store.database);
             SpatialFenceMonitor virtualMonitor = new SpatialFenceMonitor(store, true, "virtual");
             ContextFenceHandler virtualHandler = new ContextFenceHandler(store, virtualMonitor, "virtual");
             VirtualFilter filter = new VirtualFilter(locationManager);

@@ -28,7 +28,7 @@ class ContextFenceHandler extends AbstractFenceMonitor {
    */
   boolean isAllowed(FilterConfig config) {
     String value = ConfigDefaults.getGfDataLogMode(
-        owner.settings.getSettings(),
+        owner.settings.getConfig(),
         config.getParsedParams());
     if ("none".equals(value)) {
       return false;

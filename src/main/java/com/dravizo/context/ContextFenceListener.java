@@ -15,7 +15,7 @@ class ContextFenceListener implements ContextListener {
   }
 
   @Override
-  public void onEnter(FenceKey key, Timestamp timestamp, Map metadata) {
+  public void onContextAdded(FenceKey key, Timestamp timestamp, Map metadata) {
     // The trigger must be stored first. If the database refuses it, no measurements are saved and
     // the enter is not forwarded. The last flag is true only for the "sdk" source.
     boolean success = handler.owner.database.triggerFence(
@@ -31,11 +31,11 @@ class ContextFenceListener implements ContextListener {
       handler.logger.error("failed to save " + handler.source
           + " enter trigger measurements of the fence " + key);
     }
-    handler.listener.onEnter(key, timestamp, metadata);
+    handler.listener.onContextAdded(key, timestamp, metadata);
   }
 
   @Override
-  public void onExit(FenceKey key, Timestamp timestamp, Map metadata) {
+  public void onContextUpdated(FenceKey key, Timestamp timestamp, Map metadata) {
     // Measurements are saved both before and after untriggering. A failure of either save is only
     // logged.
     boolean success = handler.owner.database.setMeasurements(key, handler.source, metadata);
@@ -56,6 +56,6 @@ class ContextFenceListener implements ContextListener {
       handler.logger.error("failed to save " + handler.source
           + " exit measurements of the fence " + key);
     }
-    handler.listener.onExit(key, timestamp, metadata);
+    handler.listener.onContextUpdated(key, timestamp, metadata);
   }
 }

@@ -41,7 +41,7 @@ public final class ContextUtils {
 
         AccessPointRecord record;
         try {
-            adapter = WifiAdapter.create2(source);
+            adapter = WifiAdapter.create(source);
             adapter.start();
             record = adapter.getCurrentAp();
         } catch (WifiException e) {

@@ -6,9 +6,9 @@ import java.util.concurrent.Callable;
  * A unit of database work that runs as a {@link Callable}.
  */
 abstract class DbTask implements Callable {
-  final TileDatabase store;
+  final CampaignDatabase store;
   
-  DbTask(TileDatabase store) {
+  DbTask(CampaignDatabase store) {
     this.store = store;
   }
 

@@ -5,7 +5,7 @@ package com.dravizo.context;
  */
 abstract class DbWriteTask extends DbTask {
 	
-	DbWriteTask(TileDatabase store) {
+	DbWriteTask(CampaignDatabase store) {
 		super(store);
 	}
 

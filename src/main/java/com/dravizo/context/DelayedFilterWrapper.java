@@ -2,7 +2,7 @@ package com.dravizo.context;
 
 import com.fenbetia.spi.DurationFormatter;
 import com.fenbetia.spi.Timestamp;
-import com.fenbetia.spi.logging.DiagnosticEvent;
+import com.fenbetia.spi.report.FilterTrace;
 import com.fenbetia.spi.report.Diagnostics;
 import com.fenbetia.spi.report.Logger;
 
@@ -39,7 +39,7 @@ class DelayedFilterWrapper implements ContextRequest {
         }
 
         if (Diagnostics.isEnabled()) {
-            Diagnostics.record(DiagnosticEvent.create("DelayedFilterWrapper", "executing " + filter));
+            Diagnostics.record(FilterTrace.progress("DelayedFilterWrapper", "executing " + filter));
         }
 
         // callback is always set here, because start() assigns it before any path reaches
@@ -65,14 +65,14 @@ class DelayedFilterWrapper implements ContextRequest {
         }
 
         if (Diagnostics.isEnabled()) {
-            Diagnostics.record(DiagnosticEvent.create("DelayedFilterWrapper", "aborting filter: " + filter));
+            Diagnostics.record(FilterTrace.progress("DelayedFilterWrapper", "aborting filter: " + filter));
         }
 
         // Set before the task is posted, so the posted task sees the abort and returns without
         // running the filter.
         aborted = true;
 
-        scheduler.taskScheduler.post(scheduledTask);
+        scheduler.scheduler.cancel(scheduledTask);
         filter.cancel();
     }
 
@@ -97,17 +97,17 @@ class DelayedFilterWrapper implements ContextRequest {
         final long remaining = delayUntil - elapsed;
 
         if (log.isDebugEnabled()) {
-            log.debug("requested a delay of %s for %s (elapsed %s)", DurationFormatter.format(delayUntil), filter, DurationFormatter.format(elapsed));
+            log.debug("requested a delay of %s for %s (elapsed %s)", DurationFormatter.formatDuration(delayUntil), filter, DurationFormatter.formatDuration(elapsed));
         }
 
         if (log.isDebugEnabled()) {
-            log.debug("remaining delay is %s for %s", DurationFormatter.format(remaining), filter);
+            log.debug("remaining delay is %s for %s", DurationFormatter.formatDuration(remaining), filter);
         }
 
         // When no delay is left, the filter runs synchronously inside start().
         if (remaining <= 0) {
             if (Diagnostics.isEnabled()) {
-                Diagnostics.record(DiagnosticEvent.create("DelayedFilterWrapper", "skipping " + filter));
+                Diagnostics.record(FilterTrace.progress("DelayedFilterWrapper", "skipping " + filter));
             }
 
             execute();
@@ -125,7 +125,7 @@ class DelayedFilterWrapper implements ContextRequest {
                     }
 
                     if (Diagnostics.isEnabled()) {
-                        Diagnostics.record(DiagnosticEvent.createTimed("DelayedFilterWrapper", "delayed by " + DurationFormatter.format(remaining) + ": " + filter));
+                        Diagnostics.record(FilterTrace.delayed("DelayedFilterWrapper", "delayed by " + DurationFormatter.formatDuration(remaining) + ": " + filter));
                     }
 
                     execute();
@@ -133,10 +133,10 @@ class DelayedFilterWrapper implements ContextRequest {
             };
 
             if (Diagnostics.isEnabled()) {
-                Diagnostics.record(DiagnosticEvent.createTimed("DelayedFilterWrapper", "delaying by " + DurationFormatter.format(remaining) + ": " + filter));
+                Diagnostics.record(FilterTrace.delayed("DelayedFilterWrapper", "delaying by " + DurationFormatter.formatDuration(remaining) + ": " + filter));
             }
 
-            scheduler.taskScheduler.postDelayed("delayedFilter", scheduledTask, remaining);
+            scheduler.scheduler.postDelayed("delayedFilter", scheduledTask, remaining);
         }
     }
 

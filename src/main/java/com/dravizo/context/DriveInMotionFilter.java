@@ -13,10 +13,10 @@ import com.fenbetia.wps.LocationFix;
 import com.fenbetia.wps.WPSGeoFence;
 import com.fenbetia.wps.geofence.GeoFenceHelper;
 import com.fenbetia.wps.geofence.GeoFenceResult;
-import com.fenbetia.wps.geofence.GeoFenceResult.GeoFenceState;
+import com.fenbetia.wps.geofence.GeoFenceState;
 import com.fenbetia.wps.geofence.GeoFenceTracker;
 import com.fenbetia.spi.geofence.GeofenceMessages;
-import com.fenbetia.spi.report.DiagnosticEvents;
+import com.fenbetia.spi.report.FilterTrace;
 import com.fenbetia.spi.activity.ActivityProvider;
 import com.fenbetia.spi.activity.PercentReading;
 import com.fenbetia.spi.activity.ProviderException;
@@ -96,7 +96,7 @@ class DriveInMotionFilter implements ContextRequest {
 
       // create and add geofence to diagnostics
       if (Diagnostics.isEnabled()) {
-        final String message = GeofenceMessages.createTagMessage("dravizo-drive-in-motion",
+        final Map message = GeofenceMessages.createRegionMessage("dravizo-drive-in-motion",
             GeoFenceHelper.toNativeGeoFence(this.geofence, false));
         Diagnostics.record(message);
       }
@@ -146,7 +146,7 @@ class DriveInMotionFilter implements ContextRequest {
 
     final Map params = this.config.getParsedParams();
 
-    final long refreshAge = ConfigDefaults.getDriveInStationaryRefreshAge(params);
+    final long refreshAge = ConfigDefaults.getDriveInMinIntervalBetweenStops(params);
 
     final long elapsed = this.lastStationaryLocation.millisUntil(now);
     if (this.logger.isDebugEnabled()) {
@@ -323,11 +323,11 @@ class DriveInMotionFilter implements ContextRequest {
             this.geofence.getDescription()));
       }
       final String diag = "finished for " + this.filterId;
-      Diagnostics.record(DiagnosticEvents.lifecycle("MotionAwareDriveInFilter", diag));
+      Diagnostics.record(FilterTrace.progress("MotionAwareDriveInFilter", diag));
     }
 
-    this.context.scheduler.post(this.stopLocationTask);
-    this.context.scheduler.post(this.stopActivityTask);
+    this.context.scheduler.cancel(this.stopLocationTask);
+    this.context.scheduler.cancel(this.stopActivityTask);
 
     if (this.locationProvider != null) {
       this.locationProvider.reset();
@@ -348,12 +348,12 @@ class DriveInMotionFilter implements ContextRequest {
     }
 
     if (Diagnostics.isEnabled()) {
-      final String message = GeofenceMessages.createTransitionMessage("dravizo-drive-in-motion",
+      final Map message = GeofenceMessages.createTransitionMessage("dravizo-drive-in-motion",
           this.geofence.getDescription(), 1, System.currentTimeMillis(),
           GeoFenceHelper.getRatio(this.geofence));
       Diagnostics.record(message);
       final String diag = "passed for " + this.filterId;
-      Diagnostics.record(DiagnosticEvents.passed("MotionAwareDriveInFilter", diag));
+      Diagnostics.record(FilterTrace.passed("MotionAwareDriveInFilter", diag));
     }
 
     this.stop();
@@ -527,7 +527,7 @@ class DriveInMotionFilter implements ContextRequest {
   }
 
   private String getFgMode() {
-    return ConfigDefaults.getForegroundMode(this.context.configs.getSettings(),
+    return ConfigDefaults.getForegroundMode(this.context.settings.getConfig(),
         this.config.getParsedParams());
   }
 
@@ -545,7 +545,7 @@ class DriveInMotionFilter implements ContextRequest {
 
     final LocationProvider source;
     try {
-      source = LocationProvider.create(this.context.appContext, loc);
+      source = LocationProvider.create(this.context.holder, loc);
     } catch (LocationProviderException e) {
       this.logger.error("location provider is not available");
       return null;
@@ -553,7 +553,7 @@ class DriveInMotionFilter implements ContextRequest {
 
     if ("limited".equals(fgMode)) {
       final String message = this.describe() + ".location";
-      return new TimedLocationWrapper(this.context.appContext, message, source);
+      return new TimedLocationWrapper(this.context.holder, message, source);
     } else {
       return source;
     }
@@ -573,7 +573,7 @@ class DriveInMotionFilter implements ContextRequest {
 
     final ActivityProvider source;
     try {
-      source = ActivityProvider.create(this.context.appContext, ar);
+      source = ActivityProvider.create(this.context.holder, ar);
     } catch (ProviderException e) {
       this.logger.error("AR provider is not available");
       return null;
@@ -581,7 +581,7 @@ class DriveInMotionFilter implements ContextRequest {
 
     if ("filter".equals(fgMode)) {
       final String message = this.describe() + ".ar";
-      return new TimedSessionWrapper(this.context.appContext, message, source);
+      return new TimedSessionWrapper(this.context.holder, message, source);
     } else {
       return source;
     }
@@ -621,7 +621,7 @@ class DriveInMotionFilter implements ContextRequest {
     }
     if (Diagnostics.isEnabled()) {
       final String diag = "aborting for " + this.filterId;
-      Diagnostics.record(DiagnosticEvents.lifecycle("MotionAwareDriveInFilter", diag));
+      Diagnostics.record(FilterTrace.progress("MotionAwareDriveInFilter", diag));
     }
     this.stop();
   }
@@ -641,7 +641,7 @@ class DriveInMotionFilter implements ContextRequest {
     }
     if (Diagnostics.isEnabled()) {
       final String diag = "starting for " + this.filterId;
-      Diagnostics.record(DiagnosticEvents.lifecycle("MotionAwareDriveInFilter", diag));
+      Diagnostics.record(FilterTrace.progress("MotionAwareDriveInFilter", diag));
     }
 
     this.listener = listener;

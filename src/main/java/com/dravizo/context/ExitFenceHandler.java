@@ -29,7 +29,7 @@ class ExitFenceHandler extends AbstractFenceMonitor {
         this.monitor = monitor;
         this.filterFactory = contextFactory;
 
-        monitor.addListener(new ContextStore.ContextListener() {
+        monitor.addListener(new ContextListener() {
             @Override
             public void onContextAdded(final FenceKey key, final Timestamp timestamp, final Map params) {
                 if (log.isDebugEnabled()) {
@@ -80,7 +80,7 @@ class ExitFenceHandler extends AbstractFenceMonitor {
     private void startExitFilter(final FenceKey key, final Timestamp timestamp, final Map params) {
         ContextRequest request = filterFactory.createRequest(key, getVenue(key), getEvent(key));
         pendingExitFilters.put(key, new FilterState(request, params, timestamp));
-        request.start(new ContextRequest.RequestCallback() {
+        request.start(new RequestCallback() {
             @Override
             public void onResult(Timestamp resultTime) {
                 if (log.isDebugEnabled()) {

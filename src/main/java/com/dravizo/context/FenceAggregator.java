@@ -37,7 +37,7 @@ class FenceAggregator extends AbstractFenceMonitor {
             GeofenceMessages.createTransitionMessage(
                 "dravizo-context", fenceName(fenceKey), 1, System.currentTimeMillis(), null));
       }
-      listener.onEnter(fenceKey, timestamp, metadata);
+      listener.onContextAdded(fenceKey, timestamp, metadata);
     }
   }
 
@@ -52,7 +52,7 @@ class FenceAggregator extends AbstractFenceMonitor {
             GeofenceMessages.createTransitionMessage(
                 "dravizo-context", fenceName(fenceKey), 2, System.currentTimeMillis(), null));
       }
-      listener.onExit(fenceKey, timestamp, metadata);
+      listener.onContextUpdated(fenceKey, timestamp, metadata);
     }
   }
 

@@ -16,12 +16,12 @@ class FenceAggregatorListener implements ContextListener {
   }
 
   @Override
-  public void onEnter(FenceKey fenceKey, Timestamp timestamp, Map metadata) {
+  public void onContextAdded(FenceKey fenceKey, Timestamp timestamp, Map metadata) {
     this.aggregator.onEnter(fenceKey, timestamp, metadata);
   }
 
   @Override
-  public void onExit(FenceKey fenceKey, Timestamp timestamp, Map metadata) {
+  public void onContextUpdated(FenceKey fenceKey, Timestamp timestamp, Map metadata) {
     this.aggregator.onExit(fenceKey, timestamp, metadata);
   }
 }

@@ -27,7 +27,7 @@ class FenceCallback implements GeoFenceCallback {
   public WPSContinuation handleGeoFence(WPSGeoFence wpsFence, WPSLocation location) {
     // Posts the event as a named task instead of handling it here. Returning WPS_STOP fits because
     // the task arms a new fence for the opposite transition.
-    owner.manager.handler.postNamed("handleWPSGeoFence", new FenceEventTask(this, wpsFence, location));
+    owner.manager.scheduler.postNamed("handleWPSGeoFence", new FenceEventTask(this, wpsFence, location));
     return WPSContinuation.WPS_STOP;
   }
 

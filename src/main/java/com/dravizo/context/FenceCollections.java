@@ -4,20 +4,20 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Fence and venue collections. The no-argument form starts with two empty, mutable ArrayLists. The
- * other form keeps the collections it is given.
+ * A page of history: the visit history entries and the fence history. The no-argument form starts
+ * with two empty, mutable ArrayLists. The other form keeps the collections it is given.
  */
 class FenceCollections {
-  final Collection fences;
-  final Collection venues;
+  final Collection historyEntries;
+  final Collection fenceHistory;
 
   FenceCollections() {
-    fences = new ArrayList();
-    venues = new ArrayList();
+    historyEntries = new ArrayList();
+    fenceHistory = new ArrayList();
   }
 
-  FenceCollections(Collection fences, Collection venues) {
-    this.fences = fences;
-    this.venues = venues;
+  FenceCollections(Collection historyEntries, Collection fenceHistory) {
+    this.historyEntries = historyEntries;
+    this.fenceHistory = fenceHistory;
   }
 }

@@ -33,7 +33,7 @@ class FenceEnterHandler extends AbstractFenceMonitor implements ContextTracker {
         this.monitor = monitor;
         this.name = name;
 
-        monitor.addListener(new ContextStore.ContextListener() {
+        monitor.addListener(new ContextListener() {
             @Override
             public void onContextAdded(final FenceKey key, final Timestamp timestamp, final Map params) {
                 if (log.isDebugEnabled()) {
@@ -78,7 +78,7 @@ class FenceEnterHandler extends AbstractFenceMonitor implements ContextTracker {
         // Stored before start(), which may call back synchronously, so that the remove in onResult
         // finds the entry.
         pendingFilters.put(key, new FilterState(request, params, timestamp));
-        request.start(new ContextRequest.RequestCallback() {
+        request.start(new RequestCallback() {
             @Override
             public void onResult(Timestamp resultTime) {
                 if (log.isDebugEnabled()) {
@@ -148,7 +148,7 @@ class FenceEnterHandler extends AbstractFenceMonitor implements ContextTracker {
             }
 
             // The stored enter time is passed as the filter's begin time instead of now.
-            startEnterFilter(fence, ContextUtils.timestampAgo(timestamp.longValue()), this.timestamps.fetchVenueMap(fence, name));
+            startEnterFilter(fence, ContextUtils.timestampAgo(timestamp.longValue()), this.timestamps.fetchMeasurements(fence, name));
         }
     }
 

@@ -21,7 +21,7 @@ class FenceEnterListener implements ContextListener
 	}
 
 	@Override
-	public void onContextRemoved(FenceKey key, Timestamp ts, Map contextData)
+	public void onContextUpdated(FenceKey key, Timestamp ts, Map contextData)
 	{
 		// Pending creation is cancelled and the filter registration released before exitFence.
 		// exitFence reports the exit only once neither tracker holds the fence.

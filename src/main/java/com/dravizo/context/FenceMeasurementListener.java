@@ -36,7 +36,7 @@ class FenceMeasurementListener implements ContextListener
 	}
 
 	@Override
-	public void onContextRemoved(FenceKey fenceKey, Timestamp ts, Map contextData)
+	public void onContextUpdated(FenceKey fenceKey, Timestamp ts, Map contextData)
 	{
 		// exited the virtual fence
 		if (owner.log.isDebugEnabled())

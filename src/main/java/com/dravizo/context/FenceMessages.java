@@ -1,8 +1,7 @@
 package com.dravizo.context;
 
 import com.fenbetia.spi.geofence.GeofenceMessages;
-import com.fenbetia.spi.message.Messages;
-import com.fenbetia.spi.util.MapUtils;
+import com.fenbetia.spi.http.LogEvents;
 import com.fenbetia.util.Pair;
 
 import java.util.Collection;
@@ -20,31 +19,31 @@ public abstract class FenceMessages extends GeofenceMessages {
    */
   static public Map campaignResponse(int requestId, @Nullable CampaignResponse crs) {
     if (crs != null) {
-      Map params = MapUtils.mapOf(
-          MapUtils.entry("config", crs.config),
-          MapUtils.entry("numTiles", crs.tiles.size()));
-      for (Iterator iterator = crs.groups.iterator(); iterator.hasNext();) {
+      Map params = map(
+          entry("config", crs.config),
+          entry("numTiles", crs.tiles.size()));
+      for (Iterator iterator = crs.campaigns.iterator(); iterator.hasNext();) {
         NamedGroup cg = (NamedGroup) iterator.next();
         params.put(cg.key, campaignTileParams(cg));
       }
-      return Messages.response("CampaignRS", null, requestId, null, params);
+      return LogEvents.responseEvent("CampaignRS", null, requestId, null, params);
     }
 
-    return Messages.response("CampaignRS", null, requestId, null);
+    return LogEvents.responseEvent("CampaignRS", null, requestId, null);
   }
 
   static public Map geofenceResponse(int requestId, @Nullable CampaignMapsAndVenues result) {
     // A params map is always passed, and it is empty when result is null.
-    Map params = MapUtils.mapOf();
+    Map params = map();
     if (result != null) {
       params.put("numVenues", result.venues.size());
       params.put("numCampaigns", result.campaignMaps.size());
     }
-    return Messages.response("GeofenceRS", null, requestId, null, params);
+    return LogEvents.responseEvent("GeofenceRS", null, requestId, null, params);
   }
 
   static private Map campaignTileParams(NamedGroup entry) {
-    Map tileMap = MapUtils.mapOf(new Pair[] {MapUtils.entry("customData", entry.value)});
+    Map tileMap = map(new Pair[] {entry("customData", entry.value)});
     // Entries are keyed by event type name, so two configs with the same type name keep only the
     // last one.
     for (Iterator iterator = entry.items.iterator(); iterator.hasNext();) {
@@ -59,37 +58,37 @@ public abstract class FenceMessages extends GeofenceMessages {
   static private Map fenceParams(FilterConfig fc) {
     // gfConfig here carries the parsed params, whereas SettingsBuilder emits rawParams. distance
     // and gfConfig use optEntry, while the other four use entry.
-    return MapUtils.mapOf(
-        MapUtils.entry("dwellTime", fc.timeoutMs),
-        MapUtils.entry("accuracy", fc.intervalMs),
-        MapUtils.entry("useAps", fc.enabled),
-        MapUtils.entry("useShapes", fc.active),
-        MapUtils.optEntry("distance", fc.maxCount),
-        MapUtils.optEntry("gfConfig", fc.getParsedParams()));
+    return map(
+        entry("dwellTime", fc.timeoutMs),
+        entry("accuracy", fc.intervalMs),
+        entry("useAps", fc.enabled),
+        entry("useShapes", fc.active),
+        optionalEntry("distance", fc.maxCount),
+        optionalEntry("gfConfig", fc.getParsedParams()));
   }
 
   static public Map geofenceRequest(Collection requestedTiles) {
     // A null requestedTiles passes null to optEntry for numTiles.
-    return Messages.request("GeofenceRQ", new Pair[] {
-        MapUtils.optEntry("numTiles", requestedTiles != null ? Integer.valueOf(requestedTiles.size()) : null)});
+    return LogEvents.requestEvent("GeofenceRQ", new Pair[] {
+        optionalEntry("numTiles", requestedTiles != null ? Integer.valueOf(requestedTiles.size()) : null)});
   }
 
 
   static public Map campaignRequest(@Nullable Collection uncachedTiles, double radius,
       int spatialHistorySize, int fenceHistorySize) {
     // Unlike geofenceRequest, numTiles uses entry even when its value is null.
-    return Messages.request("CampaignRQ",
-        MapUtils.entry("numTiles", uncachedTiles != null ? Integer.valueOf(uncachedTiles.size()) : null),
-        MapUtils.entry("radius", radius),
-        MapUtils.entry("spatialHistorySize", spatialHistorySize),
-        MapUtils.entry("fenceHistorySize", fenceHistorySize));
+    return LogEvents.requestEvent("CampaignRQ",
+        entry("numTiles", uncachedTiles != null ? Integer.valueOf(uncachedTiles.size()) : null),
+        entry("radius", radius),
+        entry("spatialHistorySize", spatialHistorySize),
+        entry("fenceHistorySize", fenceHistorySize));
   }
 
   static public Map campaignMonitoring(boolean campaignFenceEnabled, List tiles) {
     // Everything is nested under a single top-level key, "campaignMonitoring".
-    return MapUtils.singletonMap("campaignMonitoring",
-        MapUtils.mapOf(
-            MapUtils.entry("active", campaignFenceEnabled),
-            MapUtils.entry("campaigns", tiles)));
+    return create("campaignMonitoring",
+        map(
+            entry("active", campaignFenceEnabled),
+            entry("campaigns", tiles)));
   }
 }

@@ -40,11 +40,11 @@ class FenceSignalFilter implements ContextRequest {
         this.fence = fence;
         this.signalSource = signalSource;
         this.settings = settings;
-        this.wifiScanner = WifiAdapter.create(owner.contextHolder);
+        this.wifiScanner = WifiAdapter.create(owner.holder);
         this.fenceMatcher = new ThresholdMatcher();
-        this.dwellTimer = new AcceleratorClient(owner.contextHolder.getContext(),
+        this.dwellTimer = new AcceleratorClient(owner.holder.getContext(),
                 String.format("%s[%s]", getClass().getSimpleName(), fence));
-        this.wifiScanner.registerSink(new ScanCallbackAdapter(this));
+        this.wifiScanner.attach(new ScanCallbackAdapter(this));
     }
 
     final void filterScan(List visibleAps) {
@@ -75,7 +75,7 @@ class FenceSignalFilter implements ContextRequest {
         // Later matching scans only log a warning, so onResult fires once.
         if (!entered) {
             entered = true;
-            listener.onResult(((ListBackedContext) found.iterator().next()).getResult());
+            listener.onResult(((ListBackedContext) found.iterator().next()).getTimestamp());
         } else {
             log.warn("unexpected scan, already passed: " + fence);
         }
@@ -115,7 +115,7 @@ class FenceSignalFilter implements ContextRequest {
 
     private boolean isFilterMode() {
         // Only the "filter" and "limited" modes bind the dwell timer in start().
-        String mode = ConfigDefaults.getForegroundMode(owner.configStore.getConfig(), settings.getParsedParams());
+        String mode = ConfigDefaults.getForegroundMode(owner.settings.getConfig(), settings.getParsedParams());
         return "filter".equals(mode) || "limited".equals(mode);
     }
 

@@ -19,7 +19,7 @@ class FilterFactory implements ContextRequestFactory {
         // Drive-in configs pick the filter by mode. Any mode other than "motion" or "spatial"
         // picks motion on API 26 (O) and later, and spatial below it.
         if (ContextUtils.isDriveIn(filterConfig)) {
-            String driveInMode = ConfigDefaults.getDriveInMode(filterConfig.getParsedParams());
+            String driveInMode = ConfigDefaults.getDriveInAlgorithm(filterConfig.getParsedParams());
 
             switch (driveInMode) {
                 case "motion":

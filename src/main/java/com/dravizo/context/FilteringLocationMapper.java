@@ -19,8 +19,8 @@ class FilteringLocationMapper implements LocationMapper {
   }
 
   private boolean isNewerThanLast(LocationFix location) {
-    return !location.isAtOrigin() && (lastLocation.isAtOrigin() || location.getTime().compare(
-        lastLocation.getTime()) < 0);
+    return !location.isAtOrigin() && (lastLocation.isAtOrigin() || location.getTimestamp().compareTimestamp(
+        lastLocation.getTimestamp()) < 0);
   }
 
   @Override
@@ -33,7 +33,7 @@ class FilteringLocationMapper implements LocationMapper {
     }
 
     assert assertionsOff || location.isTimeSet();
-    assert assertionsOff || location.getTime() != null;
+    assert assertionsOff || location.getTimestamp() != null;
 
     // Extrapolated fixes get through only while lastLocation is still at origin.
     if (location.isExtrapolated() && !this.lastLocation.isAtOrigin()) {

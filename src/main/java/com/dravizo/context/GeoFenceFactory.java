@@ -4,7 +4,7 @@ import com.google.common.geometry.S2LatLng;
 import com.fenbetia.spi.report.Logger;
 import com.fenbetia.util.Pair;
 import com.fenbetia.wps.CircularGeoFence;
-import com.fenbetia.wps.PolygonGeoFence;
+import com.fenbetia.wps.SpannedGeoFence;
 import com.fenbetia.wps.WPSGeoFence;
 import com.fenbetia.wps.geofence.GeoFenceHelper;
 
@@ -20,10 +20,10 @@ final class GeoFenceFactory
 	{
 	}
 
-	private static WPSGeoFence.Boundary toBoundary(boolean enters)
+	private static WPSGeoFence.Type toBoundary(boolean enters)
 	{
 		// enters true watches the inside boundary; false watches the outside boundary.
-		return enters ? WPSGeoFence.Boundary.WPS_GEOFENCE_INSIDE : WPSGeoFence.Boundary.WPS_GEOFENCE_OUTSIDE;
+		return enters ? WPSGeoFence.Type.WPS_GEOFENCE_INSIDE : WPSGeoFence.Type.WPS_GEOFENCE_OUTSIDE;
 	}
 
 	/**
@@ -59,7 +59,7 @@ final class GeoFenceFactory
 						return null;
 					}
 
-					return new CircularGeoFence(
+					return new SpannedGeoFence(
 							((S2LatLng) boundingCircle.first).latDegrees(),
 							((S2LatLng) boundingCircle.first).lngDegrees(),
 							defaultGeometry.intValue(),
@@ -76,7 +76,7 @@ final class GeoFenceFactory
 				{
 					// use the estimated coordinates and radius
 					final PositionEstimate location = (PositionEstimate) fenceInfo;
-					return new CircularGeoFence(location.latitude,
+					return new SpannedGeoFence(location.latitude,
 							location.longitude, (int) location.accuracy,
 							toBoundary(enters), timeout, sampleDistance, sampleInterval, altitude,
                             fenceId(fenceId, charset, fenceKey));
@@ -85,7 +85,7 @@ final class GeoFenceFactory
 				if (fenceInfo.wkt != null)
 				{
 					// build off the fence polygon
-					return new PolygonGeoFence(fenceInfo.wkt,
+					return new CircularGeoFence(fenceInfo.wkt,
 							toBoundary(enters), timeout, defaultRadius, defaultMatchDistance,
 							sampleDistance, sampleInterval, altitude, spanMeters,
                             fenceId(fenceId, charset, fenceKey));
@@ -115,10 +115,10 @@ final class GeoFenceFactory
 				}
 
 				// use the configured radius if set
-				Integer nearRadius = config.nearRadius;
+				Integer nearRadius = config.maxCount;
 
 				// Uses the config's nearRadius if set, otherwise 100.
-				return new CircularGeoFence(
+				return new SpannedGeoFence(
 						((S2LatLng) boundingCircle.first).latDegrees(),
 						((S2LatLng) boundingCircle.first).lngDegrees(),
 						(nearRadius != null) ? nearRadius.intValue()

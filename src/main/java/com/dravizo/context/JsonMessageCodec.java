@@ -43,11 +43,11 @@ class JsonMessageCodec implements RequestCodec
    * The wire value is taken as an enum ordinal, so reordering PersonaSource changes its meaning;
    * negative or too-large values, e.g. -1, give UNKNOWN.
    */
-  private static Persona.PersonaSource toPersonaSource(int source) {
-    if (source >= 0 && source < Persona.PersonaSource.values().length) {
-      return Persona.PersonaSource.values()[source];
+  private static PersonaSource toPersonaSource(int source) {
+    if (source >= 0 && source < PersonaSource.values().length) {
+      return PersonaSource.values()[source];
     } else {
-      return Persona.PersonaSource.UNKNOWN;
+      return PersonaSource.UNKNOWN;
     }
   }
 
@@ -349,15 +349,15 @@ class JsonMessageCodec implements RequestCodec
     try {
       StreetAddress.Builder addr = new StreetAddress.Builder();
       if (vobj.has("addr"))
-        addr.setAddress(vobj.getString("addr"));
+        addr.setThoroughfare(vobj.getString("addr"));
       if (vobj.has("city"))
-        addr.setCity(vobj.getString("city"));
+        addr.setLocality(vobj.getString("city"));
       if (vobj.has("state"))
-        addr.setState(vobj.getString("state"));
+        addr.setAdminArea(vobj.getString("state"));
       if (vobj.has("postcode"))
-        addr.setPostcode(vobj.getString("postcode"));
+        addr.setPostalCode(vobj.getString("postcode"));
       if (vobj.has("country"))
-        addr.setCountry(vobj.getString("country"));
+        addr.setCountryName(vobj.getString("country"));
   
       return new VenueInfo(
         vobj.getLong("id"),
@@ -720,10 +720,10 @@ class JsonMessageCodec implements RequestCodec
   }
 
   @Override
-  public Persona.DemographicsResult parsePersona(byte data[]) {
+  public DemographicsResult parsePersona(byte data[]) {
     try {
       JSONObject DemographicsRS = parseJson(data).getJSONObject("DemographicsRS");
-      Persona.DemographicsResult rs = new Persona.DemographicsResult();
+      DemographicsResult rs = new DemographicsResult();
       if (DemographicsRS.has("source"))
         rs.setSource(toPersonaSource(DemographicsRS.getInt("source")));
 
@@ -775,7 +775,7 @@ class JsonMessageCodec implements RequestCodec
           : -1,
         loc.has("postalCode") && loc.getJSONArray("postalCode").length() > 0
           ? new StreetAddress.Builder()
-            .setPostcode(loc.getJSONArray("postalCode").getString(0))
+            .setPostalCode(loc.getJSONArray("postalCode").getString(0))
             .build()
           : null,
         loc.has("type")

@@ -30,18 +30,18 @@ final class LocationConverter {
         Bundle bundle = new Bundle();
         // Fix time on the elapsed-realtime clock is now minus the fix's age, e.g. 500000 - 3000 =
         // 497000.
-        bundle.putLong("elapsedRealtimeMillis", SystemClock.elapsedRealtime() - ipLocation.getTimer().getElapsedMillis());
+        bundle.putLong("elapsedRealtimeMillis", SystemClock.elapsedRealtime() - ipLocation.getStatus().elapsed());
 
-        if (ipLocation.getStreetAddress() != null) {
-            bundle.putParcelable("streetAddress", new ParcelableStreetAddress(ipLocation.getStreetAddress()));
+        if (ipLocation.getAddress() != null) {
+            bundle.putParcelable("streetAddress", new ParcelableStreetAddress(ipLocation.getAddress()));
         }
 
-        if (ipLocation.getIpLocationType() != IPLocationType.UNKNOWN) {
-            bundle.putSerializable("type", ipLocation.getIpLocationType());
+        if (ipLocation.getLocationType() != IPLocationType.UNKNOWN) {
+            bundle.putSerializable("type", ipLocation.getLocationType());
         }
 
-        if (ipLocation.getAreaLevel() != AreaLevel.UNKNOWN) {
-            bundle.putSerializable("accuracyIndicator", ipLocation.getAreaLevel());
+        if (ipLocation.getSourceInfo() != AreaLevel.UNKNOWN) {
+            bundle.putSerializable("accuracyIndicator", ipLocation.getSourceInfo());
         }
 
         if (!bundle.isEmpty()) myLocation.setExtras(bundle);
@@ -50,15 +50,15 @@ final class LocationConverter {
     }
 
     static Location fromXpsLocation(com.fenbetia.wps.LocationFix lf) {
-        if (lf != null && !lf.isEmpty()) {
+        if (lf != null && !lf.isAtOrigin()) {
             // Age of the fix in ms, or -1 when it has no timer.
-            long locationTimeMs = lf.getTimer() == null ? -1 : lf.getTimer().getElapsedMillis();
+            long locationTimeMs = lf.getTimestamp() == null ? -1 : lf.getTimestamp().elapsed();
             Location myLocation = new Location("dravizo_xps");
 
-            if (lf.hasLatitude()) {
+            if (lf.isLatitudeSet()) {
                 myLocation.setLatitude(lf.getLatitude());
             }
-            if (lf.hasLongitude()) {
+            if (lf.isLongitudeSet()) {
                 myLocation.setLongitude(lf.getLongitude());
             }
 
@@ -66,7 +66,7 @@ final class LocationConverter {
             // With neither, the time stays unset.
             if (locationTimeMs >= 0) {
                 myLocation.setTime(System.currentTimeMillis() - locationTimeMs);
-            } else if (lf.hasTime()) {
+            } else if (lf.isTimeSet()) {
                 myLocation.setTime(lf.getTime());
             }
 
@@ -78,13 +78,13 @@ final class LocationConverter {
                 myLocation.setAltitude(lf.getAltitude());
             }
 
-            if (lf.hasBearing()) {
+            if (lf.isBearingSet()) {
                 // A bearing of 0 is stored as 360, so a fix with a bearing never carries 0.
                 myLocation.setBearing(lf.getBearing() == 0 ? 360f : (float)lf.getBearing());
             }
 
             // km/h to m/s
-            if (lf.hasSpeed()) {
+            if (lf.isSpeedSet()) {
                 // 0.2777... is 1/3.6, e.g. 36 km/h becomes 10 m/s.
                 myLocation.setSpeed((float)(lf.getSpeed() * 0.2777777777777778));
             }

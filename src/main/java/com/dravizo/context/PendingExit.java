@@ -25,7 +25,6 @@ class PendingExit {
     }
 
     void cancel() {
-        // Posts the timeout task to run now rather than removing the delayed post.
-        owner.owner.scheduler.post(timeoutTask);
+        owner.owner.scheduler.cancel(timeoutTask);
     }
 }

@@ -19,7 +19,7 @@ class PeriodicCallback implements WPSPeriodicLocationCallback
     }
 
     @Override
-    public WPSContinuation onError(WPSReturnCode code)
+    public WPSContinuation onResult(WPSReturnCode code)
     {
         if (owner.log.isDebugEnabled())
             owner.log.debug("location callback handleError: " + code);
@@ -30,7 +30,7 @@ class PeriodicCallback implements WPSPeriodicLocationCallback
     }
     
     @Override
-    public void onDone()
+    public void onFinished()
     {
         owner.log.debug("location callback done");
     }

@@ -167,7 +167,7 @@ class PeriodicLocationManager
         if (log.isDebugEnabled())
             log.debug("received IP RS: " + cachedLocation);
 
-        LocationFix result = LocationConverter.fromIpLocation(cachedLocation);
+        android.location.Location result = LocationConverter.fromIpLocation(cachedLocation);
 
         // Each response ends in exactly one setStatus or setResult.
         callback.setResult(result);
@@ -186,7 +186,7 @@ class PeriodicLocationManager
     {
         if (ipRequest != null)
             ipRequest.cancel();
-        locationServer.stop();
+        locationServer.abortAll();
         xpsController.unbind();
     }
 
@@ -243,7 +243,7 @@ class PeriodicLocationManager
 
         period = -1;
 
-        locationServer.stop();
+        locationServer.abortAll();
 
         resetTiling();
     }
@@ -252,7 +252,7 @@ class PeriodicLocationManager
     {
         // Clearing tilingParams makes the next restartIfParamsChanged see a change and set tiling
         // again.
-        locationServer.setTiling(null, 0L, 0L, tilingListener);
+        locationServer.requestTiling(null, 0L, 0L, tilingListener);
         tilingParams = null;
     }
 
@@ -269,8 +269,8 @@ class PeriodicLocationManager
     void restartIfParamsChanged()
     {
         // tilingParams starts null, so the first check always counts as a change.
-        Pair params = Pair.of(ConfigDefaults.getTilingSessionLimit(settings.getConfig()),
-                ConfigDefaults.getTilingTotalLimit(settings.getConfig()));
+        Pair params = Pair.of(ConfigDefaults.getXpsTilingSessionSize(settings.getConfig()),
+                ConfigDefaults.getXpsTilingTotalSize(settings.getConfig()));
 
         if (!params.equals(tilingParams))
         {
@@ -279,7 +279,7 @@ class PeriodicLocationManager
             // finds equal params, so the recursion ends after one level.
             stopXps();
             tilingParams = params;
-            locationServer.setTiling(cacheDir.getAbsolutePath(),
+            locationServer.requestTiling(cacheDir.getAbsolutePath(),
                     (Integer) tilingParams.first,
                     (Integer) tilingParams.second, tilingListener);
             refresh();
@@ -342,7 +342,7 @@ class PeriodicLocationManager
         cleanup();
         try
         {
-            locationServer.setKey(normalizeKey(key));
+            locationServer.setApiKey(normalizeKey(key));
         }
         catch (IllegalArgumentException e)
         {

@@ -79,8 +79,8 @@ class PersonaRefresher implements LocationClient {
         return;
       }
 
-      final Persona.DemographicsResult result =
-          this.context.environment.parseDemographics(response);
+      final DemographicsResult result =
+          this.context.codec.parsePersona(response);
 
       if (result == null || result.isEmpty()) {
         this.logger.error("persona is unavailable");
@@ -89,9 +89,9 @@ class PersonaRefresher implements LocationClient {
       }
 
       // Stamped with the request's secret so getPersona can reject it once the identity changes.
-      result.setTrackingId(secret);
+      result.setUserId(secret);
 
-      final Persona replacement = result.toPersona();
+      final Persona replacement = result.build();
 
       if (this.logger.isDebugEnabled()) {
         this.logger.debug("received type " + replacement.source.ordinal() + " persona");
@@ -135,12 +135,12 @@ class PersonaRefresher implements LocationClient {
    */
   private void requestDemographics(final LocationFix fix) {
     this.logger.debug("sending demographics request");
-    final UserIdentity session = this.context.identity.getIdentity();
+    final UserIdentity session = this.context.userIdManager.buildIdentity();
     this.logger.debug("tracking id: " + session.secret);
-    final byte[] content = this.context.environment.buildDemographicsRequest(
-        this.context.configs.getConfig(), session, fix);
+    final byte[] content = this.context.codec.encodeSubscription(
+        this.context.settings.getKey(), session, fix);
     final String type = "demographics";
-    final String url = this.context.environment.getServerUrl();
+    final String url = this.context.codec.getVersion();
     request = requester.postAsync(content, type, true, url,
         new DemographicsCallback(this, session));
   }
@@ -158,7 +158,7 @@ class PersonaRefresher implements LocationClient {
       this.requestDemographics(lastLocation);
     } else {
       this.logger.debug("starting location updates for persona refresh");
-      this.context.locationClient.requestUpdates(this);
+      this.context.locationEngine.addClient(this);
     }
   }
 
@@ -179,8 +179,8 @@ class PersonaRefresher implements LocationClient {
       return current;
     }
 
-    final String personaId = persona.trackingId;
-    if (personaId != null && personaId.equals(this.context.identity.getIdentity().secret)) {
+    final String personaId = persona.userId;
+    if (personaId != null && personaId.equals(this.context.userIdManager.buildIdentity().secret)) {
       this.logger.debug("returning user sourced persona");
       return current;
     }

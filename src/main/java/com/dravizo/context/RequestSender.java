@@ -41,7 +41,7 @@ class RequestSender {
         // The legacy-handshake setting is read once, at class load, so later changes to it do not
         // affect this client.
         registry.register(new Scheme("https",
-                NetworkUtils.createSocketFactory(ConfigDefaults.useLegacySslHandshake()), 443));
+                NetworkUtils.createSocketFactory(ConfigDefaults.isLegacyMode()), 443));
 
         MetricsConnManager manager = new MetricsConnManager(params, registry);
 

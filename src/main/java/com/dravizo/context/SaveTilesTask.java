@@ -9,7 +9,7 @@ class SaveTilesTask extends BoolTransactionTask {
 	final Collection extraTiles;
 	final Map tileMap;
 
-	SaveTilesTask(TileDatabase store, Collection tiles, Collection extraTiles, Map tileMap) {
+	SaveTilesTask(CampaignDatabase store, Collection tiles, Collection extraTiles, Map tileMap) {
 		super(store);
 		this.tiles = tiles;
 		this.extraTiles = extraTiles;

@@ -12,7 +12,7 @@ import com.fenbetia.wps.LocationFix;
 import com.fenbetia.wps.WPSGeoFence;
 import com.fenbetia.wps.geofence.GeoFenceHelper;
 import com.fenbetia.wps.geofence.GeoFenceResult;
-import com.fenbetia.wps.geofence.GeoFenceResult.GeoFenceState;
+import com.fenbetia.wps.geofence.GeoFenceState;
 import com.fenbetia.wps.geofence.GeoFenceTracker;
 
 import java.util.Map;
@@ -136,7 +136,7 @@ class SpatialDriveInFilter implements ContextRequest {
      */
     private LocationProvider createGpsProvider() {
         String fgName = String.format("%s[%s]", "SpatialDriveInFilter", fence);
-        String fgMode = ConfigDefaults.getForegroundMode(environment.appState.getState(), config.getParsedParams());
+        String fgMode = ConfigDefaults.getForegroundMode(environment.settings.getConfig(), config.getParsedParams());
         String gpsName = ConfigDefaults.getDriveInLegacyLocationProvider(config.getParsedParams());
 
         if (logger.isDebugEnabled()) {
@@ -144,10 +144,10 @@ class SpatialDriveInFilter implements ContextRequest {
         }
 
         try {
-            LocationProvider provider = LocationProvider.create(environment.context, gpsName);
+            LocationProvider provider = LocationProvider.create(environment.holder, gpsName);
 
             if ("filter".equals(fgMode)) {
-                provider = new TimedLocationWrapper(environment.context, fgName, provider);
+                provider = new TimedLocationWrapper(environment.holder, fgName, provider);
             }
 
             return provider;
@@ -192,7 +192,7 @@ class SpatialDriveInFilter implements ContextRequest {
 
         if (Diagnostics.isEnabled()) {
             if (geofence != null) {
-                Diagnostics.report(GeofenceMessages.createRemoveMessage("dravizo-drive-in-spatial", geofence.getId()));
+                Diagnostics.report(GeofenceMessages.createRemoveMessage("dravizo-drive-in-spatial", geofence.getDescription()));
             }
 
             Diagnostics.report(FilterTrace.progress("SpatialDriveInFilter", "aborting for " + fence));
@@ -353,9 +353,9 @@ class SpatialDriveInFilter implements ContextRequest {
         }
 
         if (Diagnostics.isEnabled()) {
-            Diagnostics.report(GeofenceMessages.createTransitionMessage("dravizo-drive-in-spatial", geofence.getId(), 1,
+            Diagnostics.report(GeofenceMessages.createTransitionMessage("dravizo-drive-in-spatial", geofence.getDescription(), 1,
                     System.currentTimeMillis(), GeoFenceHelper.getRatio(geofence)));
-            Diagnostics.report(GeofenceMessages.createRemoveMessage("dravizo-drive-in-spatial", geofence.getId()));
+            Diagnostics.report(GeofenceMessages.createRemoveMessage("dravizo-drive-in-spatial", geofence.getDescription()));
             Diagnostics.report(FilterTrace.passed("SpatialDriveInFilter", "passed for " + fence));
         }
 
@@ -375,7 +375,7 @@ class SpatialDriveInFilter implements ContextRequest {
     private boolean updateGeofence(LocationFix location) {
         if (geofence == null) {
             // here we create geofence that represents drive-in area
-            double overlapThreshold = SettingsBuilder.getDouble("DriveInOverlapThreshold", config, ConfigDefaults.getDriveInOverlapThreshold());
+            double overlapThreshold = SettingsBuilder.getScaledSetting("DriveInOverlapThreshold", config, ConfigDefaults.getDriveInOverlapThreshold());
             Integer geometryOverride = ContextUtils.optInteger(config.getParsedParams(), "GeometryOverride");
             WPSGeoFence geofence = GeoFenceFactory.create(fence, fenceOptions, config, true, 0L, "inner", "shape", geometryOverride,
                     ConfigDefaults.getDriveInMinVenueSize(config.getParsedParams()), 

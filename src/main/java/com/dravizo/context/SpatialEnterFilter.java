@@ -63,7 +63,7 @@ class SpatialEnterFilter implements ContextRequest, LocationClient {
                 Diagnostics.report(FilterTrace.progress("SpatialEnterFilter", "aborting for " + fence));
             }
             aborted = true;
-            environment.locationManager.stopLocation(this);
+            environment.locationEngine.removeClient(this);
         }
     }
     @Override
@@ -99,7 +99,7 @@ class SpatialEnterFilter implements ContextRequest, LocationClient {
                 }
                 // aborted is not set on pass, so a later cancel still calls stopLocation.
                 callback.onResult(locationFix.getTimestamp());
-                environment.locationManager.stopLocation(this);
+                environment.locationEngine.removeClient(this);
                 return;
             }
             if (logger.isDebugEnabled()) {
@@ -136,7 +136,7 @@ class SpatialEnterFilter implements ContextRequest, LocationClient {
         }
 
         this.fixTime = Timestamp.obtain();
-        environment.locationManager.startLocation(this, period, foreground);
+        environment.locationEngine.registerClient(this, period, foreground);
     }
 
     /**
@@ -162,7 +162,7 @@ class SpatialEnterFilter implements ContextRequest, LocationClient {
     }
 
     private boolean isForeground() {
-        String fgMode = ConfigDefaults.getForegroundMode(environment.appState.getState(), config.getParsedParams());
+        String fgMode = ConfigDefaults.getForegroundMode(environment.settings.getConfig(), config.getParsedParams());
 
         logger.debug("fgMode=" + fgMode);
         // Foreground location is used only in "filter" or "limited" mode.

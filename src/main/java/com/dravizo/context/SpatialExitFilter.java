@@ -70,7 +70,7 @@ class SpatialExitFilter implements ContextRequest, LocationClient {
                 Diagnostics.report(FilterTrace.progress("SpatialExitFilter", "aborting for " + fence));
             }
             aborted = true;
-            environment.locationManager.stopLocation(this);
+            environment.locationEngine.removeClient(this);
         }
     }
 
@@ -111,7 +111,7 @@ class SpatialExitFilter implements ContextRequest, LocationClient {
             }
             // aborted is not set on pass, so a later cancel still calls stopLocation.
             callback.onResult(locationFix.getTimestamp());
-            environment.locationManager.stopLocation(this);
+            environment.locationEngine.removeClient(this);
         }
     }
 
@@ -135,7 +135,7 @@ class SpatialExitFilter implements ContextRequest, LocationClient {
             logger.debug("starting passive location for " + fence);
         }
         // Period -1 requests passive updates only.
-        environment.locationManager.startUpdates(this, -1);
+        environment.locationEngine.addClientWithPeriod(this, -1);
     }
 
 }

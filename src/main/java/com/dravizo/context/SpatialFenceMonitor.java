@@ -69,9 +69,9 @@ class SpatialFenceMonitor extends AbstractFenceMonitor implements ValueProvider 
     WPSGeoFence wpsFence = GeoFenceFactory.create(key, fenceShape, fenceParams, (transition == GeoFenceTransition.ENTER), fenceTransitionDelayInSeconds, "venue", fenceId, wpsGeometryOverride,
             ConfigDefaults.getMinVenueSize(fenceParams.getParsedParams()),
             ConfigDefaults.getMaxSimpleVenueSize(fenceParams.getParsedParams()),
-            FenceSettings.getScaledSetting("CircularOverlapThresholdHQ", fenceParams, ConfigDefaults.getCircularOverlapThresholdHQ()),
+            SettingsBuilder.getScaledSetting("CircularOverlapThresholdHQ", fenceParams, ConfigDefaults.getCircularOverlapThresholdHQ()),
             GeoFenceHelper.normalizeConfidence(ConfigDefaults.getCircularOverlapThresholdLQ(fenceParams.getParsedParams())),
-            FenceSettings.getScaledSetting("OverlapThresholdHQ", fenceParams, ConfigDefaults.getOverlapThresholdHQ()),
+            SettingsBuilder.getScaledSetting("OverlapThresholdHQ", fenceParams, ConfigDefaults.getOverlapThresholdHQ()),
             GeoFenceHelper.normalizeConfidence(ConfigDefaults.getOverlapThresholdLQ(fenceParams.getParsedParams())));
 
     // Nothing has changed yet, so any existing handle for the key stays active.
@@ -84,11 +84,11 @@ class SpatialFenceMonitor extends AbstractFenceMonitor implements ValueProvider 
       if (log.isDebugEnabled()) {
         log.debug("canceling previous geofence for %s (%s)", key, oldWpsFence);
       }
-      manager.geoFenceService.cancelGeoFence(oldWpsFence);
+      manager.locationEngine.removeGeoFence(oldWpsFence);
       fences2.remove(key);
     }
 
-    WPSGeoFence.Handle newWpsFence = manager.geoFenceService.setGeoFence(wpsFence, callback);
+    WPSGeoFence.Handle newWpsFence = manager.locationEngine.addGeoFence(wpsFence, callback);
     // By now the earlier handle is already cancelled and removed, so the key is left unmonitored.
     if (newWpsFence == null) {
       log.error("unable to set geofence for %s", key);
@@ -124,7 +124,7 @@ class SpatialFenceMonitor extends AbstractFenceMonitor implements ValueProvider 
   final void clearFence(FenceKey fenceKey, Timestamp timestamp) {
     triggeredFences.remove(fenceKey);
     Map params = ContextUtils.emptyMap;
-    listener.contextExited(fenceKey, timestamp, params);
+    listener.onContextUpdated(fenceKey, timestamp, params);
   }
 
   @Override
@@ -142,7 +142,7 @@ class SpatialFenceMonitor extends AbstractFenceMonitor implements ValueProvider 
     if (!overlapAllowed) {
       parms.put("overlap", formatOverlap(release(fenceKey)));
     }
-    listener.contextEntered(fenceKey, timestamp, parms);
+    listener.onContextAdded(fenceKey, timestamp, parms);
   }
 
   /**
@@ -166,7 +166,7 @@ class SpatialFenceMonitor extends AbstractFenceMonitor implements ValueProvider 
       log.debug("fence is not monitored");
       return;
     }
-    WPSReturnCode rc = manager.geoFenceService.cancelGeoFence(wpsFence);
+    WPSReturnCode rc = manager.locationEngine.removeGeoFence(wpsFence);
     if (rc != WPSReturnCode.WPS_OK && log.isErrorEnabled()) {
       log.error("problem cancelling fence: %d", rc);
     }

@@ -1,7 +1,7 @@
 package com.dravizo.context;
 
 /**
- * Does nothing without a location provider. It logs only when the provider's stop() returns true.
+ * Does nothing without a location provider. It logs only when the provider's isTracking() returns true.
  */
 class StopLocationTask implements Runnable {
   final DriveInMotionFilter filter;
@@ -15,7 +15,7 @@ class StopLocationTask implements Runnable {
     if (this.filter.locationProvider == null) {
       return;
     }
-    final boolean stop = this.filter.locationProvider.stop();
+    final boolean stop = this.filter.locationProvider.isTracking();
     if (stop) {
       this.filter.logger.debug("stopping location");
       this.filter.locationProvider.isActive();

@@ -1,10 +1,10 @@
 package com.dravizo.context;
 
 /**
- * Runs a task immediately, under a label, or after a delay given in milliseconds.
+ * Runs a task under a label or after a delay given in milliseconds, and cancels a pending one.
  */
 public interface TaskScheduler {
-   void post(Runnable task);
+   void cancel(Runnable task);
 
    void postNamed(String label, Runnable task);
 

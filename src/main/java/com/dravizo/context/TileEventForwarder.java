@@ -17,22 +17,22 @@ class TileEventForwarder implements TilingListener2 {
 
   @Override
   public void onIdle() {
-    monitor.context.taskScheduler.postNamed("onTileModified", new TileModifiedTask(this));
+    monitor.context.scheduler.postNamed("onTileModified", new TileModifiedTask(this));
   }
 
   @Override
   public void onTileListUpdated(Collection collection) {
-    monitor.context.taskScheduler.postNamed("onPendingTilesModified", new PendingTilesTask(this, collection));
+    monitor.context.scheduler.postNamed("onPendingTilesModified", new PendingTilesTask(this, collection));
   }
 
   @Override
   public void onTilesDownloading(Collection collection) {
-    monitor.context.taskScheduler.postNamed("onDownloadedTilesModified", new DownloadedTilesTask(this, collection));
+    monitor.context.scheduler.postNamed("onDownloadedTilesModified", new DownloadedTilesTask(this, collection));
   }
 
   @Override
   public void onSearchAreaChanged(S2LatLngRect rect) { 
-    monitor.context.taskScheduler.postNamed("onTileBoundaryChanged", new TileBoundaryTask(this, rect));
+    monitor.context.scheduler.postNamed("onTileBoundaryChanged", new TileBoundaryTask(this, rect));
   }
 
   /**
@@ -40,12 +40,12 @@ class TileEventForwarder implements TilingListener2 {
    */
   @Override
   public void onSuspended() {
-    monitor.context.taskScheduler.postNamed("onDownloadError", new DownloadErrorTask(this));
+    monitor.context.scheduler.postNamed("onDownloadError", new DownloadErrorTask(this));
   }
 
   @Override
   public void onResumed() {
-    monitor.context.taskScheduler.postNamed("onDownloadErrorResolved", new DownloadErrorResolvedTask(this));
+    monitor.context.scheduler.postNamed("onDownloadErrorResolved", new DownloadErrorResolvedTask(this));
   }
 
   /**
@@ -53,18 +53,18 @@ class TileEventForwarder implements TilingListener2 {
    */
   @Override
   public void onFailure(int code) {
-    monitor.context.taskScheduler.postNamed("onPermanentError", new PermanentErrorTask(this, code));
+    monitor.context.scheduler.postNamed("onPermanentError", new PermanentErrorTask(this, code));
   }
 
   @Override
   public void onConfigUpdated() {
     // The task names here and below follow the handler each one posts, not the name of this
     // callback.
-    monitor.context.taskScheduler.postNamed("onHistoryUploaded", new HistoryUploadedTask(this));
+    monitor.context.scheduler.postNamed("onHistoryUploaded", new HistoryUploadedTask(this));
   }
 
   @Override
   public void onHistoryUpdated() {
-    monitor.context.taskScheduler.postNamed("onConfigFetched", new ConfigFetchedTask(this));
+    monitor.context.scheduler.postNamed("onConfigFetched", new ConfigFetchedTask(this));
   }
 }

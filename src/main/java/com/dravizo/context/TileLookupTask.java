@@ -15,7 +15,7 @@ class TileLookupTask extends TransactionTask {
 	final int maxTiles;
 	final int limit;
 
-	TileLookupTask(TileDatabase store, Location location, int zoneId, String campaign, int radius,
+	TileLookupTask(CampaignDatabase store, Location location, int zoneId, String campaign, int radius,
 			int maxTiles, int limit) {
 		super(store);
 		this.location = location;
@@ -34,7 +34,7 @@ class TileLookupTask extends TransactionTask {
 		List candidates  = store.findVenuesWithinRange(location,  zoneId, campaign, radius, maxTiles);
 		List tiles = new ArrayList(candidates.size()); 
 		for (Iterator iterator = candidates.iterator(); iterator.hasNext();) {
-			TileCandidate candidate = (TileCandidate) iterator.next();
+			FenceQualifier candidate = (FenceQualifier) iterator.next();
 			// Example with limit 2 and scores 0, 5, 0, 5: three tiles are kept, and the fourth
 			// candidate ends the loop because the list already holds 3.
 			if (candidate.score > 0 && tiles.size() >= limit)

@@ -6,6 +6,7 @@ import com.fenbetia.spi.ContextSource;
 import com.fenbetia.spi.DurationFormatter;
 import com.fenbetia.spi.Timestamp;
 import com.fenbetia.spi.network.NetworkSession;
+import com.fenbetia.spi.network.NetworkSessionListener;
 import com.fenbetia.spi.report.Diagnostics;
 import com.fenbetia.spi.report.Logger;
 import com.fenbetia.spi.wifi.AccessPointRecord;
@@ -30,7 +31,7 @@ import java.util.Set;
  * campaign or geofence call is active. Geofence groups are sent one at a time. Each response
  * handler stops the network session once nothing is in flight.
  */
-class TilingManager implements NetworkSession.NetworkSessionListener {
+class TilingManager implements NetworkSessionListener {
   final Logger           log       = Logger.getLogger(TilingManager.class);
   // assertion checks are disabled in this build
   private static final boolean assertionsOff = true;
@@ -94,7 +95,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
   TilingManager(TilingListener2 listener, FenceStore context) {
     this.listener = listener;
     this.context = context;
-    this.networkTimer = new NetworkSession(context.contextSource, this, "accelerator.Tiling");
+    this.networkTimer = new NetworkSession(context.holder, this, "accelerator.Tiling");
     
     this.updateTileFetchThreshold();
     
@@ -107,7 +108,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
    */
   private int computeHistoryLimit() {
     int threshold = historyThresholdOverride == null ? ConfigDefaults
-        .getHistoryTimeThreshold(this.context.configStore
+        .getHistoryTimeThreshold(this.context.settings
             .getConfig()) : historyThresholdOverride.intValue();
     
           return threshold + TilingDefaults.historyMarginPercent * threshold / 100;
@@ -118,7 +119,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
    */
   private int getHistoryMinInterval() {
     return (int) (this.minUploadIntervalOverride == null ? ConfigDefaults
-        .getHistoryMinUploadInterval(this.context.configStore
+        .getHistoryMinUploadInterval(this.context.settings
             .getConfig()) : this.minUploadIntervalOverride.intValue());
   }
 
@@ -127,8 +128,8 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
    * oldest main tile refresh and passed to addCampaigns.
    */
   private void updateTileFetchThreshold() {
-    this.tileFetchThreshold = ContextUtils.randomJitter(ConfigDefaults.getTileFetchThresholdBase(this.context.configStore.getConfig())
-        , ConfigDefaults.getTileFetchThresholdDelta(this.context.configStore.getConfig()));
+    this.tileFetchThreshold = ContextUtils.randomJitter(ConfigDefaults.getTileFetchThresholdBase(this.context.settings.getConfig())
+        , ConfigDefaults.getTileFetchThresholdDelta(this.context.settings.getConfig()));
     if (this.log.isDebugEnabled()) {
       this.log.debug("tile fetch threshold updated to: %s",
           DurationFormatter.formatMillis(Integer.valueOf(this.tileFetchThreshold)));
@@ -141,19 +142,19 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
     * history events are sent, with no config map.
     */
    private Pair buildCampaignParams(Collection events) {
-    String configMode = ConfigDefaults.getConfigLogMode(this.context.configStore.getConfig());
+    String configMode = ConfigDefaults.getConfigLogMode(this.context.settings.getConfig());
     String configMap = null;
     Map newConfig;
     if ("none".equals(configMode)) {
       newConfig = null;
     } else if ("full".equals(configMode) && configNeedsUpload()) {
-      configMap = SettingsBuilder.buildConfigMap(this.context.configStore); 
+      configMap = SettingsBuilder.buildConfigMap(this.context.settings); 
       newConfig = this.pendingConfig != null ? this.pendingConfig
           : SettingsBuilder.buildFenceSets(this.context.database.fetchAllVenueData()
-              , this.context.configStore);
+              , this.context.settings);
     } else {
-      newConfig = SettingsBuilder.buildFenceSets(this.context.database.fetchVenueData(collectIds(events))
-          , this.context.configStore);
+      newConfig = SettingsBuilder.buildFenceSets(this.context.database.fetchVenuesByCampaigns(collectIds(events))
+          , this.context.settings);
     } 
     return Pair.of(configMap, newConfig);
   }
@@ -275,15 +276,15 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
 
     Pair configAndSets = buildCampaignParams(historyCollections.fenceHistory);
     byte[] requestBytes = this.context.codec
-        .buildCampaignRequest(this.context.configStore.getKey(),
-            this.context.identityProvider.get(),
+        .encodeLocationRequest(this.context.settings.getKey(),
+            this.context.userIdManager.buildIdentity(),
             (tiles != null) ? this.centerLocation : null, radius,
                 selectedFences, historyCollections.historyEntries,
                 historyCollections.fenceHistory, (String)configAndSets.first,
                 (Map)configAndSets.second, configParamsVersion());
     
     call = this.requestSender.postAsync(requestBytes, "campaign", true,
-        this.context.codec.getServiceUrl(),
+        this.context.codec.getVersion(),
         new CampaignResponseHandler(this, tiles, historyDetailsSize, historyEntriesSize));
     this.campaignCall = call;
   }
@@ -307,7 +308,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
       // While a campaign is active, its response decides whether to suspend.
       suspendIfIdle();
     } else {
-      CampaignMapsAndVenues response = this.context.codec.parseGeofenceResponse(body);
+      CampaignMapsAndVenues response = this.context.codec.parseAck(body);
       if (response == null) {
         this.log.error("error parsing GeofenceRS");
         if (Diagnostics.isEnabled()) {
@@ -322,7 +323,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
       boolean added = this.context.database.addCampaigns(response,
           this.requestedTiles, this.tileFetchThreshold,
           ConfigDefaults.getMaxTilingSize(
-              this.context.configStore.getConfig()));
+              this.context.settings.getConfig()));
       
       // Records each received geofence key under its map name in tileRequests, which measureTiles
       // later reads.
@@ -331,7 +332,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
           final NamedTileList map =(NamedTileList)it.next();
           for (Iterator<?> it2 = map.tiles.iterator(); it2.hasNext(); ) {
             final GeofenceSpec geofence = (GeofenceSpec)it2.next();
-            TileVersions.markDownloaded(geofence.key,
+            CampaignDatabase.appendToListMap(geofence.tileId,
                 map.name,this.tileRequests);
           }
         }
@@ -364,6 +365,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
     if ((list = parser.parseVenues(body)) == null) {
       this.log.warn("venue info is unavailable");
       callBack.setStatus(1001);
+      return;
     } 
     if (this.log.isDebugEnabled()) {
       this.log.debug("received VenueRS: " + list);
@@ -377,7 +379,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
    */
   final synchronized void onCampaignComplete(byte[] body, int result, List tiles, int historyDetailsSize, int historyEntriesSize) {
     applyCampaignResponse(body, result, tiles, historyDetailsSize, historyEntriesSize);
-     this.context.database.pruneHistory(ConfigDefaults.getHistoryTimeLimit(this.context.configStore.getConfig()),3600);
+     this.context.database.purgeHistoryOverLimit(ConfigDefaults.getHistoryTimeLimit(this.context.settings.getConfig()),3600);
     postPendingLocation();
   }
 
@@ -386,7 +388,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
    */
   private synchronized void postVenueRequest(byte[] requestBody, String label, VenueParser venueParser,CompletableTask callBack) {
     VenueResponseHandler handler = new VenueResponseHandler(this,venueParser, callBack);
-    DemographicsRequest call = this.requestSender.postAsync(requestBody,label, true,this.context.codec.getServiceUrl(), handler);
+    DemographicsRequest call = this.requestSender.postAsync(requestBody,label, true,this.context.codec.getVersion(), handler);
     if (call.isActive()) {
       this.venueRequests.put(handler, call);
     }
@@ -410,7 +412,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
     }
     Set ids = new HashSet();
     for (GeofenceEvent geofence : (Collection<GeofenceEvent>)geofences) {
-      ids.add(geofence.id);
+      ids.add(geofence.campaign);
     }
     return ids;
   }
@@ -455,7 +457,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
       return;
     } 
     
-    CampaignResponse response =  this.context.codec.parseCampaignResponse(body);
+    CampaignResponse response =  this.context.codec.parseResponse(body);
     if (response == null) {
       
       this.log.warn("error parsing CampaignRS");
@@ -479,7 +481,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
     if (this.log.isDebugEnabled()) {
       this.log.debug("new config fetched: '%s'", response.config);
     }
-    this.context.configStore.setConfig(response.config);
+    this.context.settings.setConfig(response.config);
     this.listener.onConfigUpdated();
 
     
@@ -663,7 +665,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
   /**
    * Also empties the pending tile queue, while requestedTiles and tileRequests remain.
    */
-  private synchronized void cancelRequests() {
+  synchronized void cancelRequests() {
     if (this.campaignCall != null) {
       this.campaignCall.cancel();
     }
@@ -745,21 +747,21 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
           } 
         } 
 
-        UserIdentity identity = this.context.identityProvider.get();
+        UserIdentity identity = this.context.userIdManager.buildIdentity();
         if (!assertionsOff && identity.userId == null) {
           throw new AssertionError();
         }
         if (Diagnostics.isEnabled()) {
           Diagnostics.record(FenceMessages.geofenceRequest(tile));
         }
-        byte[] body = this.context.codec.buildGeofenceRequest(
-            this.context.configStore.getKey(), identity,
+        byte[] body = this.context.codec.encodeLogin(
+            this.context.settings.getKey(), identity,
             ConfigDefaults.getGeomType(), tile, true,
-            ContextUtils.fetchResult(this.context.contextSource));
+            ContextUtils.hasWifi(this.context.holder));
 
         DemographicsRequest call = this.requestSender.postAsync(body,
             "geofence", true,
-            this.context.codec.getServiceUrl(),
+            this.context.codec.getVersion(),
             new GeofenceResponseHandler(this));
         // Tracked so isGeofenceInFlight blocks overlapping requests.
         this.geofenceCall = call;
@@ -777,11 +779,11 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
    * that is unset.
    */
   private boolean configNeedsUpload() {
-          Boolean loaded = this.context.configStore.getConfigChanged();
+          Boolean loaded = this.context.settings.getConfigChanged();
           if (loaded != null && !loaded.booleanValue()) {
             if (this.configChangedAt != null
                 && this.configChangedAt.elapsed() > ConfigDefaults
-                    .getConfigLogPeriod(this.context.configStore
+                    .getConfigLogPeriod(this.context.settings
                         .getConfig()).intValue()) {
               this.log.debug(
                   "config was not uploaded for %s, uploading",
@@ -799,7 +801,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
         }
 
   private boolean isUploadEnabled() {
-          return !"none".equals(ConfigDefaults.getConfigLogMode(this.context.configStore.getConfig()));
+          return !"none".equals(ConfigDefaults.getConfigLogMode(this.context.settings.getConfig()));
         }
 
   /**
@@ -817,16 +819,16 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
           
           boolean changed;
           // Reads the flag left by the previous refresh before it is overwritten at the end.
-          Boolean loaded = this.context.configStore.getConfigChanged();
+          Boolean loaded = this.context.settings.getConfigChanged();
           if (loaded == null || loaded.booleanValue()) {
             this.configChangedAt = Timestamp.obtain();
           }
           
           this.pendingConfig = SettingsBuilder.buildFenceSets(this.context.database.fetchAllVenueData()
-              , this.context.configStore);
+              , this.context.settings);
           
-          String oldHash = this.context.configStore.getConfigHash();
-          String newHash = SettingsBuilder.computeHash(SettingsBuilder.buildConfigMap(this.context.configStore)
+          String oldHash = this.context.settings.getConfigHash();
+          String newHash = SettingsBuilder.computeHash(SettingsBuilder.buildConfigMap(this.context.settings)
               , this.pendingConfig);
           
           // Without a hash all upload state is cleared and the changed flag is left as it was.
@@ -835,7 +837,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
             return;
           } 
           
-          this.context.configStore.setConfigHash(newHash);
+          this.context.settings.setConfigHash(newHash);
           
           if (newHash.equals(oldHash)) {
             this.log.debug("the new config is equal to a previous one");
@@ -844,18 +846,18 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
             this.log.debug("the new config differs from a previous one");
             changed = true;
             // The age moves only when the hash changes; configParamsVersion sends it.
-            this.context.configStore.setConfigAge(Timestamp.obtain());
+            this.context.settings.setConfigAge(Timestamp.obtain());
             
           } 
-          this.context.configStore.setConfigChanged(changed);
+          this.context.settings.setConfigChanged(changed);
         } 
       }
 
   private void clearConfig() {
         this.pendingConfig = null;
         this.configChangedAt = null;
-        this.context.configStore.setConfigAge(null);
-        this.context.configStore.setConfigHash(null);
+        this.context.settings.setConfigAge(null);
+        this.context.settings.setConfigHash(null);
       }
 
   /**
@@ -865,7 +867,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
         if (!isUploadEnabled()) {
           return null;
         }
-        Timestamp age = this.context.configStore.getConfigAge();
+        Timestamp age = this.context.settings.getConfigAge();
         return age == null ? Timestamp.obtain() : age;
       }
 
@@ -933,7 +935,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
           
           return this.context.database
               .isHistoryOverThreshold(computeHistoryLimit(), ConfigDefaults
-                  .getHistoryEntryTransferLimit(this.context.configStore
+                  .getHistoryEntryTransferLimit(this.context.settings
                       .getConfig()));
         }
 
@@ -944,7 +946,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
    {
            FenceCollections coll = this.context.database
                .fetchHistory(ConfigDefaults
-                   .getHistoryEntryTransferLimit(this.context.configStore
+                   .getHistoryEntryTransferLimit(this.context.settings
                        .getConfig()));
            if (coll == null) {
              this.log.warn("failed to fetch history");
@@ -991,8 +993,8 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
       }
 
   void requestVenueByLocation(LocationFix location, CompletableTask callback) {
-        byte[] body = this.context.codec.buildVenueLocationRequest(this.context.configStore.getKey(),
-            this.context.identityProvider.get(), location,
+        byte[] body = this.context.codec.encodeLocationHint(this.context.settings.getKey(),
+            this.context.userIdManager.buildIdentity(), location,
             location.getHPE());
         postVenueRequest(body, "venue-by-location", new VenueLocationParser(
             this), callback);
@@ -1007,8 +1009,8 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
       }
 
   void requestVenuesById(List venueIds, CompletableTask callback) {
-        byte[] body = this.context.codec.buildVenueIdRequest(this.context.configStore.getKey(),
-            this.context.identityProvider.get(), venueIds);
+        byte[] body = this.context.codec.encodeScan(this.context.settings.getKey(),
+            this.context.userIdManager.buildIdentity(), venueIds);
         postVenueRequest(body, "venue-by-id", new VenueIdParser(this), callback);
       }
 
@@ -1043,17 +1045,17 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
         long centerKey = tileKeyOf(key);
         String tileKey = TileUtils.formatTileKey(key, 8);
         List tiles = tileKeysAround(centerKey);
-        AccessPointRecord ap = ContextUtils.currentAccessPoint((ContextSource) this.context.contextSource);
+        AccessPointRecord ap = ContextUtils.fetchResult(this.context.holder);
         this.context.database.recordVisit(tileKey, location
             .getHPE(), location.getTimestamp(), 
             (ap != null) ? ap.getCell() : null, 
             (ap != null) ? ap.getSsid() : null, 
-            (ap != null) ? ap.getBssid() : null);
+            (ap != null) ? ap.getTimestamp() : null);
         if (this.running)
           updateCenter(centerKey); 
         List mainTiles = trimTiles(tiles);
         // If storing the tile fails, tiling is suspended and no campaign is scheduled.
-        if (!this.context.database.addTile(location.getTimestamp(), mainTiles)) {
+        if (!this.context.database.updateAccessTimes(location.getTimestamp(), mainTiles)) {
           suspendTiling();
           return;
         } 
@@ -1093,7 +1095,7 @@ class TilingManager implements NetworkSession.NetworkSessionListener {
           return; 
         long elapsed = this.blackoutStart.elapsed();
         long blackoutMax = ConfigDefaults
-            .getMaxBlackoutPeriod(this.context.configStore.getConfig());
+            .getMaxBlackoutPeriod(this.context.settings.getConfig());
         if (elapsed <= blackoutMax) {
           if (this.log.isDebugEnabled()) {
             this.log.debug("blacked out for %s (%s max)", DurationFormatter.formatDuration(Long.valueOf(elapsed)), DurationFormatter.formatDuration(Long.valueOf(blackoutMax)));

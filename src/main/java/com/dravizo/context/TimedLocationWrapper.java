@@ -20,7 +20,7 @@ public class TimedLocationWrapper extends LocationProvider implements EventSink 
   public TimedLocationWrapper(
       ContextSource contextSource, String context, LocationProvider wrapped) {
     this.wrapped = wrapped;
-    this.wrapped.addListener(this);
+    this.wrapped.attach(this);
     this.timer = new AcceleratorClient(((ContextHolder) contextSource).getContext(), context);
   }
 
@@ -69,8 +69,8 @@ public class TimedLocationWrapper extends LocationProvider implements EventSink 
   }
 
   @Override
-  public boolean stop() {
-    return wrapped.stop();
+  public boolean isTracking() {
+    return wrapped.isTracking();
   }
 
   @Override

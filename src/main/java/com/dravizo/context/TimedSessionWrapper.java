@@ -2,7 +2,7 @@ package com.dravizo.context;
 
 import com.fenbetia.spi.ContextHolder;
 import com.fenbetia.spi.ContextSource;
-import com.fenbetia.spi.scan.LocationProvider;
+import com.fenbetia.spi.activity.ActivityProvider;
 import com.fenbetia.spi.activity.ProviderException;
 import com.fenbetia.util.EventSink;
 import com.fenbetia.util.EventSource;
@@ -10,17 +10,17 @@ import com.fenbetia.util.EventSource;
 import java.util.List;
 
 /**
- * Wraps a scan LocationProvider. An AcceleratorClient is bound on start and unbound on reset or
+ * Wraps a scan ActivityProvider. An AcceleratorClient is bound on start and unbound on reset or
  * stop, and the wrapped provider's notifications are passed on.
  */
-public class TimedSessionWrapper extends LocationProvider implements EventSink {
-  private final LocationProvider wrapped;
+public class TimedSessionWrapper extends ActivityProvider implements EventSink {
+  private final ActivityProvider wrapped;
   private final AcceleratorClient timer;
 
   public TimedSessionWrapper(
-      ContextSource contextSource, String providerName, LocationProvider wrapped) {
+      ContextSource contextSource, String providerName, ActivityProvider wrapped) {
     this.wrapped = wrapped;
-    this.wrapped.addListener(this);
+    this.wrapped.attach(this);
     this.timer =
         new AcceleratorClient(((ContextHolder) contextSource).getContext(), providerName);
   }
@@ -29,7 +29,7 @@ public class TimedSessionWrapper extends LocationProvider implements EventSink {
    * Cloning through createProvider always throws.
    */
   @Override
-  protected LocationProvider createProvider(ContextSource contextSource, String providerName)
+  protected ActivityProvider createProvider(ContextSource contextSource, String providerName)
       throws ProviderException {
     throw new ProviderException("clone not supported");
   }

@@ -17,7 +17,7 @@ class TrackingTimeoutTask implements Runnable {
         // the provider is missing when it could not be created
         if (owner.gpsProvider != null) {
             // Only the provider is told; the filter itself stays active.
-            owner.gpsProvider.onTimeout();
+            owner.gpsProvider.stopTracking();
         }
     }
 }

@@ -5,20 +5,26 @@ package com.dravizo.context;
  */
 abstract class TransactionTask extends DbTask {
   
-  TransactionTask(TileDatabase store) {
+  TransactionTask(CampaignDatabase store) {
     super(store);
   }
 
   protected abstract  Object execute();
 
   /**
-   * COMMIT runs only if execute() returns. An exception skips it and propagates to the caller.
+   * COMMIT runs only if execute() returns. An exception rolls the transaction back and propagates
+   * to the caller.
    */
   @Override
   protected  Object compute() {
 	store.database.execSQL("BEGIN");
-    Object result = execute();
-    store.database.execSQL("COMMIT");
-    return result;
+    try {
+      Object result = execute();
+      store.database.execSQL("COMMIT");
+      return result;
+    } catch (Throwable e) {
+      store.database.execSQL("ROLLBACK");
+      throw e;
+    }
   }
 }

@@ -7,7 +7,7 @@ class UpdateAccessTimeTask extends BoolTransactionTask {
 	final long accessTime;
 	final List tileIds;
 
-	UpdateAccessTimeTask(TileDatabase store, long accessTime, List tileIds) {
+	UpdateAccessTimeTask(CampaignDatabase store, long accessTime, List tileIds) {
 		super(store);
 		this.accessTime = accessTime;
 		this.tileIds = tileIds;
@@ -20,8 +20,8 @@ class UpdateAccessTimeTask extends BoolTransactionTask {
 	protected Boolean doWork() {
 		store.database.execSQL
 		("UPDATE Tiles" +
-		  " SET accessTime = " + TileDatabase.epochToSql(accessTime) + " " +
-		  " WHERE tileID IN (" + TileDatabase.placeholders(tileIds.size()) + ")",
+		  " SET accessTime = " + CampaignDatabase.epochSecondsToSql(accessTime) + " " +
+		  " WHERE tileID IN (" + CampaignDatabase.placeholders(tileIds.size()) + ")",
 		tileIds.toArray(new String[tileIds.size()]));
 		// Runs in the same transaction as the update.
 		store.purgeOrphanTriggeredFences();

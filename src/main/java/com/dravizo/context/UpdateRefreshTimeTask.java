@@ -3,7 +3,7 @@ package com.dravizo.context;
 /** Update refresh time */
 class UpdateRefreshTimeTask extends DbWriteTask {
 
-	UpdateRefreshTimeTask(TileDatabase store) {
+	UpdateRefreshTimeTask(CampaignDatabase store) {
 		super(store);
 	}
 
@@ -12,7 +12,7 @@ class UpdateRefreshTimeTask extends DbWriteTask {
 	 */
 	protected Boolean doWork() {
 		store.execSql("UPDATE Tiles" +
-		  " SET refreshTime = " + TileDatabase.epochSql);
+		  " SET refreshTime = " + CampaignDatabase.EPOCH_ZERO_SQL);
 		return Boolean.TRUE;
 	}
 

@@ -3,7 +3,7 @@ package com.dravizo.context;
 /** Delete old visit records. */
 class ValidateTask extends BoolTransactionTask {
 
-	ValidateTask(TileDatabase store) {
+	ValidateTask(CampaignDatabase store) {
 		super(store);
 	}
 

@@ -16,7 +16,7 @@ class VenueFenceListener implements ContextListener {
   }
 
   @Override
-  public void onEnter(FenceKey key, Timestamp timestamp, Map metadata) {
+  public void onContextAdded(FenceKey key, Timestamp timestamp, Map metadata) {
     if (manager.logger.isDebugEnabled()) {
       manager.logger.debug("onFenceEnter: " + key);
     }
@@ -28,7 +28,7 @@ class VenueFenceListener implements ContextListener {
   }
 
   @Override
-  public void onExit(FenceKey key, Timestamp timestamp, Map metadata) {
+  public void onContextUpdated(FenceKey key, Timestamp timestamp, Map metadata) {
     if (manager.logger.isDebugEnabled()) {
       manager.logger.debug("onFenceExit: " + key);
     }

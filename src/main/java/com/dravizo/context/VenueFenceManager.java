@@ -8,8 +8,7 @@ import com.fenbetia.wps.CircularGeoFence;
 import com.fenbetia.wps.GeoFenceCallback;
 import com.fenbetia.wps.LocationFix;
 import com.fenbetia.wps.SpannedGeoFence;
-import com.fenbetia.wps.WPSGeoFence$Handle;
-import com.fenbetia.wps.WPSGeoFence$Type;
+import com.fenbetia.wps.WPSGeoFence;
 import com.fenbetia.wps.WPSReturnCode;
 import com.fenbetia.wps.geofence.GeoFenceHelper;
 import com.fenbetia.wps.geofence.GeometryUtil;
@@ -45,8 +44,8 @@ class VenueFenceManager {
   /**
    * Each handle is null while no such fence is registered.
    */
-  private WPSGeoFence$Handle tileFence;
-  private WPSGeoFence$Handle boundaryFence;
+  private WPSGeoFence.Handle tileFence;
+  private WPSGeoFence.Handle boundaryFence;
 
   VenueFenceManager(FenceStore owner, VenueFenceCallbacks listener, ContextProvider fenceStore,
       ContextCallback sink) {
@@ -111,7 +110,7 @@ class VenueFenceManager {
       return;
     }
 
-    LocationFix wpsLocation = owner.locationClient.getLastLocation();
+    LocationFix wpsLocation = owner.locationEngine.getLastLocation();
     Map venues = owner.database.fetchVenuesByFenceIds(
         ContextUtils.setOf(new FenceKey[] {keepFence}));
     // If either database lookup fails, no boundary fence is left and the sink is not told.
@@ -140,11 +139,11 @@ class VenueFenceManager {
     }
     // Adds an OUTSIDE-type fence centred on the last location with the radius above, keyed
     // "leave".
-    boundaryFence = owner.locationClient.addGeoFence(new SpannedGeoFence(
+    boundaryFence = owner.locationEngine.addGeoFence(new SpannedGeoFence(
         wpsLocation.getLatitude(),
         wpsLocation.getLongitude(),
         enterMeters,
-        WPSGeoFence$Type.WPS_GEOFENCE_OUTSIDE,
+        WPSGeoFence.Type.WPS_GEOFENCE_OUTSIDE,
         enterPeriod,
         GeoFenceHelper.buildKey("leave", null, null, null, null)),
         callback);
@@ -154,11 +153,11 @@ class VenueFenceManager {
   /**
    * A null handle is ignored. A failed removal is only logged.
    */
-  private void cancelFence(WPSGeoFence$Handle fence) {
+  private void cancelFence(WPSGeoFence.Handle fence) {
     if (fence == null) {
       return;
     }
-    WPSReturnCode returnCode = owner.locationClient.removeGeoFence(fence);
+    WPSReturnCode returnCode = owner.locationEngine.removeGeoFence(fence);
     if (returnCode != WPSReturnCode.WPS_OK) {
       if (logger.isErrorEnabled()) {
         logger.error("problem cancelling fence: %d", returnCode);
@@ -210,15 +209,15 @@ class VenueFenceManager {
   private Pair buildBoundaryVenue() {
     // The limit is returned alongside the list so refresh can tell whether the list came back
     // full.
-    int maxVenues = ConfigDefaults.getMaxEnterFences(owner.settings.getSettings());
+    int maxVenues = ConfigDefaults.getMaxEnterFences(owner.settings.getConfig());
     return Pair.of(
         owner.database.fetchClosestVenues(
-            owner.locationClient.getLastLocation(),
+            owner.locationEngine.getLastLocation(),
             "sdk",
             maxVenues,
             maxVenues * 2,
-            ConfigDefaults.getMinFenceSearchDistance(owner.settings.getSettings()),
-            ConfigDefaults.getMaxFenceSearchDistance(owner.settings.getSettings())),
+            ConfigDefaults.getMinFenceSearchDistance(owner.settings.getConfig()),
+            ConfigDefaults.getMaxFenceSearchDistance(owner.settings.getConfig())),
         maxVenues);
   }
 
@@ -229,7 +228,7 @@ class VenueFenceManager {
   }
 
   void refresh() {
-    LocationFix wpsLocation = owner.locationClient.getLastLocation();
+    LocationFix wpsLocation = owner.locationEngine.getLastLocation();
     // A location at the origin is treated as no location, and every fence is left as it is.
     if (wpsLocation.isAtOrigin()) {
       logger.debug("skipping since location is null");
@@ -276,13 +275,13 @@ class VenueFenceManager {
       // Uses the larger of the shortest configured enter period and the tile fence period.
       long opportunisticFencePeriod = Math.max(
           computeEnterPeriod(configs.values()),
-          ConfigDefaults.getTileFencePeriod(owner.settings.getSettings()));
+          ConfigDefaults.getTileFencePeriod(owner.settings.getConfig()));
       if (logger.isDebugEnabled()) {
         logger.debug("new tile fence: [%s], %dms", wkt, opportunisticFencePeriod);
       }
-      tileFence = owner.locationClient.addGeoFence(new CircularGeoFence(
+      tileFence = owner.locationEngine.addGeoFence(new CircularGeoFence(
           wkt,
-          WPSGeoFence$Type.WPS_GEOFENCE_OUTSIDE,
+          WPSGeoFence.Type.WPS_GEOFENCE_OUTSIDE,
           opportunisticFencePeriod,
           GeoFenceHelper.buildKey("tile", null, null, null, null)),
           callback);

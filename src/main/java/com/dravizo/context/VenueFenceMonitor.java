@@ -48,10 +48,10 @@ class VenueFenceMonitor extends AbstractFenceMonitor {
     VenueFenceMonitor(FenceStore owner, String namespace) throws WifiException {
         this.owner = owner;
         this.namespace = namespace;
-        this.scanner = WifiAdapter.create(owner.contextHolder);
+        this.scanner = WifiAdapter.create(owner.holder);
         this.tracker = new ThresholdMatcher();
         this.visibilityChecker = new AnyMatchMatcher();
-        this.scanner.registerSink(new VenueScanCallback(this));
+        this.scanner.attach(new VenueScanCallback(this));
     }
 
     /**
@@ -76,7 +76,7 @@ class VenueFenceMonitor extends AbstractFenceMonitor {
 
     /**
      * The fence leaves triggeredFences before the monitored check, so an unmonitored fence is
-     * dropped without onExit being called. Diagnostics use 2 here and 1 on the enter path.
+     * dropped without onContextUpdated being called. Diagnostics use 2 here and 1 on the enter path.
      */
     private void exitFence(FenceKey enterFence, Timestamp timestamp, long now) {
         FenceKey fence = (FenceKey) enterFence;
@@ -94,7 +94,7 @@ class VenueFenceMonitor extends AbstractFenceMonitor {
             Diagnostics.record(GeofenceMessages.createTransitionMessage("dravizo-venue-lock", venueTag(fence),
                             2, now, null));
         }
-        listener.onExit(fence, timestamp, ContextUtils.emptyMap);
+        listener.onContextUpdated(fence, timestamp, ContextUtils.emptyMap);
     }
 
     /**
@@ -173,7 +173,7 @@ class VenueFenceMonitor extends AbstractFenceMonitor {
 
             Map data = new HashMap();
             data.put("aps", describeScan(result.contexts));
-            listener.onEnter(fence, timestamp, data);
+            listener.onContextAdded(fence, timestamp, data);
         }
 
         if (log.isDebugEnabled()) {
@@ -287,7 +287,7 @@ class VenueFenceMonitor extends AbstractFenceMonitor {
     }
 
     @Override
-    public Set getTriggeredFences() {
+    public Set getContexts() {
         return triggeredFences;
     }
 

@@ -14,6 +14,6 @@ class VenueIdParser implements VenueParser {
 
   @Override
   public List parseVenues(byte[] responseBody) {
-    return this.owner.context.codec.parseVenueIds(responseBody);
+    return this.owner.context.codec.parseAccessPoints(responseBody);
   }
 }

@@ -14,6 +14,6 @@ class VenueLocationParser implements VenueParser {
 
   @Override
   public List parseVenues(byte[] responseBody) {
-    return this.owner.context.codec.parseVenueLocations(responseBody);
+    return this.owner.context.codec.parseCellTowers(responseBody);
   }
 }

@@ -5,24 +5,24 @@ import com.fenbetia.spi.wifi.MacAddress;
 import java.util.Date;
 
 /**
- * One venue sighting: name, score, Wi-Fi MAC and SSID, with first-seen and last-seen dates stored
+ * One venue sighting: spatial id, hpe and time, with the Wi-Fi BSSID, SSID and Wi-Fi time stored
  * as given.
  */
 class VenueRecord {
-  final String name;
-  final double score;
-  final Date firstSeen;
-  final MacAddress mac;
+  final String spatialId;
+  final double hpe;
+  final Date time;
+  final MacAddress bssid;
   final String ssid;
-  final Date lastSeen;
+  final Date wifiTime;
 
   VenueRecord(
-      String name, double score, Date firstSeen, MacAddress mac, String ssid, Date lastSeen) {
-    this.name = name;
-    this.score = score;
-    this.firstSeen = firstSeen;
-    this.mac = mac;
+      String spatialId, double hpe, Date time, MacAddress bssid, String ssid, Date wifiTime) {
+    this.spatialId = spatialId;
+    this.hpe = hpe;
+    this.time = time;
+    this.bssid = bssid;
     this.ssid = ssid;
-    this.lastSeen = lastSeen;
+    this.wifiTime = wifiTime;
   }
 }

@@ -29,6 +29,7 @@ class VenuesAtLocationCallback implements LocationClient {
     }
     else {
       monitor.venuesAtLocationCallback.setStatus(1002);
+      monitor.venuesAtLocationCallback = null;
     }
   }
 

@@ -212,7 +212,7 @@ class VirtualFenceManager extends AbstractFenceMonitor
 	{
 		// Rejects a fix older than the configured maximum age and any cell-only fix. Only a fix
 		// passing both checks is used to place the circle.
-		if (context.getTime().getAge() > ConfigDefaults
+		if (context.getTimestamp().elapsed() > ConfigDefaults
 				.getVirtualFenceMaxLocationAge(filterConfig.getParsedParams()))
 		{
 			if (log.isDebugEnabled())
@@ -250,7 +250,7 @@ class VirtualFenceManager extends AbstractFenceMonitor
 		// reported once.
 		if (activeFences.remove(fenceKey))
 		{
-			listener.onContextRemoved(fenceKey, ts, contextData);
+			listener.onContextUpdated(fenceKey, ts, contextData);
 		}
 	}
 
@@ -266,7 +266,7 @@ class VirtualFenceManager extends AbstractFenceMonitor
 
 		final FilterConfig config = getEvent(key);
 		long initDelay = ConfigDefaults.getVirtualFenceInitDelay(config.getParsedParams());
-		services.taskQueue.postDelayed("setVirtualFence", task, initDelay);
+		services.scheduler.postDelayed("setVirtualFence", task, initDelay);
 	}
 
 	/**
@@ -290,7 +290,7 @@ class VirtualFenceManager extends AbstractFenceMonitor
 			return;
 		}
 
-		LocationFix lastLocation = services.locationProvider.getLastLocation();
+		LocationFix lastLocation = services.locationEngine.getLastLocation();
 
 		// A fresh cached fix is used at once. Otherwise a new location is requested and the
 		// callback holds the stale fix.
@@ -310,7 +310,7 @@ class VirtualFenceManager extends AbstractFenceMonitor
 			// Kept so cancelPending can cancel the request if the fence is removed before a fresh
 			// fix arrives.
 			pendingLocations.put(key, c);
-			services.locationProvider.requestLocation(c, -1);
+			services.locationEngine.addClientWithPeriod(c, -1);
 		}
 	}
 
@@ -338,7 +338,7 @@ class VirtualFenceManager extends AbstractFenceMonitor
 			{
 				log.debug("canceling virtual fence schedule for " + key);
 			}
-			services.taskQueue.cancel(runnable);
+			services.scheduler.cancel(runnable);
 		}
 
 		LocationClient f = (LocationClient) pendingLocations
@@ -349,7 +349,7 @@ class VirtualFenceManager extends AbstractFenceMonitor
 			{
 				log.debug("canceling virtual fence location for " + key);
 			}
-			services.locationProvider.cancelRequest(f);
+			services.locationEngine.removeClient(f);
 		}
 	}
 
@@ -388,9 +388,9 @@ class VirtualFenceManager extends AbstractFenceMonitor
 		super.replaceAll(acceptedCategories, allDomainIds, fences, eventMap);
 
 		// restore virtual tracks
-		Set virtualKeys = services.storage.getFenceKeys("virtual");
-		Map virtualFences = services.storage
-				.getContextData("virtual");
+		Set virtualKeys = services.database.fetchTriggeredVenueSet("virtual");
+		Map virtualFences = services.database
+				.fetchTriggeredSourceFences("virtual");
 
 		// Keyed by fence id only, so restored keys sharing a fence id keep a single circle, and a
 		// later entry replaces an earlier one.

@@ -305,6 +305,6 @@ public class WakefulTaskQueue
 
 		tasks.add(scheduledTask);
 		// Wakes the waiter so a newly posted earlier task cuts a longer wait short.
-		interruptSignal.signal();
+		interruptSignal.notifyListener();
 	}
 }

@@ -15,13 +15,13 @@ import com.google.android.gms.location.LocationResult;
 public class AndroidReceiver extends BroadcastReceiver {
 
     /**
-     * FLAG_UPDATE_CURRENT reuses any existing PendingIntent for the same requestCode instead of
+     * Mutable, since Play services adds its results to the intent. FLAG_UPDATE_CURRENT reuses any existing PendingIntent for the same requestCode instead of
      * creating another; different codes give separate ones.
      */
     public static PendingIntent createPendingIntent(Context context, int requestCode) {
         final Intent intent = new Intent(context, AndroidReceiver.class);
         return PendingIntent.getBroadcast(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.fenbetia.util;
 
 /**
- * isEnabled always returns false here, so requireEnabled always throws IllegalStateException.
+ * Follows the JVM's assertion switch (-ea) for this package.
  */
 public abstract class Assertions {
   /**
@@ -14,8 +14,6 @@ public abstract class Assertions {
   }
 
   public static boolean isEnabled() {
-    return !assertionsOff;
+    return Assertions.class.desiredAssertionStatus();
   }
-
-  private static final boolean assertionsOff = true;
 }

@@ -38,14 +38,14 @@ public final class CollectionUtils {
     return (float) lcsLen / (float) edDist;
   }
 
-  public static Timed minElement(Collection values) {
+  public static <T> T minElement(Collection values) {
     // java.util.Collections.min throws on an empty collection.
     if (!assertionsOff && values.isEmpty()) {
       throw new AssertionError();
     }
 
     // Only the first Timed element with the smallest timestamp is returned when several tie.
-    return (Timed) Collections.min(values, Timed.byTimestamp);
+    return (T) Collections.min(values, Timed.byTimestamp);
   }
 
   /**
@@ -55,8 +55,8 @@ public final class CollectionUtils {
    * @param b input value
    * @return maximum value
    */
-  public static Comparable max(Comparable a, Comparable b) {
-    return (Comparable) max(a, b, naturalOrder);
+  public static <T extends Comparable> T max(T a, T b) {
+    return (T) max(a, b, naturalOrder);
   }
 
   /**
@@ -276,7 +276,7 @@ public final class CollectionUtils {
   }
 
   public static boolean isSorted(Iterable values) {
-    return isUnique(values, naturalOrder);
+    return isSortedBy(values, naturalOrder);
   }
 
   /**
@@ -508,8 +508,8 @@ public final class CollectionUtils {
     return lcsLengthBy(r1, r2, naturalOrder);
   }
 
-  public static Comparable min(Comparable a, Comparable b) {
-    return (Comparable) min(a, b, naturalOrder);
+  public static <T extends Comparable> T min(T a, T b) {
+    return (T) min(a, b, naturalOrder);
   }
 
   /**
@@ -650,5 +650,73 @@ public final class CollectionUtils {
       }
     }
     return result;
+  }
+
+  /**
+   * Short-circuits: second is not consulted when first rejects.
+   */
+  public static class AndPredicate implements Filter {
+    /**
+     * Creates a new And predicate.
+     *
+     * @param a first predicate to apply
+     * @param b second predicate to apply
+     * @return new predicate
+     */
+    public static AndPredicate of(Filter a, Filter b) {
+      return new AndPredicate(a, b);
+    }
+
+    AndPredicate(Filter a, Filter b) {
+      first = a;
+      second = b;
+    }
+
+    public boolean accept(Object o) {
+      return first.accept(o) && second.accept(o);
+    }
+
+    private final Filter first;
+    private final Filter second;
+  }
+
+  /**
+   * Inverts inner's answer for each object, so accept is true exactly when inner rejects.
+   */
+  public static class NotPredicate implements Filter {
+    /**
+     * Creates a new Not predicate.
+     *
+     * @param filter predicate to negate the result
+     * @return new predicate
+     */
+    public static NotPredicate of(Filter filter) {
+      return new NotPredicate(filter);
+    }
+
+    NotPredicate(Filter f) {
+      inner = f;
+    }
+
+    public boolean accept(Object o) {
+      return !inner.accept(o);
+    }
+
+    private final Filter inner;
+  }
+
+  /**
+   * @see CollectionUtils#walkMerge for description.
+   */
+  public interface MergeVisitor {
+    /**
+     * i indexes the left list and j the right list; when one list is exhausted, its index equals its
+     * size.
+     */
+    void onBoth(int i, int j);
+
+    void onLeftOnly(int i, int j);
+
+    void onRightOnly(int i, int j);
   }
 }

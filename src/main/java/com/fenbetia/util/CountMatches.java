@@ -1,5 +1,7 @@
 package com.fenbetia.util;
 
+import com.fenbetia.util.CollectionUtils.MergeVisitor;
+
 /**
  * Tallies onBoth calls from walkMerge, i.e. the elements present in both lists.
  */

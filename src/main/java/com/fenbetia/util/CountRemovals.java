@@ -1,5 +1,7 @@
 package com.fenbetia.util;
 
+import com.fenbetia.util.CollectionUtils.MergeVisitor;
+
 /**
  * Tallies onLeftOnly calls, i.e. the elements found only in the left list.
  */

@@ -4,7 +4,7 @@ package com.fenbetia.util;
  * A predicate over objects.
  * 
  */
-public interface Filter
+public interface Filter<T>
 {
   /**
    * Whether the given object should be accepted according to the filtering predicate.
@@ -12,5 +12,5 @@ public interface Filter
    * @param o - The item to test the predicate
    * @return true if it was accepted, otherwise false
    */
-  public boolean accept(final Object o);
+  public boolean accept(final T o);
 }

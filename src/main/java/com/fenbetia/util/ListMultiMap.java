@@ -10,34 +10,34 @@ import java.util.Set;
  * A map from keys to lists of values.
  */
 
-public class ListMultiMap
-  extends HashMap
+public class ListMultiMap<K, V>
+  extends HashMap<K, List<V>>
 {
   
   /**
    * The first use of a key stores an empty list, so even adding an empty list leaves the key
    * mapped.
    */
-  private List listFor(final Object key)
+  private List<V> listFor(final K key)
   {
-    List list = (List)get( key );
+    List<V> list = get( key );
     
     if ( list == null )
     {
-      list = new ArrayList();
+      list = new ArrayList<V>();
       put( key, list );
     }
     
     return list;
   }
   
-  public void addValue(final Object key, final Object value)
+  public void addValue(final K key, final V value)
   {
     listFor( key ).add( value );
   }
   
   
-  public void addAllValues(final Object key, final List values)
+  public void addAllValues(final K key, final List<? extends V> values)
   {
     listFor( key ).addAll( values );
   }
@@ -45,7 +45,7 @@ public class ListMultiMap
   @SuppressWarnings("unchecked")
   public void addAllFrom(final Map from)
   {
-    for ( Map.Entry<Object, List> entry : (Set<Map.Entry<Object, List>>)from.entrySet() )
+    for ( Map.Entry<K, List<V>> entry : (Set<Map.Entry<K, List<V>>>)from.entrySet() )
     {
       // Values are copied into this map's own lists; lists from the other map are never stored
       // here.

@@ -4,30 +4,36 @@ package com.fenbetia.util;
  * Simple pair object.
  */
 
-public class Pair
+public class Pair<F, S>
 {
   /**
    * Immutable. The first element of the Pair.
    */
   
-  public final Object first;
+  public final F first;
   
   /**
    * Immutable. The second element of the Pair.
    */
   
-  public final Object second;
+  public final S second;
   
-  public Pair(final Object f, final Object s)
+  public Pair(final F f, final S s)
   {
     this.first = f;
     this.second = s;
   }
   
   
-  public static Pair of(final Object f, final Object s)
+  public static <F, S> Pair<F, S> of(final F f, final S s)
   {
-    return new Pair( f, s );
+    return new Pair<F, S>( f, s );
+  }
+  
+  
+  public static <F, S> Pair<F, S> create(final F f, final S s)
+  {
+    return of( f, s );
   }
   
   

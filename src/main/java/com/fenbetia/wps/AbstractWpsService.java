@@ -114,7 +114,7 @@ abstract class AbstractWpsService {
     dispatchResult(logger, callback, failure);
   }
 
-  private synchronized void setState(final TimestampedLocation state) {
+  synchronized void reportScanState(final TimestampedLocation state) {
     this.state = state;
   }
 
@@ -321,7 +321,7 @@ abstract class AbstractWpsService {
     }
   }
 
-  final boolean hasActiveSession() {
+  final boolean refreshSession() {
     return tryAuthenticate(registrationState.getRegistrationUser());
   }
   final void refreshEngine() {
@@ -345,7 +345,7 @@ abstract class AbstractWpsService {
 
 
     final WPSGeoFence.Handle h = geoFenceManager.addGeoFence(fence, callback);
-    eventSignal.signal();
+    eventSignal.notifyListener();
 
     return h;
   }
@@ -356,7 +356,7 @@ abstract class AbstractWpsService {
     }
 
     final WPSReturnCode r = geoFenceManager.removeGeoFence(h);
-    eventSignal.signal();
+    eventSignal.notifyListener();
     return r;
   }
 
@@ -449,20 +449,8 @@ abstract class AbstractWpsService {
     try {
       // Location updates are stopped before the tiling parameters change.
       abortLocationUpdates();
-      locationEngine.setTilingParams(new TilingOptions(filter, cellWidth, cellHeight,
-        new TileSnapshotMapper() {
-          public void onTilingComplete(final TilingReturnCode error) {
-            callback.onFinished(error);
-          }
-
-          public void onNewTile(final Tile tile) {
-            callback.onNewTile(new TileInfo(tile));
-          }
-
-          public void onTileError(final TilingReturnCode err) {
-            callback.handleError(err);
-          }
-        }));
+      locationEngine.updateTilingParams(new TilingOptions(filter, cellWidth, cellHeight,
+        new ForwardingTilingListener(this, callback)));
     } catch (final Throwable e) {
       logger.warn("setTiling() failed with exception", e);
     }
@@ -475,7 +463,7 @@ abstract class AbstractWpsService {
   }
 
   private void resetState() {
-    setState(TimestampedLocation.EMPTY);
+    reportScanState(TimestampedLocation.EMPTY);
   }
 
   private void checkPermission() {

@@ -13,13 +13,13 @@ import java.util.LinkedList;
  * Items are added at the front and aged out from the back. The asserts check timestamp order after
  * each add.
  */
-class AgeLimitedList implements Iterable {
+class AgeLimitedList<T extends Timed> implements Iterable<T> {
   private final long              maxAgeMillis;
-  private final LinkedList       items;
+  private final LinkedList<T>    items;
   
   AgeLimitedList(long maxAgeMillis) {
     this.maxAgeMillis = maxAgeMillis;
-    items = new LinkedList();
+    items = new LinkedList<T>();
   }
   
   int size() {
@@ -46,22 +46,22 @@ class AgeLimitedList implements Iterable {
     return count;
   }
   
-  void addItem(Timed item) {
+  void addItem(T item) {
     items.addFirst(item);
     assert CollectionUtils.isSortedBy(items, Timed.byTimestamp);
   }
   
-  void addAll(Collection collection) {
+  void addAll(Collection<? extends T> collection) {
     // Each element goes to the front, so the collection must arrive in ascending time order to
     // keep the newest item first.
-    for (Object item : collection) items.addFirst(item);
+    for (T item : collection) items.addFirst(item);
     assert CollectionUtils.isSortedBy(items, Timed.byTimestamp);
   }
   
-  Timed findFresh(final Timestamp now, final long limitMillis) {
+  T findFresh(final Timestamp now, final long limitMillis) {
     // Checks only the front item. Returns null when the list is empty or that item is older than
     // limitMillis.
-    Timed item = first();
+    T item = first();
     return item == null || item.getTimestamp().millisUntil(now) > limitMillis ? null : item;
   }
   
@@ -69,14 +69,14 @@ class AgeLimitedList implements Iterable {
     items.clear();
   }
   
-  Timed first() {
-    return items.isEmpty() ? null : (Timed) items.getFirst();
+  T first() {
+    return items.isEmpty() ? null : items.getFirst();
   }
   
   /**
    * Lazy view that is filtered on each iteration. Items exactly limitMillis old count as fresh.
    */
-  Iterable freshItems(final Timestamp now, final long limitMillis) {
+  Iterable<T> freshItems(final Timestamp now, final long limitMillis) {
     return CollectionUtils.filtered(items, new Filter() {
       @Override public boolean accept(Object o) {
         Timed item = (Timed) o;
@@ -86,7 +86,7 @@ class AgeLimitedList implements Iterable {
   }
 
   @SuppressWarnings("unchecked")
-  @Override public Iterator iterator() {
+  @Override public Iterator<T> iterator() {
     return items.iterator();
   }
 }

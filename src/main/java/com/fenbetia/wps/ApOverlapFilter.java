@@ -25,12 +25,12 @@ class ApOverlapFilter implements Filter
     }
 
     @Override
-    public boolean matches(Object o)
+    public boolean accept(Object o)
     {
-        return matches((Map.Entry) o);
+        return accept((Map.Entry) o);
     }
 
-    public boolean matches(Map.Entry entry)
+    public boolean accept(Map.Entry entry)
     {
         return CollectionUtils.similarity(apList, ((LocationSet) entry.getKey()).getWifi(),
                 MacAddressed.BY_MAC) >= threshold;

@@ -4,7 +4,7 @@ import com.fenbetia.spi.Timed;
 import com.fenbetia.spi.Timestamp;
 import com.fenbetia.spi.cell.CellProvider;
 import com.fenbetia.spi.cell.CellReading;
-import com.fenbetia.spi.cell.TacCellIdentity;
+import com.fenbetia.spi.cell.LteCellIdentity;
 import com.fenbetia.spi.report.Diagnostics;
 import com.fenbetia.spi.report.Logger;
 import com.fenbetia.spi.report.ReportJson;
@@ -71,9 +71,9 @@ public class CellClusterLocator extends LocationStrategy {
     assert !cells.isEmpty();
     assert !clusterCells.isEmpty();
     
-    // A strongest cell that is not a TAC cell and has a non-zero observation index is treated as a
+    // A strongest cell that is not an LTE (TAC) cell and has a non-zero observation index is treated as a
     // neighbour, and the fixed adjacent-cell HPE applies.
-    if (!(((Observation ) strongest.second).getCell() instanceof TacCellIdentity) &&
+    if (!(((Observation ) strongest.second).getCell() instanceof LteCellIdentity) &&
         ((Observation ) strongest.second).getIndex() != 0) {
       // neighbor cell(s) only
       int hpe = WpsConfig.getAdjacentCellHpe();
@@ -274,8 +274,8 @@ public class CellClusterLocator extends LocationStrategy {
                                List deviceMeasurements,
                                boolean powerSaving,
                                Timestamp now) {
-    assert CollectionUtils.isUnique(cells, CellProvider.comparator);
-    assert CollectionUtils.isUnique(hits, CellProvider.comparator);
+    assert CollectionUtils.isUnique(cells, CellProvider.COMPARATOR);
+    assert CollectionUtils.isUnique(hits, CellProvider.COMPARATOR);
     
     // An empty scan and an empty set of known cells return different error codes, both without a
     // fix.

@@ -10,15 +10,15 @@ import java.util.Map;
  */
 class CellCountSortKey extends KeyComparator
 {
-    public ComparablePair sortKey(Map.Entry e)
+    public ComparablePair keyOf(Map.Entry e)
     {
         return ComparablePair.of(Integer.valueOf(((LocationFix) e.getValue()).getNCell()),
                 Integer.valueOf(((LocationFix) e.getValue()).getNAP()));
     }
 
     @Override
-    public Comparable sortKey(Object o)
+    public Comparable keyOf(Object o)
     {
-        return sortKey((Map.Entry) o);
+        return keyOf((Map.Entry) o);
     }
 }

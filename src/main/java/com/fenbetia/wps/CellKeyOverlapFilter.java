@@ -1,6 +1,6 @@
 package com.fenbetia.wps;
 
-import com.fenbetia.spi.cell.CellIdentity2;
+import com.fenbetia.spi.cell.GsmFamilyCellIdentity;
 import com.fenbetia.spi.cell.CellReading;
 import com.fenbetia.util.CollectionUtils;
 import com.fenbetia.util.Filter;
@@ -32,8 +32,8 @@ class CellKeyOverlapFilter implements Filter
     {
         for (CellReading c : (List<CellReading>) cells) {
             Object ci = c.getCell();
-            if (ci instanceof CellIdentity2) {
-                CellIdentity2 ci2 = (CellIdentity2) ci;
+            if (ci instanceof GsmFamilyCellIdentity) {
+                GsmFamilyCellIdentity ci2 = (GsmFamilyCellIdentity) ci;
                 if (ci2.hasCid()) {
                     // hash based on mnc, mcc, and Cell id.
                     int key = (ci2.getPlmn().getMcc() << 26) | (ci2.getPlmn().getMnc() << 16);
@@ -47,12 +47,12 @@ class CellKeyOverlapFilter implements Filter
     }
 
     @Override
-    public boolean matches(Object o)
+    public boolean accept(Object o)
     {
-        return matches((Map.Entry) o);
+        return accept((Map.Entry) o);
     }
 
-    public boolean matches(Map.Entry entry)
+    public boolean accept(Map.Entry entry)
     {
         entryCellKeys.clear();
         collectCellKeys(((LocationSet) entry.getKey()).getCell(), entryCellKeys);

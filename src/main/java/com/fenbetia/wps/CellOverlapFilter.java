@@ -22,12 +22,12 @@ class CellOverlapFilter implements Filter
     }
 
     @Override
-    public boolean matches(Object o)
+    public boolean accept(Object o)
     {
-        return matches((Map.Entry) o);
+        return accept((Map.Entry) o);
     }
 
-    public boolean matches(Map.Entry entry)
+    public boolean accept(Map.Entry entry)
     {
         return CollectionUtils.sameElements(((LocationSet) entry.getKey()).getCell(), cells,
                 CellProvider.COMPARATOR);

@@ -12,7 +12,7 @@ public class CircularGeoFence extends SpannedGeoFence {
 
     private final String name;
 
-    public CircularGeoFence(String name, WPSGeoFence.Transition transition, long ttlSeconds,
+    public CircularGeoFence(String name, WPSGeoFence.Type transition, long ttlSeconds,
             double latitude, double longitude, double circularAdequateThreshold,
             double circularNonAdequateThreshold, double wktMinSize, double radius,
             String requesterName) {
@@ -33,7 +33,7 @@ public class CircularGeoFence extends SpannedGeoFence {
         this.name = name;
     }
 
-    public CircularGeoFence(String name, WPSGeoFence.Transition transition, long ttlSeconds, String requesterName) {
+    public CircularGeoFence(String name, WPSGeoFence.Type transition, long ttlSeconds, String requesterName) {
         // the configured geofence settings take the place of every numeric argument
         this(name, transition, ttlSeconds,
                 GeoFenceHelper.normalizeConfidence(WpsConfig.getGeofenceOverlapThresholdWktAdequate()),
@@ -63,6 +63,21 @@ public class CircularGeoFence extends SpannedGeoFence {
 
     public String getName() {
         return this.name;
+    }
+
+    /** the circularAdequateThreshold the base class holds as its latitude span */
+    public double getTightError() {
+        return getSpanLatitude();
+    }
+
+    /** the circularNonAdequateThreshold the base class holds as its longitude span */
+    public double getLooseError() {
+        return getSpanLongitude();
+    }
+
+    /** the wktMinSize the base class holds as its altitude */
+    public double getTolerance() {
+        return getAltitude();
     }
 
     @Override

@@ -21,12 +21,12 @@ class CommonCellFilter implements Filter
     }
 
     @Override
-    public boolean matches(Object o)
+    public boolean accept(Object o)
     {
-        return matches((Map.Entry) o);
+        return accept((Map.Entry) o);
     }
 
-    public boolean matches(Map.Entry entry)
+    public boolean accept(Map.Entry entry)
     {
         return CollectionUtils.compareElements(cells, ((LocationSet) entry.getKey()).getCell(),
                 CellProvider.COMPARATOR) > 0;

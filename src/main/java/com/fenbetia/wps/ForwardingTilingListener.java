@@ -33,7 +33,7 @@ class ForwardingTilingListener implements TilingListener {
 		if (continuation == WPSContinuation.WPS_STOP) {
 			// reset so that the next iteration is forwarded again
 			lastIteration = -1;
-			engine.eventSignal.signal();
+			engine.eventSignal.notifyListener();
 		} else {
 			lastIteration = iteration;
 		}

@@ -8,9 +8,9 @@ public interface GeoFenceProperties {
     /**
      * Every lookup is keyed by fence type, and the results are boxed values, not primitives.
      */
-    Boolean isEnabled(WPSGeoFence.FenceType fenceType);
+    Boolean isEnabled(WPSGeoFence.Handle fenceType);
 
-	Double getThreshold(WPSGeoFence.FenceType fenceType);
+	Double getThreshold(WPSGeoFence.Handle fenceType);
 
-	Double getLimit(WPSGeoFence.FenceType fenceType);
+	Double getLimit(WPSGeoFence.Handle fenceType);
 }

@@ -277,11 +277,11 @@ class HybridLocator extends LocationStrategy {
                 stationary = true;
             }
             // This gets lastGpsLoc, which can be null, rather than the carried-over gpsLoc.
-            gpsMonitor.update(wpsLoc, lastGpsLoc, gpsDecided, stationary, now);
+            gpsMonitor.updateState(wpsLoc, lastGpsLoc, gpsDecided, stationary, now);
         }
 
-        // This must run after gpsMonitor.update, because adjustGpsHpe reads the monitor's anomaly
-        // count for this call.
+        // This must run after gpsMonitor.updateState, because adjustGpsHpe reads the monitor's GPS
+        // state for this call.
         result = applyDecision(result, sortedAps.size(), wpsResult, gpsLoc, tracking, now);
 
         // filter the location while stationary
@@ -892,12 +892,12 @@ class HybridLocator extends LocationStrategy {
      * Raises the GPS HPE when the GPS monitor reports it as untrustworthy
      */
     private LocationFix adjustGpsHpe(LocationFix gpsLoc, Timestamp now) {
-        // The HPE is raised only when GPS is tracking and the monitor saw an anomaly in the last
+        // The HPE is raised only when GPS is tracking and the monitor has seen it bad for the last
         // 1000 ms.
         if ((gpsQuality != null)
                 && gpsQuality.isTracking()
                 && (gpsMonitor != null)
-                && (gpsMonitor.getAnomalyCount(1000, now) > 0)) {
+                && (gpsMonitor.isGpsBadFor(1000, now))) {
             logger.debug("adjusting HPE of GPS since it is not trustworthy");
 
             // Works on a copy, so the caller's fix and the GPS history keep the original HPE.

@@ -11,15 +11,15 @@ import java.util.Map;
 class LacSortKey extends KeyComparator
 {
     // sort by lac count and then by negative ap count.
-    public ComparablePair sortKey(Map.Entry e)
+    public ComparablePair keyOf(Map.Entry e)
     {
         return ComparablePair.of(Integer.valueOf(((LocationFix) e.getValue()).getNLac()),
                 Integer.valueOf(-((LocationFix) e.getValue()).getNAP()));
     }
 
     @Override
-    public Comparable sortKey(Object o)
+    public Comparable keyOf(Object o)
     {
-        return sortKey((Map.Entry) o);
+        return keyOf((Map.Entry) o);
     }
 }

@@ -71,7 +71,7 @@ class LocationBuffer implements Iterable<Timed> {
 				// Each item is accepted or rejected by the decision made on the previous item, so
 				// the first item always passes, and so does the first one past maxAge. Example:
 				// minEntries 2, maxAge 10, ages 0, 5, 20, 30 gives 0, 5 and 20.
-				keep = count < minEntries - 1 || item.timestamp().millisUntil(now) < maxAgeMilliseconds;
+				keep = count < minEntries - 1 || item.getTimestamp().millisUntil(now) < maxAgeMilliseconds;
 				++count;
 				return result;
 			}
@@ -92,7 +92,7 @@ class LocationBuffer implements Iterable<Timed> {
 		Timed oldestEntry = null;
 
 		// Remove buffer entries older than certain duration
-		while (entries.size() >= minEntries && entries.getLast().timestamp().millisUntil(now) >= maxAgeMs) {
+		while (entries.size() >= minEntries && entries.getLast().getTimestamp().millisUntil(now) >= maxAgeMs) {
 			oldestEntry = entries.removeLast();
 		}
 

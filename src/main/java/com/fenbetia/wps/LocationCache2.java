@@ -105,18 +105,14 @@ final class LocationCache2
     }
 
     /**
-     * Sets the provider of `location' from the smallest AP record of `cellLoc', if the location
-     * has APs.
+     * An AccessPointRecord carries no provider, so the fix keeps its own; its time comes from the
+     * shared records through setFromResult.
      *
      * @param location the location to update
      * @param cellLoc the location set shared by the input and the cached entry
      */
     private static void copyApSignals(LocationFix location, LocationSet cellLoc)
     {
-        if (location.getNAP() > 0) {
-            location.setProvider(((AccessPointRecord) CollectionUtils.minElement(cellLoc.getWifi()))
-                    .getProvider());
-        }
     }
 
     // like wrapEntry, but also copies the AP signals.

@@ -109,10 +109,10 @@ final class LocationEngine {
 			// the list are not extended.
 			if (searched.isEmpty()) {
 
-				for (ResultList listOfCellSightings : localFileLoader.lookupCells(source.getCell(),
+				for (Object listOfCellSightings : localFileLoader.lookupCells(source.getCell(),
 						fileList).values()) {
 
-					searched.addAll(listOfCellSightings);
+					searched.addAll((ResultList) listOfCellSightings);
 				}
 			}
 
@@ -213,7 +213,7 @@ final class LocationEngine {
 		if (answer.second == null || ((LocationFix) answer.second).isExtrapolated()) {
 			final LocationFix gps = source.getReferenceFix();
 			if (gps != null) {
-				long gpsAge = gps.timestamp().millisUntil(now);
+				long gpsAge = gps.getTimestamp().millisUntil(now);
 				if (gpsAge <= WpsConfig.getGpsCarryOverThreshold()) {
 					answer = Pair.of(WPSReturnCode.WPS_OK, gps);
 					if (this.log.isDebugEnabled()) {
@@ -232,11 +232,11 @@ final class LocationEngine {
 		if (answer.second != null) {
 			LocationFix fix = ((LocationFix) answer.second);
 			if (!fix.isTimeSet()) {
-				if (assertionsOff == false && ((LocationFix) answer.second).timestamp() == null)
+				if (assertionsOff == false && ((LocationFix) answer.second).getTimestamp() == null)
 					throw new AssertionError();
 				// Back-dates the wall-clock start time by the fix's age. Example: startMillis
 				// 1,000,000 and an age of 2,500 ms give 997,500.
-				long timestamp = startMillis - now.millisSince(fix.timestamp());
+				long timestamp = startMillis - now.millisSince(fix.getTimestamp());
 				fix.setTime(timestamp);
 			}
 			if (fix.isSpeedSet()) {

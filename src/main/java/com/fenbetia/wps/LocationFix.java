@@ -61,7 +61,7 @@ public class LocationFix extends WPSLocation implements Timed {
 			if (l2 == null)
 				return 1;
 
-			int timestamp = l1.timestamp().compareTimestamp(l2.timestamp());
+			int timestamp = l1.getTimestamp().compareTimestamp(l2.getTimestamp());
 			if (timestamp != 0)
 				return timestamp;
 			
@@ -172,7 +172,7 @@ public class LocationFix extends WPSLocation implements Timed {
 	 */
 
 	@Override
-	public Timestamp timestamp() {
+	public Timestamp getTimestamp() {
 		return timestamp;
 	}
 
@@ -214,15 +214,15 @@ public class LocationFix extends WPSLocation implements Timed {
 		if ((!results.getWifi().isEmpty()) && getNAP() > 0) {
 
 			AccessPointRecord earliestRecord = CollectionUtils.minElement(results.getWifi());
-			earliestTimestamp = earliestRecord.timestamp();
-			earliestTimestampMillis = earliestRecord.getTimestamp();
+			earliestTimestamp = earliestRecord.getTimestamp();
+			earliestTimestampMillis = earliestRecord.getTimeMillis();
 
 		} else if (results.getCell().isEmpty()) {
 			return;
 		} else {
 
 			final CellReading minTimestampCell = CollectionUtils.minElement(results.getCell());
-			earliestTimestamp = minTimestampCell.timestamp();
+			earliestTimestamp = minTimestampCell.getTimestamp();
 			earliestTimestampMillis = minTimestampCell.getTimeMillis();
 		}
 

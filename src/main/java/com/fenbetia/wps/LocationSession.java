@@ -2,7 +2,7 @@ package com.fenbetia.wps;
 
 import com.fenbetia.spi.ContextSource;
 import com.fenbetia.spi.Timestamp;
-import com.fenbetia.spi.power.PowerSource;
+import com.fenbetia.spi.power.PowerMonitor.PowerSource;
 import com.fenbetia.spi.report.Diagnostics;
 import com.fenbetia.spi.report.EventBuilder;
 import com.fenbetia.spi.report.Logger;
@@ -58,7 +58,7 @@ class LocationSession extends RequestSlots {
 		this.scanCount = 0;
 		// scansAtStart starts equal to the receiver's count, so scans counted in one shot mode
 		// begin at zero.
-		this.wifiScanCount = engine.wifiReceiver.getScanCount();
+		this.wifiScanCount = engine.wifiReceiver.getScansCompleted();
 		this.scansAtStart = wifiScanCount;
 		this.accumulated = new LocationSet();
 		this.wifiScanCompleted = false;
@@ -71,17 +71,17 @@ class LocationSession extends RequestSlots {
 	 * callback and never stops the session.
 	 */
 	private WPSContinuation handleCellOnlySample(LocationSet sampleAps, EventSelector viewFilter, List holes, Timestamp sampleTimestamp) {
-		if (engine.dispatcher.hasGeofences()) {
+		if (engine.geoFenceManager.getFenceCount() > 0) {
 			log.debug("attempting to determine cell-only location because geofences are configured");
 			LocationFix location = determineCellOnlyLocation(sampleAps, holes);
 			if (location != null) {
 				log.debug("updating geofence with cell location: " + location);
-				engine.geofenceManager.updateLocation(location);
-				long timeUntilLocationNeeded = engine.geofenceManager.getTimeUntilLocationNeeded(sampleTimestamp);
+				engine.geoFenceManager.updateLocation(location);
+				long timeUntilLocationNeeded = engine.geoFenceManager.getNextTriggerTime(sampleTimestamp);
 
 				// The second argument is true while the geofence manager still has time left
 				// before it needs a location.
-				engine.dispatcher.onCellOnlySample(sampleTimestamp, timeUntilLocationNeeded > 0);
+				engine.dispatcher.onCellSample(sampleTimestamp, timeUntilLocationNeeded > 0);
 				if (Diagnostics.isEnabled()) {
 					Diagnostics.report(
 							EventBuilder.event("cellOnlySample",
@@ -109,7 +109,7 @@ class LocationSession extends RequestSlots {
 
 	private LocationFix determineCellOnlyLocation(LocationSet cellOnlyFixes, List cellHoles) {
 		// first try to find an exact match in the remote cache
-		Pair<WPSReturnCode, LocationFix> resultFromCache = engine.wifiReceiver.findExact(cellOnlyFixes);
+		Pair<WPSReturnCode, LocationFix> resultFromCache = engine.wifiReceiver.findCachedLocation(cellOnlyFixes);
 		// Sources are tried in a fixed order: exact cache match, then tiles (exact only), then
 		// inexact cache match. The method returns null only if all three fail.
 		if (resultFromCache.first == WPSReturnCode.WPS_OK) {
@@ -125,7 +125,7 @@ class LocationSession extends RequestSlots {
 		}
 
 		// finally try an approximate match in the remote cache
-		resultFromCache = engine.wifiReceiver.findInexact(cellOnlyFixes);
+		resultFromCache = engine.wifiReceiver.peekCachedLocation(cellOnlyFixes);
 		if (resultFromCache.first == WPSReturnCode.WPS_OK) {
 			log.debug("using cell-only location from remote cache (inexact match)");
 			return resultFromCache.second;
@@ -140,7 +140,7 @@ class LocationSession extends RequestSlots {
 
 		// The input set is attached to the fix so the fix carries the APs and cells it was
 		// computed from.
-		Pair<WPSReturnCode, LocationFix> result = engine.locationEngine.computeLocation(aps, holes, exactOnly, !isOneShot(), computeGps, engine.geofenceManager.getGeofenceCount() > 0, false, null);
+		Pair<WPSReturnCode, LocationFix> result = engine.locationEngine.locate(aps, holes, exactOnly, !isOneShot(), computeGps, engine.geoFenceManager.getFenceCount() > 0, false, null);
 		if (result.second != null) {
 			result.second.wpsInput = aps;
 		}
@@ -249,7 +249,7 @@ class LocationSession extends RequestSlots {
 			return true;
 		}
 
-		boolean streetAddressNeeded = isStreetAddressEnabled() && !engine.dispatcher.isWifiRequired();
+		boolean streetAddressNeeded = isStreetAddressEnabled() && !engine.dispatcher.isTracking();
 		if (streetAddressNeeded) {
 			if (!tracker.hasStreetState()) {
 				log.debug("remote is needed for a first street address");
@@ -267,7 +267,7 @@ class LocationSession extends RequestSlots {
 			}
 		}
 
-		if (!engine.dispatcher.isRemoteAllowed(now)) {
+		if (!engine.dispatcher.getNetworkAllowed(now)) {
 			// remote call not allowed
 			log.debug("remote request is not allowed");
 			return false;
@@ -303,12 +303,12 @@ class LocationSession extends RequestSlots {
 	private WPSReturnCode adjustErrorCode(WPSReturnCode status) {
 		// for no-location, see if we should be reporting an "unauthorized" error instead
 		if (status == WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED) {
-			if (engine.registrationState.isManualMode()) {
+			if (engine.registrationState.isUnset()) {
 				log.debug("reporting no-location in manual registration mode");
 				return status;
 			}
 
-			WPSReturnCode registrationStatus = engine.registrationState.getResult();
+			WPSReturnCode registrationStatus = engine.registrationState.getStatus();
 			if (registrationStatus == null) {
 				// registration hasn't completed yet, report the current status
 				log.debug("registration hasn't completed yet, not reporting unauthorized error");
@@ -333,13 +333,13 @@ class LocationSession extends RequestSlots {
 	}
 	private boolean canUseRemote(Timestamp now) {
 		// With no dispatcher, remote is treated as allowed.
-		return engine.dispatcher == null ? true : engine.dispatcher.isRemoteAllowed(now);
+		return engine.dispatcher == null ? true : engine.dispatcher.getNetworkAllowed(now);
 	}
 
 	private boolean isGoodLocation(LocationFix location) {
 		// Good means reliable, plus one of: no street address requested, an address present, or
 		// Wi-Fi required on a call that is not cheap.
-		return (location != null) && location.isReliable() && ((engine.dispatcher.isWifiRequired() && !isStreetAddressCheap()) || !isStreetAddressEnabled() || (location.getStreetAddress() != null));
+		return (location != null) && location.isReliable() && ((engine.dispatcher.isTracking() && !isStreetAddressCheap()) || !isStreetAddressEnabled() || (location.getStreetAddress() != null));
 	}
 
 	// result is never null
@@ -368,7 +368,7 @@ class LocationSession extends RequestSlots {
 		}
 
 		// update geofences with the new location
-		engine.geofenceManager.updateLocation(result.location);
+		engine.geoFenceManager.updateLocation(result.location);
 
 		// report to the user
 		final WPSContinuation continuation = reportLocation(result.location, result.iteration);
@@ -413,14 +413,14 @@ class LocationSession extends RequestSlots {
 		assert lastResult != null;
 
 		long elapsed = oneShotStart.millisUntil(now);
-		int scansUsed = engine.wifiReceiver.getScanCount() - scansAtStart;
+		int scansUsed = engine.wifiReceiver.getScansCompleted() - scansAtStart;
 
 		if (log.isDebugEnabled()) {
 			log.debug("" + elapsed + " ms elapsed, " + scansUsed + " scans completed in one shot mode");
 			log.debug("latest result: " + lastResult);
 		}
 
-		final boolean wifiRequired = engine.dispatcher.isWifiRequired();
+		final boolean wifiRequired = engine.dispatcher.isTracking();
 		// With Wi-Fi required, a failed result never expires, however many scans or how much time
 		// has passed.
 		if (wifiRequired && (lastResult.status != WPSReturnCode.WPS_OK)) {
@@ -462,7 +462,7 @@ class LocationSession extends RequestSlots {
 					return true;
 				}
 
-				if (!wifiScanCompleted && engine.dispatcher.isWifiRequired()) {
+				if (!wifiScanCompleted && engine.dispatcher.isTracking()) {
 					log.debug("not reporting cell location before a new wifi scan completed");
 					return false;
 				}
@@ -487,7 +487,7 @@ class LocationSession extends RequestSlots {
 		} else {
 			// Tiling resumes when remote results are pending, a location was found, or the
 			// configured remote-pending maximum is not positive.
-			if (((engine.wifiReceiver.getPendingCount() > 0) || tracker.hasCellState()) || (WpsConfig.getMaxRemotePending() <= 0)) {
+			if (((engine.eventHandler.hasPending()) || tracker.hasCellState()) || (WpsConfig.getMaxRemotePending() <= 0)) {
 				engine.locationEngine.resumeTiling();
 			}
 		}
@@ -556,7 +556,7 @@ class LocationSession extends RequestSlots {
 
 		reportScanState();
 
-		return AbstractWpsService.reportError(log, tracker, adjustErrorCode(status));
+		return AbstractWpsService.dispatchError(log, tracker, adjustErrorCode(status));
 	}
 
 	@Override
@@ -571,7 +571,7 @@ class LocationSession extends RequestSlots {
 		boolean canUseRemote = canUseRemote(now);
 
 		if (!isOneShot()) {
-			scansAtStart = engine.wifiReceiver.getScanCount();
+			scansAtStart = engine.wifiReceiver.getScansCompleted();
 		}
 		if (wifiOn) {
 			wifiScanCount++;
@@ -581,8 +581,8 @@ class LocationSession extends RequestSlots {
 		// Samples are merged first, then entries older than now allows are dropped.
 		accumulated = accumulated.merge(sampleAps).dropOlder(now);
 
-		if (accumulated.isNotWorseThan(accumulated.getWifi())) {
-			engine.dispatcher.markWifiSeen(now);
+		if (organic) {
+			engine.dispatcher.onOrganicSampleCompleted(now);
 		}
 
 		if (log.isDebugEnabled()) {
@@ -601,14 +601,14 @@ class LocationSession extends RequestSlots {
 		}
 
 		if (!isOneShot()) {
-			scansAtStart = engine.wifiReceiver.getScanCount();
+			scansAtStart = engine.wifiReceiver.getScansCompleted();
 
 			if (needsNewLocation(now)) {
 				enterOneShotMode(now);
 			}
 		}
 
-		LocationResult2 remoteResult = engine.wifiReceiver.getLocation(new LocationSet(accumulated.getWifi(), accumulated.getCell()), wifiOn, scanCount, wifiScanCount, getCurrent(), viewFilter);
+		LocationResult2 remoteResult = engine.wifiReceiver.determineLocationRemotely(new LocationSet(accumulated.getWifi(), accumulated.getCell()), wifiOn, scanCount, wifiScanCount, getCurrent(), viewFilter);
 
 		engine.locationEngine.onLocation(remoteResult.location);
 
@@ -621,9 +621,9 @@ class LocationSession extends RequestSlots {
 
 		LocationResult2 localResult = determineLocalLocation(accumulated, holes, false, canUseRemote, scanCount);
 		if (isRemoteNeeded(localResult, now)) {
-			engine.wifiReceiver.requestRemote();
+			engine.wifiReceiver.scheduleRequest();
 		} else {
-			engine.wifiReceiver.skipRemote();
+			engine.wifiReceiver.discardScheduledRequest();
 		}
 
 		// saveResult may keep an earlier, better result, so lastResult is what gets checked and
@@ -650,7 +650,7 @@ class LocationSession extends RequestSlots {
 
 	@Override
 	public WPSContinuation startScan(List holes, EventSelector viewFilter) {
-		saveResult(engine.wifiReceiver.processResults(holes));
+		saveResult(engine.wifiReceiver.processRemoteResponses(holes));
 
 		// This may be an earlier result that saveResult kept instead of the new one.
 		LocationResult2 resultToDeliver = lastResult;
@@ -677,11 +677,11 @@ class LocationSession extends RequestSlots {
 			deliverLocation(lastResult, Timestamp.obtain());
 		}
 
-		engine.geofenceManager.stop();
+		engine.geoFenceManager.clearLocation();
 
 		engine.wifiReceiver.stop();
 
-		engine.registrationState.release();
+		engine.registrationState.clearFailedStatus();
 
 		AbstractWpsService.dispatchCompletion(log, tracker);
 

@@ -153,8 +153,8 @@ final class LocationSmoother
         addPositionSample(prev, dt / 1000.0, prev.getTimestamp(), filter,
                 lats, lons, speedWeights);
 
-        for (LocationFix loc : locationHistory.listPrimary(now, dt)) {
-             addPositionSample(loc, dt / 1000.0, prev.getTimestamp(), filter,
+        for (Object loc : locationHistory.listPrimary(now, dt)) {
+             addPositionSample((LocationFix) loc, dt / 1000.0, prev.getTimestamp(), filter,
                  lats, lons, speedWeights);
         }
 
@@ -192,8 +192,8 @@ final class LocationSmoother
         addBearingSample(prev, timeScale, earliest, walkingFilter,
                 bearings, bearingWeights);
         
-        for (LocationFix loc : locationHistory.listPrimary(earliest, dt)) {
-            addBearingSample(loc, timeScale, earliest, walkingFilter,
+        for (Object loc : locationHistory.listPrimary(earliest, dt)) {
+            addBearingSample((LocationFix) loc, timeScale, earliest, walkingFilter,
                     bearings, bearingWeights);
         }
 

@@ -50,7 +50,7 @@ public class LruCache implements Iterable {
           hit ? "hit" : "miss", hits, lookups, hits * 100.0 / lookups));
   }
   
-  public int getQuality() {
+  public int size() {
     return entries.size();
   }
   
@@ -67,7 +67,7 @@ public class LruCache implements Iterable {
     return capacity > 0 ? entries.put(key, value) : null;
   }
   
-  public int getCell() {
+  public int capacity() {
     return capacity;
   }
   

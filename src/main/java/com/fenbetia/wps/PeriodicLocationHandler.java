@@ -49,9 +49,9 @@ class PeriodicLocationHandler implements WPSPeriodicLocationCallback
     }
 
     @Override
-    public WPSContinuation handleError(final WPSReturnCode err)
+    public WPSContinuation onResult(final WPSReturnCode err)
     {
-        continuation = callback.handleError(err);
+        continuation = callback.onResult(err);
         // An error restarts the latest-state clock and forgets the last location.
         latestState = Timestamp.obtain();
         lastLocation = null;
@@ -71,9 +71,9 @@ class PeriodicLocationHandler implements WPSPeriodicLocationCallback
     }
 
     @Override
-    public void done()
+    public void onFinished()
     {
-        callback.done();
+        callback.onFinished();
         latestState = Timestamp.obtain();
     }
 

@@ -125,24 +125,24 @@ class PeriodicRemoteLocation implements NetworkSessionListener {
       throw new IllegalArgumentException("saveResult: result must not be null");
     }
 
-    if (result.returnCode == WPSReturnCode.WPS_OK) {
-      result.fix.wpsInput = request;
+    if (result.status == WPSReturnCode.WPS_OK) {
+      result.location.wpsInput = request;
     }
 
     // A previous OK result is never replaced by a non-OK one.
-    if ((remoteResult != null) && (remoteResult.returnCode == WPSReturnCode.WPS_OK)) {
-      if (result.returnCode != WPSReturnCode.WPS_OK) {
+    if ((remoteResult != null) && (remoteResult.status == WPSReturnCode.WPS_OK)) {
+      if (result.status != WPSReturnCode.WPS_OK) {
         log.debug("keeping previous remote location because new one is null");
 
         return;
       } else {
-        boolean resultHasNoAPs = (result.fix.getNAP() <= 0);
-        boolean remoteHasNoAPs = (remoteResult.fix.getNAP() <= 0);
+        boolean resultHasNoAPs = (result.location.getNAP() <= 0);
+        boolean remoteHasNoAPs = (remoteResult.location.getNAP() <= 0);
         // Results are ordered first on whether the fix used no APs, then on accuracy. Since the
         // test is comparison <= 0, a tie goes to the new result.
         int comparison =
-            ComparablePair.of(resultHasNoAPs, result.fix.getAccuracy()).compareWith(
-                ComparablePair.of(remoteHasNoAPs, remoteResult.fix.getAccuracy()));
+            ComparablePair.of(resultHasNoAPs, result.location.getHPE()).compareWith(
+                ComparablePair.of(remoteHasNoAPs, remoteResult.location.getHPE()));
         if (comparison <= 0) {
           log.debug("saving new remote location because it is better");
         } else {
@@ -162,17 +162,17 @@ class PeriodicRemoteLocation implements NetworkSessionListener {
   private boolean needsRemoteRefresh(LocationSet request, LocationResult2 cached,
       RequestParams options) {
     // WPS_ERROR from locateWithDefaults means a cache miss.
-    if (cached.returnCode == WPSReturnCode.WPS_ERROR) {
+    if (cached.status == WPSReturnCode.WPS_ERROR) {
       // no cached location
       log.debug("no cached location found");
       return true;
-    } else if (cached.returnCode != WPSReturnCode.WPS_OK) {
+    } else if (cached.status != WPSReturnCode.WPS_OK) {
       // not willing to give us a location; no point in asking again
       log.debug("found a no-location in cache");
       return false;
     }
 
-    long cachedLocationAge = locationCache.getCachedLocation(cached.fix.wpsInput).getAge();
+    long cachedLocationAge = locationCache.getCachedLocation(cached.location.wpsInput).elapsed();
 
     if (cachedLocationAge > WpsConfig.getRemoteCacheRefreshThreshold()) {
       // cached location is too old
@@ -183,7 +183,7 @@ class PeriodicRemoteLocation implements NetworkSessionListener {
     }
 
     if (options.streetAddressLookup != WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP
-        && cached.fix.getStreetAddress() == null) {
+        && cached.location.getStreetAddress() == null) {
       // request needs street address but cached location has none
       log.debug("remote is needed for street address");
       return true;
@@ -191,9 +191,9 @@ class PeriodicRemoteLocation implements NetworkSessionListener {
 
     // The cached fix used fewer than 3 APs and the request has at least one AP, matched by MAC,
     // that was not in that fix's input.
-    if (cached.fix.getNAP() < 3
+    if (cached.location.getNAP() < 3
         && CollectionUtils.countOnlyInFirst(request.getWifi(),
-            cached.fix.wpsInput.getWifi(), MacAddressed.BY_MAC) > 0) {
+            cached.location.wpsInput.getWifi(), MacAddressed.BY_MAC) > 0) {
       // request contains some APs, but cached location is poor
       log.debug("cached location is poor nap and we got some new aps");
       return true;
@@ -202,7 +202,7 @@ class PeriodicRemoteLocation implements NetworkSessionListener {
     if (WpsConfig.getFuzzyApMatchFallbackProbability() > 0) {
       float matchFraction =
           CollectionUtils.similarity(request.getWifi(),
-              cached.fix.wpsInput.getWifi(), MacAddressed.BY_MAC);
+              cached.location.wpsInput.getWifi(), MacAddressed.BY_MAC);
       // Refresh only on partial overlap. For example, 0.5 refreshes, while 0 (no overlap) and 0.8
       // or above do not.
       if ((0 < matchFraction) && (matchFraction < 0.8F)) {
@@ -215,9 +215,9 @@ class PeriodicRemoteLocation implements NetworkSessionListener {
       }
     }
 
-    if (cached.fix.getNCell() == 0
+    if (cached.location.getNCell() == 0
         && CollectionUtils.countOnlyInFirst(request.getCell(),
-            cached.fix.wpsInput.getCell(), CellProvider.COMPARATOR) > 0) {
+            cached.location.wpsInput.getCell(), CellProvider.COMPARATOR) > 0) {
       // location not based on cell but we got some cells
       log.debug("cached location is not cell-based and we got some new cells");
       return true;
@@ -284,7 +284,7 @@ class PeriodicRemoteLocation implements NetworkSessionListener {
     }
 
     // The cached fix competes with any saved remote result under the same rules in saveResult.
-    if (cachedLocation.returnCode == WPSReturnCode.WPS_OK) {
+    if (cachedLocation.status == WPSReturnCode.WPS_OK) {
       log.debug("trying to save cached remote");
       saveResult(cachedLocation, request);
     }

@@ -18,12 +18,12 @@ class QueryMatchFilter implements Filter
     }
 
     @Override
-    public boolean matches(Object o)
+    public boolean accept(Object o)
     {
-        return matches((Map.Entry) o);
+        return accept((Map.Entry) o);
     }
 
-    public boolean matches(Map.Entry entry)
+    public boolean accept(Map.Entry entry)
     {
         return query.wifiMatches(((LocationSet) entry.getKey()).getWifi()) &&
                 query.cellMatches(((LocationSet) entry.getKey()).getCell());

@@ -2,7 +2,7 @@ package com.fenbetia.wps;
 
 import com.fenbetia.spi.Timestamp;
 import com.fenbetia.spi.connection.ConnectionMonitor;
-import com.fenbetia.spi.connection.ConnectionState;
+import com.fenbetia.spi.connection.ConnectionInfo.ConnectionState;
 import com.fenbetia.spi.connection.ConnectionStateFilter;
 import com.fenbetia.spi.http.Transport;
 import com.fenbetia.spi.report.Logger;
@@ -142,7 +142,7 @@ final class RegistrationRunnable implements ServiceTask {
       // The flag is set under the same lock as the signal, so a sleep woken by it always finds
       // cancelled set when it calls isCancelled.
       cancelled = true;
-      wakeSignal.signal();
+      wakeSignal.notifyListener();
     }
   }
 
@@ -163,7 +163,7 @@ final class RegistrationRunnable implements ServiceTask {
       connectionMonitor = ConnectionMonitor.create(service.context);
       connectionMonitor.setListener(new ConnectionStateFilter(EnumSet.of(ConnectionState.CONNECTED,
                                                                          ConnectionState.IDLE)));
-      connectionMonitor.setListener(sleeper);
+      connectionMonitor.attach(sleeper);
       // Monitoring is stopped in the finally block on every exit path.
       connectionMonitor.startMonitoring();
 
@@ -333,7 +333,7 @@ final class RegistrationRunnable implements ServiceTask {
 
         // Returns early when wakeSignal is signalled by doWork or when the connection monitor
         // delivers an event to sleeper.
-        if (sleeper.select2(sleepInterval).isEmpty()) {
+        if (sleeper.select(sleepInterval).isEmpty()) {
           logger.debug("sleep time reached without an event");
         } else {
           logger.debug("woken from sleep because of event");

@@ -96,7 +96,7 @@ final class RemoteLocator extends WpsXmlBuilder
      */
     void shutdown()
     {
-        transport.abort2();
+        transport.abort();
     }
 
     /**
@@ -120,19 +120,19 @@ final class RemoteLocator extends WpsXmlBuilder
             final Timestamp timestamp = Timestamp.obtain();
             final long currentTime = System.currentTimeMillis();
 
-            response = transport.get(path, body);
+            response = transport.post2(path, body);
 
             // Non-200 codes are logged as errors; 200 is logged only at debug level.
-            if (response.getStatusCode2() != HttpURLConnection.HTTP_OK)
+            if (response.getStatusCode() != HttpURLConnection.HTTP_OK)
             {
-                log.error("status code: " + response.getStatusCode2());
+                log.error("status code: " + response.getStatusCode());
             }
             else if (log.isDebugEnabled())
             {
-                log.debug("status code: " + response.getStatusCode2());
+                log.debug("status code: " + response.getStatusCode());
             }
 
-            switch (response.getStatusCode2())
+            switch (response.getStatusCode())
             {
             case HttpURLConnection.HTTP_OK:
                 // no errors, so far so good
@@ -179,7 +179,7 @@ final class RemoteLocator extends WpsXmlBuilder
         }
         finally
         {
-            // The response is null when transport.get threw. Close failures are only logged, so
+            // The response is null when transport.post2 threw. Close failures are only logged, so
             // they cannot replace the result already chosen.
             if (response != null)
             {
@@ -441,7 +441,7 @@ final class RemoteLocator extends WpsXmlBuilder
                     // give the results to the SnapshotManager for tile generation
                     if (listener != null)
                     {
-                        listener.addSnapshot(locationSnapshot.getSet());
+                        listener.addScan(locationSnapshot.getSet());
                     }
                 }
 

@@ -280,8 +280,8 @@ class RemoteRequestTracker
         if (Diagnostics.isEnabled())
         {
             Diagnostics.report(LogEvents.requestEvent("LocationRQ",
-                EventBuilder.attribute("aps", Integer.valueOf(seed.getSet().getWiFiScan().size())),
-                EventBuilder.attribute("cells", Integer.valueOf(seed.getSet().getCells().size()))));
+                EventBuilder.attribute("aps", Integer.valueOf(seed.getSet().getWifi().size())),
+                EventBuilder.attribute("cells", Integer.valueOf(seed.getSet().getCell().size()))));
         }
 
         // The entry is stored while the lock is held, so collectResponses, also synchronized,

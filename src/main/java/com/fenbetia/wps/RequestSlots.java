@@ -1,7 +1,7 @@
 package com.fenbetia.wps;
 
 import com.fenbetia.spi.Timestamp;
-import com.fenbetia.spi.power.PowerSource;
+import com.fenbetia.spi.power.PowerMonitor.PowerSource;
 import com.fenbetia.util.EventSelector;
 import com.fenbetia.wps.fixes.LocationSet;
 

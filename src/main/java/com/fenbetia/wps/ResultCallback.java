@@ -3,7 +3,7 @@ package com.fenbetia.wps;
 /**
  * Implemented by RequestSlots and held by each RequestParams as its callback.
  */
-interface ResultCallback
+public interface ResultCallback
 {
     void onFinished();
     WPSContinuation onResult(WPSReturnCode result);

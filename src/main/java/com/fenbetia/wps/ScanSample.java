@@ -41,7 +41,7 @@ class ScanSample implements Timed {
     }
 
     @Override
-    public Timestamp getTime() {
+    public Timestamp getTimestamp() {
         return fixTime;
     }
 

@@ -13,7 +13,7 @@ class ScanScheduler implements LocationProcessor {
     private final Logger log = Logger.getLogger(ScanScheduler.class);
 
     /* history of gps speed samples */
-    private final AgeLimitedList gpsHistory = new AgeLimitedList(WpsConfig.getTrackingGpsHistoryThreshold());
+    private final AgeLimitedList<SpeedSample> gpsHistory = new AgeLimitedList<SpeedSample>(WpsConfig.getTrackingGpsHistoryThreshold());
 
     /* history of wps results */
     private final LocationBuffer wifiHistory = new LocationBuffer(WpsConfig.getTrackingWpsHistoryThreshold(), WpsConfig.getTrackingWpsHistoryMinEntries());
@@ -92,7 +92,7 @@ class ScanScheduler implements LocationProcessor {
         // A stored fix is handed out only while its age is below the carry-over threshold; after
         // that, null is returned even though lastWifiFix is kept.
         if ((lastWifiFix != null) &&
-            (lastWifiFix.getTime().millisUntil(nowTime) < WpsConfig.getTrackingGpsCarryOverThreshold())) {
+            (lastWifiFix.getTimestamp().millisUntil(nowTime) < WpsConfig.getTrackingGpsCarryOverThreshold())) {
             return lastWifiFix;
         }
         else {
@@ -123,7 +123,7 @@ class ScanScheduler implements LocationProcessor {
         else {
             // An empty scan is recorded with the maximum HPE, so it pushes the window's average
             // error up instead of leaving it out.
-            hpe = WpsConfig.getMaxHpe();
+            hpe = WpsConfig.getMaxHpe().intValue();
         }
 
         // A scan is marked stationary only when it had access points and the caller's flag is set.
@@ -153,7 +153,7 @@ class ScanScheduler implements LocationProcessor {
 
         // A repeat of the same fix time is skipped, so a carried-over fix is not counted as
         // several samples.
-        if (isFixCountGood && (lastGpsHistory == null || !lastGpsHistory.getTime().equals(gpsFix.getTime()))) {
+        if (isFixCountGood && (lastGpsHistory == null || !lastGpsHistory.getTimestamp().equals(gpsFix.getTimestamp()))) {
             final double speed;
 
             if (gpsFix.isSpeedSet()) {
@@ -166,7 +166,7 @@ class ScanScheduler implements LocationProcessor {
                 speed = WpsConfig.getMaxVelocity();
             }
 
-            final SpeedSample speedSample = new SpeedSample(speed, gpsFix.getTime());
+            final SpeedSample speedSample = new SpeedSample(speed, gpsFix.getTimestamp());
             if (log.isDebugEnabled()) {
                 log.debug("adding to gps history: " + speedSample);
             }
@@ -187,7 +187,7 @@ class ScanScheduler implements LocationProcessor {
 
             if (isFix) {
                 log.debug("saving time of current fix");
-                fixTime = gpsFix.getTime();
+                fixTime = gpsFix.getTimestamp();
                 fixStateChangeTime = fixTime;
             }
             else {
@@ -227,7 +227,7 @@ class ScanScheduler implements LocationProcessor {
         }
 
         /* update last fix time */
-        lastFixTime = (gpsFix != null) ? gpsFix.getTime():null;
+        lastFixTime = (gpsFix != null) ? gpsFix.getTimestamp():null;
     }
 
     private boolean noAccessPointsFor(final long duration, final int minScanCount, final Timestamp nowTime) {
@@ -247,7 +247,7 @@ class ScanScheduler implements LocationProcessor {
     }
 
     private boolean isGpsGoodFor(final long duration, final LocationFix fix) {
-        return (gpsGood && isWithinWindow(duration, fixStateChangeTime, fix.getTime())) ? true:false;
+        return (gpsGood && isWithinWindow(duration, fixStateChangeTime, fix.getTimestamp())) ? true:false;
     }
 
     /**
@@ -311,7 +311,7 @@ class ScanScheduler implements LocationProcessor {
         return (n != null && ((ScanSample)n.first).getHorizontalError() / ((Integer)n.second) < 150 && MathUtil.ceilDiv(((ScanSample)n.first).getAccessPointCount(), ((Integer)n.second)) > 3) ? true:false;
     }
 
-    private boolean isGpsBadFor(final long duration, final Timestamp nowTime) {
+    boolean isGpsBadFor(final long duration, final Timestamp nowTime) {
         return (badGpsSince != null && isWithinWindow(duration, badGpsSince, nowTime)) ? true:false;
     }
 
@@ -555,10 +555,11 @@ class ScanScheduler implements LocationProcessor {
 
         // earliestTime ends as the time of the last entry yielded, and the window check below is
         // measured from it.
-        for (final ScanSample scanSample : wifiHistory.filteredEntries(duration - 100, minScans, nowTime)) {
+        for (final Object entry : wifiHistory.filteredEntries(duration - 100, minScans, nowTime)) {
+            final ScanSample scanSample = (ScanSample) entry;
             result.addHistory(scanSample);
             ++numFixes;
-            earliestTime = scanSample.getTime();
+            earliestTime = scanSample.getTimestamp();
         }
 
         // null means too few scans, or scans that don't reach back across the whole window.
@@ -631,8 +632,8 @@ class ScanScheduler implements LocationProcessor {
     private ScanSample getTotalWifiHistory() {
         final ScanSample result = new ScanSample();
 
-        for (final ScanSample scanSample : wifiHistory) {
-            result.addHistory(scanSample);
+        for (final Object entry : wifiHistory) {
+            result.addHistory((ScanSample) entry);
         }
 
         return result;

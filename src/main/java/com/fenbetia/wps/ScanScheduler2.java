@@ -2,7 +2,7 @@ package com.fenbetia.wps;
 
 import com.fenbetia.spi.DurationFormatter;
 import com.fenbetia.spi.Timestamp;
-import com.fenbetia.spi.power.PowerSource;
+import com.fenbetia.spi.power.PowerMonitor.PowerSource;
 import com.fenbetia.spi.report.Logger;
 import com.fenbetia.spi.wifi.AccessPointRecord;
 import com.fenbetia.util.CollectionUtils;
@@ -556,12 +556,12 @@ class ScanScheduler2 {
             // is aligned to, unless an active scan completed after that
             // background scan.
             if (locationFix.getNAP() > 0 && backgroundScanTime != null
-                    && locationFix.getTime().compareTimestamp(backgroundScanTime) <= 0) {
+                    && locationFix.getTimestamp().compareTimestamp(backgroundScanTime) <= 0) {
                 if (activeScanTime == null
                         || backgroundScanTime.compareTimestamp(activeScanTime) < 0) {
                     log.debug("received adequate background WPS location, so aligning to it");
                     stopScanSequence(now, LocationAdequacyLog.class);
-                    newAlignment = locationFix.getTime();
+                    newAlignment = locationFix.getTimestamp();
                     alignment = newAlignment;
                     locationTime = newAlignment;
                 } else {
@@ -580,7 +580,7 @@ class ScanScheduler2 {
 
                     if (alignment == null) {
                         log.debug("received adequate active GPS location and aligning to it since no saved alignment");
-                        alignment = locationFix.getTime();
+                        alignment = locationFix.getTimestamp();
                         newAlignment = alignment;
                     } else {
                         log.debug("received adequate active GPS location and keeping same alignment");
@@ -589,7 +589,7 @@ class ScanScheduler2 {
 
                     locationTime = newAlignment;
                     // A non-null lastGpsFix is required for organic scans.
-                    lastGpsFix = locationFix.getTime();
+                    lastGpsFix = locationFix.getTimestamp();
                 } else {
                     log.debug("received adequate active WPS location, so keeping same alignment");
                     newAlignment = alignment;
@@ -652,7 +652,7 @@ class ScanScheduler2 {
                 final Logger log = getLogger(ScanCompletedLog.class);
                 // An empty scan counts as seen now; otherwise the time of the minimum record is
                 // used.
-                final Timestamp visibleTime = locationSet.getWifi().size() == 0 ? now : ((AccessPointRecord) CollectionUtils.minElement((Collection) locationSet.getWifi())).getTime();
+                final Timestamp visibleTime = locationSet.getWifi().size() == 0 ? now : ((AccessPointRecord) CollectionUtils.minElement((Collection) locationSet.getWifi())).getTimestamp();
 
                 if (scanSequence == null) {
                     log.debug("successful background scan completed");

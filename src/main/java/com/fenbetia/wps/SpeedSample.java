@@ -30,7 +30,7 @@ class SpeedSample implements Timed {
     }
 
     @Override
-    public Timestamp getTime() {
+    public Timestamp getTimestamp() {
         return fixTime;
     }
 

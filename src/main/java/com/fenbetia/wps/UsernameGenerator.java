@@ -211,7 +211,7 @@ public class UsernameGenerator
     private String getMac()
     {
         try {
-            WifiAdapter adapter = WifiAdapter.create2(context);
+            WifiAdapter adapter = WifiAdapter.create(context);
             return adapter.getConnectedSsid();
         }
         catch(WifiException e) {

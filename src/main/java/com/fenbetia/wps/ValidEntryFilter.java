@@ -10,12 +10,12 @@ import java.util.Map;
 class ValidEntryFilter implements Filter
 {
     @Override
-    public boolean matches(Object o)
+    public boolean accept(Object o)
     {
-        return matches((Map.Entry) o);
+        return accept((Map.Entry) o);
     }
 
-    public boolean matches(Map.Entry entry)
+    public boolean accept(Map.Entry entry)
     {
         return ((LocationFix) entry.getValue()).isLacOnly();
     }

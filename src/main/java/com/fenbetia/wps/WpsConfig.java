@@ -13,7 +13,7 @@ import com.fenbetia.util.Pair;
 public abstract class WpsConfig
 {
     /** backing store for the settings */
-    private static final ConfigSettings settings = new ConfigSettings();
+    private static final ConfigResolver settings = new ConfigResolver();
     /**
      * Obtained once when the class loads; every platform check below uses this instance.
      */
@@ -152,6 +152,12 @@ public abstract class WpsConfig
         // The floor is the current MinCellRssi, so this range moves with that setting. The -32
         // default sits above the default floor of -128.
         return getIntSetting("MaxCellRssi", -32, getMinCellRssi(), 0);
+    }
+    
+    /** signal given to a new main cell until a signal event arrives, default -100 */
+    public static int getDefaultSignalStrength()
+    {
+        return getIntSetting("DefaultSignalStrength", -100, getMinCellRssi(), getMaxCellRssi());
     }
     
     /** minCellHpe setting, default 450 */
@@ -1047,7 +1053,7 @@ public abstract class WpsConfig
      */
     private static boolean isAndroidPlatform()
     {
-        return "android".equals(platformInfo.getPlatformName());
+        return "android".equals(platformInfo.getPlatform());
     }
     
     /** the OS version parsed as an API level, or -1 if it is not a number */

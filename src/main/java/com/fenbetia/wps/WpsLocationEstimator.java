@@ -533,8 +533,8 @@ class WpsLocationEstimator
                             (new ClusteredAp(hit.getCell(),
                                              hit.getLatitude(),
                                              hit.getLongitude(),
-                                             hit.getGroupSize().intValue(),
-                                             hit.getSpread().doubleValue(),
+                                             hit.getSignal().intValue(),
+                                             hit.getWeight().doubleValue(),
                                              scanAp.getRssi(),
                                              scanAp.getTimestamp()));
                     }
@@ -841,7 +841,7 @@ class WpsLocationEstimator
                 for (int i = 0; i < minSamples; ++i) {
                     LocationFix locFix = (LocationFix)samples.get(i);
                     
-                    if (!locFix.hasSpeedFlag() || locFix.isSpeedUnreliable()) {
+                    if (!locFix.hasSpeedFlag() || locFix.isSlow()) {
                         insufficientSpeedData = true;
                         break;
                     }

@@ -16,7 +16,7 @@ import com.fenbetia.wps.fixes.LocationSet;
 import com.fenbetia.wps.fixes.LocationSnapshot;
 import com.fenbetia.wps.tiling.IndexedScanList;
 import com.fenbetia.wps.tiling.Tile;
-import com.fenbetia.wps.tiling.Tile.TileType;
+import com.fenbetia.wps.tiling.TileType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -81,7 +81,7 @@ public abstract class WpsXmlBuilder {
         return
             recordSizeHint(list.getApCount(), ssid) +
             towerSizeHint(list.getTowerCount()) +
-            blockSizeHint(list.getGpsCount());
+            blockSizeHint(list.getNetworkCount());
     }
 
     private static void appendCellSignal(StringBuilder elem, CellReading reading, Timestamp now) {
@@ -407,7 +407,7 @@ public abstract class WpsXmlBuilder {
         // A negative now disables age for every access point in the batch. A negative difference,
         // meaning the record is newer than now, is also left out.
         if (now >= 0 ) {
-            final long age = now - rec.getTimestamp();
+            final long age = now - rec.getTimeMillis();
 
             if (age >= 0) {
                 elem.append("<age>");
@@ -608,11 +608,11 @@ public abstract class WpsXmlBuilder {
     private static String gpsLocationsXml(IndexedScanList ss, Timestamp now) {
         // A scan list with no GPS entries, or whose entries serialize to nothing, produces no
         // <gps-locations> element.
-        if (ss.getGpsCount() <= 0) {
+        if (ss.getNetworkCount() <= 0) {
             return "";
         }
 
-        final String gpsLocationsRawXml = gpsLocationsListXml(ss.getGpsKeys(), now);
+        final String gpsLocationsRawXml = gpsLocationsListXml(ss.getNetworkKeys(), now);
 
         if (gpsLocationsRawXml.length() <= 0) {
             return "";

@@ -53,8 +53,8 @@ final class SensorAccelerometerAdapter extends AccelerometerAdapter {
         float[] values = event.values;
 
         samples.add(new AccelSample(
-            SensorAccelerometerAdapter.this, values[0], values[1], values[2], Timestamp.now()));
-        notifyListeners();
+            SensorAccelerometerAdapter.this, values[0], values[1], values[2], Timestamp.obtain()));
+        notifyListener();
       }
     }
 

@@ -135,7 +135,7 @@ public class CdmaCellId extends CellIdentity {
   }
   
   @Override
-  public boolean isCdma() {
+  public boolean isValid() {
     return true;
   }
 

@@ -17,6 +17,6 @@ final class CellAdapterFactory {
     // Only CDMA phones on API level 17 or later get the CellInfo-based adapter; all others get
     // TelephonyCellAdapter2.
     boolean useCellInfoApi = tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA && Build.VERSION.SDK_INT >= 17;
-    return useCellInfoApi ? new TelephonyCellInfoAdapter(p) : new TelephonyCellAdapter2(p);
+    return useCellInfoApi ? new Jbmr1CellAdapter(p) : new TelephonyCellAdapter2(p);
   }
 }

@@ -6,7 +6,7 @@ package com.fenbetia.spi.cell;
  */
 public abstract class CellIdentity implements Comparable {
   
-  public abstract boolean isCdma();
+  public abstract boolean isValid();
   
   @Override
   public Object clone() {

@@ -25,5 +25,10 @@ public interface CellProvider
         }
     };
 
+    /**
+     * The same comparator under the name some callers use.
+     */
+    static final Comparator comparator = COMPARATOR;
+
     public abstract CellIdentity getCell();
 }

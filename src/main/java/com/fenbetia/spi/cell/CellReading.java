@@ -37,6 +37,19 @@ public final class CellReading implements CellProvider, Timed, Comparable {
         return subIndex;
     }
 
+    // The names callers use: the timing advance (held in subIndex), the cell and the clock.
+    public int getTimingAdvance() {
+        return subIndex;
+    }
+
+    public CellIdentity getCellId() {
+        return cell;
+    }
+
+    public Timestamp getAttributes() {
+        return clock;
+    }
+
     public int getSignalDbm() {
         return signalDbm;
     }

@@ -6,7 +6,7 @@ import com.fenbetia.spi.report.Logger;
  * a GSM cell identifier
  *
  */
-public class GsmCellIdentity extends CellIdentity2
+public class GsmCellIdentity extends GsmFamilyCellIdentity
 {
     private static final Logger log = Logger.forClass(GsmCellIdentity.class);
 
@@ -61,7 +61,7 @@ public class GsmCellIdentity extends CellIdentity2
     }
 
     @Override
-    public boolean isCdma()
+    public boolean isValid()
     {
         return true;
     }

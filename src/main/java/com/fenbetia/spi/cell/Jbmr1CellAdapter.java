@@ -38,7 +38,7 @@ import java.util.TreeSet;
 @SuppressLint("NewApi")
 public class Jbmr1CellAdapter extends TelephonyCellAdapter {
     /**
-     * Cell updates and signal-only updates are queued through this scheduler. reset() cancels
+     * Cell updates and signal-only updates are queued through this scheduler. stop() cancels
      * whatever is still pending.
      */
     private final CellUpdateScheduler cellQueue = new CellUpdateScheduler();
@@ -91,10 +91,10 @@ public class Jbmr1CellAdapter extends TelephonyCellAdapter {
 
     private CellReading lteMeasurement(CellIdentityLte c, CellSignalStrength s, long timestamp, Timestamp clock) {
         // A zero cell id is dropped. An unavailable id (Integer.MAX_VALUE) is rejected by
-        // LteCellId.create, which leaves that case to addLteFallback.
+        // LteCellIdentity.create, which leaves that case to addLteFallback.
         if (c.getCi() == 0)
             return null;
-        final LteCellId id = LteCellId.create(c.getMcc(), c.getMnc(), c.getCi(), c.getTac());
+        final LteCellIdentity id = LteCellIdentity.create(c.getMcc(), c.getMnc(), c.getCi(), c.getTac());
         if (id == null)
             return null;
         if (!assertionsDisabled && s == null) {
@@ -139,14 +139,14 @@ public class Jbmr1CellAdapter extends TelephonyCellAdapter {
     }
 
     @Override
-    protected Pair createListener() {
+    protected Pair<PhoneStateListener, Integer> createListenerPair() {
         final CellInfoListener listener = new CellInfoListener(this);
         return Pair.of(listener, PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
           | PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 
     @Override
-    protected CellAdapter createAdapter(ContextSource ctx) {
+    protected CellAdapter createInstance(ContextSource ctx) {
         return new Jbmr1CellAdapter(ctx);
     }
 
@@ -209,7 +209,7 @@ public class Jbmr1CellAdapter extends TelephonyCellAdapter {
     }
 
     @Override
-    public void drainCells(List cells) {
+    public void updateNeighbors(List cells) {
         // Both collections change under this lock in the update and reset paths.
         synchronized (this) {
             // Only recentCells is cleared. previousCells is returned again on every drain until a
@@ -248,7 +248,7 @@ public class Jbmr1CellAdapter extends TelephonyCellAdapter {
             // On a CDMA phone a network type change retires the current cells into the recent
             // cache.
             if (isCdmaPhone() && (newNetwork != networkType)) {
-                clearLastCells();
+                onServiceLost();
             }
             networkType = newNetwork;
         } catch (Throwable ex) {
@@ -337,7 +337,7 @@ public class Jbmr1CellAdapter extends TelephonyCellAdapter {
                         if (log.isDebugEnabled()) {
                             log.debug("network type is not LTE, not processing cell info for network type " + networkType);
                         }
-                        clearLastCells();
+                        onServiceLost();
                         return;
                     }
 
@@ -385,8 +385,8 @@ public class Jbmr1CellAdapter extends TelephonyCellAdapter {
     }
 
     @Override
-    public synchronized void reset() {
-        super.reset();
+    public synchronized void stop() {
+        super.stop();
         // Pending tasks are cancelled so an update queued before the reset cannot repopulate the
         // state.
         cellQueue.cancelAll();
@@ -399,7 +399,7 @@ public class Jbmr1CellAdapter extends TelephonyCellAdapter {
     }
 
     @Override
-    protected synchronized void clearLastCells() {
+    protected synchronized void onServiceLost() {
         log.debug("clearing last cells");
         // Cached first so the cleared cells still reach listeners and recentCells.
         cacheLastCells();

@@ -112,9 +112,9 @@ public abstract class TelephonyCellAdapter extends CellAdapter {
     // getPsc exists on GsmCellLocation only from API level 9, so older platforms build the
     // identity without it.
     if (Build.VERSION.SDK_INT >= 9) {
-      id = WcdmaCellIdentity.create(mcc, mnc, c.getCid(), c.getLac(), c.getPsc());
+      id = UmtsCellIdentity.create(mcc, mnc, c.getCid(), c.getLac(), c.getPsc());
     } else {
-      id = WcdmaCellIdentity.createDefault(mcc, mnc, c.getCid(), c.getLac());
+      id = UmtsCellIdentity.createDefault(mcc, mnc, c.getCid(), c.getLac());
     }
     return id;
   }
@@ -153,7 +153,7 @@ public abstract class TelephonyCellAdapter extends CellAdapter {
    * @param cell the cell
    * @param collection the collection
    */
-  protected static void notifyListeners(Cell cell, Collection collection) {
+  protected static void notifyListeners(CellProvider cell, Collection collection) {
     if (collection == null || cell == null) {
       return;
     }

@@ -69,7 +69,7 @@ public abstract class ConnectionMonitor extends Notifier
     public abstract Collection getConnections();
 
     @Override
-    protected synchronized void notifyListener()
+    public synchronized void notifyListener()
     {
         // See if the filter is interested in that new network connection state before
         // notifying the client about it.

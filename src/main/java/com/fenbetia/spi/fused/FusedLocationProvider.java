@@ -22,7 +22,7 @@ import com.fenbetia.spi.ContextSource;
 import com.fenbetia.spi.DurationFormatter;
 import com.fenbetia.spi.Timestamp;
 import com.fenbetia.spi.platform.LocationConverter;
-import com.fenbetia.spi.power.AlarmListener;
+import com.fenbetia.spi.power.WakeAlarm.AlarmListener;
 import com.fenbetia.spi.power.WakeAlarm;
 import com.fenbetia.spi.provider.LocationProvider;
 import com.fenbetia.spi.report.Diagnostics;
@@ -57,7 +57,7 @@ public class FusedLocationProvider extends LocationProvider
 
     private boolean       connected = false;
     /**
-     * -1 means tracking is off. stop() reports the provider as on only while period >= 0.
+     * -1 means tracking is off. isTracking() reports the provider as on only while period >= 0.
      */
     private long          period    = -1;
     private float         minDistance;
@@ -136,7 +136,7 @@ public class FusedLocationProvider extends LocationProvider
 
     /**
      * Runs on the receiver's thread and holds the same lock as the tracking changes. A result
-     * without a last location is dropped and the listener is not notified. stop() here only picks
+     * without a last location is dropped and the listener is not notified. isTracking() here only picks
      * the diagnostic label: active when a period is set.
      */
     private synchronized void
@@ -156,7 +156,7 @@ public class FusedLocationProvider extends LocationProvider
             Diagnostics.record(
                 ReportJson.fixRequestReport(
                     lastLocation,
-                    stop() ? "flp_active"
+                    isTracking() ? "flp_active"
                            : "flp_passive"
                 )
             );
@@ -196,7 +196,7 @@ public class FusedLocationProvider extends LocationProvider
         }
 
         try {
-            if (stop()) {
+            if (isTracking()) {
                 requestUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY, period);
                 // Only active tracking gets a restart; the power saving request does not.
                 scheduleRestart(period);
@@ -307,7 +307,7 @@ public class FusedLocationProvider extends LocationProvider
 
         log.debug("switching to power saving mode");
 
-        // Clearing period makes stop() false, so applyTracking takes the no-power branch with
+        // Clearing period makes isTracking() false, so applyTracking takes the no-power branch with
         // interval 0.
         period      = -1;
         minDistance = 0;
@@ -326,21 +326,21 @@ public class FusedLocationProvider extends LocationProvider
      */
     @Override
     public synchronized boolean
-     stop() {
+     isTracking() {
         return period >= 0;
     }
 
     /**
      * Turns this provider off, assuming it was on in the first place.
      * <p>
-     * @see #stop
+     * @see #isTracking
      */
     @Override
     public synchronized void
      stopTracking() {
         // Returns when neither tracking nor power saving. Otherwise, with both flags cleared,
         // applyTracking removes the updates.
-        if (!powerSaving && !stop()) {
+        if (!powerSaving && !isTracking()) {
             return;
         }
 
@@ -348,7 +348,7 @@ public class FusedLocationProvider extends LocationProvider
             Diagnostics.record(
                 ReportJson.locationRequestReport(
                     false,
-                    stop() ? "flp_active"
+                    isTracking() ? "flp_active"
                            : "flp_passive",
                     null
                 )

@@ -22,7 +22,7 @@ import com.fenbetia.spi.AndroidReceiver;
 import com.fenbetia.spi.ContextHolder;
 import com.fenbetia.spi.ContextSource;
 import com.fenbetia.spi.DurationFormatter;
-import com.fenbetia.spi.activity.LocationProvider;
+import com.fenbetia.spi.activity.ActivityProvider;
 import com.fenbetia.spi.activity.PercentReading;
 import com.fenbetia.spi.report.Diagnostics;
 import com.fenbetia.spi.report.Logger;
@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
  * Provides information about the user's current activity based on information
  * gathered from Google services.
  */
-public class GoogleActivityTracker extends LocationProvider implements
+public class GoogleActivityTracker extends ActivityProvider implements
     ConnectionCallbacks,
     OnConnectionFailedListener
 {
@@ -185,7 +185,7 @@ public class GoogleActivityTracker extends LocationProvider implements
     }
 
     @Override
-    protected LocationProvider createProvider(final ContextSource contextSource,
+    protected ActivityProvider createProvider(final ContextSource contextSource,
                                               final String provider)
     {
         // The provider argument is ignored. Each call builds a tracker with its own client

@@ -39,7 +39,7 @@ public abstract class GeofenceManager extends Notifier
     private static GeofenceManager instance = null;
 
     public static GeofenceManager create(final ContextSource contextSource,
-                                         final String provider)
+                                         final String provider) throws GeofenceException
     {
         // An installed override takes priority over the provider name.
         if (instance != null) {

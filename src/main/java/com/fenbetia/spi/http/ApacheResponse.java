@@ -102,7 +102,7 @@ final class ApacheResponse extends ResponseBase {
       return defValue;
     }
 
-    final Long parsed = NetworkUtils.parseSeconds(value);
+    final Long parsed = NetworkUtils.parseDelaySeconds(value);
     if (parsed == null) {
       return defValue;
     }

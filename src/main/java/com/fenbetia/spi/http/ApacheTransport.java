@@ -87,13 +87,13 @@ final class ApacheTransport extends Transport {
    */
   private static long jitteredDelay(long delay) {
     Random r = new Random(System.currentTimeMillis());
-    long jitterMax = WpsConfig.retryAfterJitterMax();
+    long jitterMax = WpsConfig.getRetryAfterFudge();
     // nextFloat is in [0, 1), so jitter falls in [-jitterMax, jitterMax). Example: delay 60, a cap
     // above 60000 and jitterMax 5000 give 55000 to 65000 ms.
     long jitter = (long) ((r.nextFloat() * 2.0 - 1.0) * jitterMax);
     // The cap applies before jitter is added, so the result can exceed the upper limit by up to
     // jitterMax.
-    return Math.min(delay * 1000, WpsConfig.retryAfterUpperLimit()) +
+    return Math.min(delay * 1000, WpsConfig.getMaxRetryAfter()) +
       jitter;
   }
 
@@ -115,11 +115,11 @@ final class ApacheTransport extends Transport {
                                @Nullable final String intent) throws IOException {
     final String url;
     final String method;
-    // The request is tracked before anything can throw and untracked in finally, so abort2 only
+    // The request is tracked before anything can throw and untracked in finally, so abort only
     // sees requests still in flight.
     trackRequest(req);
     try {
-      if (WpsConfig.isResponseGzipEnabled()) {
+      if (WpsConfig.isHttpRsCompressionEnabled()) {
         // request gzip content encoding, but manually decode it so we can track statistics on
         // how well the content is compressed
         req.addHeader(ACCEPT_ENCODING, "gzip, deflate");
@@ -258,7 +258,7 @@ final class ApacheTransport extends Transport {
     Long originalSize = null;
     String encoding = null;
     // Bodies shorter than minGzipSize are sent uncompressed.
-    if (WpsConfig.isRequestGzipEnabled() && data.length >= WpsConfig.minGzipSize()) {
+    if (WpsConfig.isHttpRqCompressionEnabled() && data.length >= WpsConfig.getMinHttpRqSizeToCompress()) {
       ByteArrayOutputStream compressed = new ByteArrayOutputStream();
       GZIPOutputStream gzipout = new GZIPOutputStream(compressed);
       gzipout.write(data);
@@ -310,14 +310,14 @@ final class ApacheTransport extends Transport {
    * Aborts any requests in progress
    */
   @Override
-  public synchronized void abort2() {
+  public synchronized void abort() {
     if (activeRequests.isEmpty()) {
       return;
     }
 
     // Holding this lock while joining keeps trackRequest and untrackRequest from changing the list
     // while the helper thread iterates it. Requests that finish meanwhile wait in untrackRequest
-    // until abort2 returns.
+    // until abort returns.
     Thread t = new Thread() {
         public void run() {
           for (Iterator iter = activeRequests.iterator(); iter.hasNext(); ) {
@@ -330,7 +330,7 @@ final class ApacheTransport extends Transport {
     try {
       t.join();
     } catch (InterruptedException ex) {
-      // join clears the interrupt status when it throws, and abort2 then returns without waiting
+      // join clears the interrupt status when it throws, and abort then returns without waiting
       // for the helper thread.
       log.error("abort thread interrupted: " + ex.getMessage());
     }

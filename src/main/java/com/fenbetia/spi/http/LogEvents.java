@@ -65,6 +65,11 @@ public class LogEvents extends EventBuilder {
     return responseEvent(name, code, responseCode, responseMessage, fields(extra));
   }
 
+  /** @return the code's number (its ordinal), or null for no code */
+  private static Integer returnCodeValue(@Nullable WPSReturnCode code) {
+    return code == null ? null : Integer.valueOf(code.ordinal());
+  }
+
    /**
    * Creates a 'restResponse' event
    *

@@ -1,8 +1,7 @@
 package com.fenbetia.spi.http;
 
+import java.io.IOException;
 import java.io.InputStream;
-
-import lombok.SneakyThrows;
 
 /**
  * Holder for response fields that subclasses fill in; the getters only return them.
@@ -31,11 +30,9 @@ public abstract class ResponseBase
     /**
      * Close the response stream.
      */
-    @SneakyThrows
-    public void close()
+    public void close() throws IOException
     {
-        // @SneakyThrows lets an IOException from close escape without a throws clause; a null
-        // stream makes this a no-op.
+        // A null stream makes this a no-op.
         if (stream != null) {
             stream.close();
         }
@@ -46,7 +43,7 @@ public abstract class ResponseBase
      *
      * @return the HTTP status code
      */
-    public int getStatusCode2()
+    public int getStatusCode()
     {
         // Stays 0 until a subclass sets it.
         return statusCode;

@@ -55,7 +55,7 @@ public abstract class Transport {
       return;
     }
 
-    log.debug("[%s] response code: %d", url, res.getStatusCode2());
+    log.debug("[%s] response code: %d", url, res.getStatusCode());
     InputStream stream = res.getStream();
     if (stream == null) {
       return;
@@ -282,7 +282,7 @@ public abstract class Transport {
    *
    * @throws UnsupportedOperationException
    */
-  public void abort2() {
+  public void abort() {
     throw new UnsupportedOperationException("abort() not supported");
   }
 

@@ -183,7 +183,7 @@ public class WakeAlarmImpl extends WakeAlarm {
         intent.setAction(action);
         // Intents equal under filterEquals share a PendingIntent, so the distinct action is what
         // keeps alarms apart.
-        pendingIntent = PendingIntent.getBroadcast(context.getContext(), 0, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // Elapsed time keeps counting during sleep and ignores clock changes; e.g. 1000000 + 60000
         // gives 1060000.
         final long when = SystemClock.elapsedRealtime() + delayMillis;

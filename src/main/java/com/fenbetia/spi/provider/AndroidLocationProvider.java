@@ -48,7 +48,7 @@ final class AndroidLocationProvider extends LocationProvider implements Satellit
 
                     LocationFix           pendingFix;      // Fix for which to add satellite count
                     /**
-                     * -1 means off; stop() tests period > -1.
+                     * -1 means off; isTracking() tests period > -1.
                      */
                     long                  period;          // Fetch new location every #period ms
     private         float                 minDistance;
@@ -205,7 +205,7 @@ final class AndroidLocationProvider extends LocationProvider implements Satellit
                     if (Diagnostics.isEnabled()) {
                         Diagnostics.record(ReportJson.fixRequestReport(
                             fix,
-                            stop() ? "aosp_active"
+                            isTracking() ? "aosp_active"
                                    : "aosp_passive"
                         ));
                     }
@@ -296,7 +296,7 @@ final class AndroidLocationProvider extends LocationProvider implements Satellit
                     if ((Boolean) requestMethod.invoke(
                                       locationManager, request, locationListener,
                                       BackgroundHandler.getLooper()
-                                  ).value) {
+                                  ).first) {
                         logStart(provider, period, distance);
 
                         return;
@@ -481,7 +481,7 @@ final class AndroidLocationProvider extends LocationProvider implements Satellit
      *
      * @return {@code true} if power-saving mode was enabled, {@code false} if
      * it is not possible to enter power-saving mode
-     * @see #stop
+     * @see #isTracking
      */
     @Override
     public boolean
@@ -534,27 +534,27 @@ final class AndroidLocationProvider extends LocationProvider implements Satellit
      */
     @Override
     public boolean
-     stop() {
+     isTracking() {
         return period > -1;
     }
 
     /**
      * Turns this provider off, assuming it was on in the first place.
      * <p>
-     * @see #stop
+     * @see #isTracking
      */
     @Override
     public void
      stopTracking() {
         // Returns when neither tracking nor power saving.
-        if (!powerSaving && !stop()) {
+        if (!powerSaving && !isTracking()) {
             return;
         }
 
         if (Diagnostics.isEnabled()) {
             Diagnostics.record(ReportJson.locationRequestReport(
                 false,
-                stop() ? "aosp_active"
+                isTracking() ? "aosp_active"
                        : "aosp_passive",
                 null
             ));

@@ -56,7 +56,7 @@ public class GpsSatelliteTracker implements GpsStatus.Listener {
             // Registered from the background handler thread, so status callbacks arrive on that
             // thread's looper. The caller blocks up to 2 s. A timeout or exception leaves
             // listening false and returns false.
-            listening = BackgroundHandler.submit(
+            listening = (Boolean) BackgroundHandler.submit(
                             new Callable<Boolean>() {
                                 @Override
                                 public Boolean call() {

@@ -44,7 +44,7 @@ public abstract class
         }
 
         @Override
-        public boolean stop() {
+        public boolean isTracking() {
             return false;
         }
 
@@ -139,7 +139,7 @@ public abstract class
      *
      * @return {@code true} if power-saving mode was enabled, {@code false} if
      * it is not possible to enter power-saving mode
-     * @see #stop
+     * @see #isTracking
      */
     public abstract boolean
      isActive();
@@ -151,12 +151,12 @@ public abstract class
      * or {@code false} otherwise.
      */
     public abstract boolean
-     stop();
+     isTracking();
 
     /**
      * Turns this provider off, assuming it was on in the first place.
      * <p>
-     * @see #stop
+     * @see #isTracking
      */
     public abstract void
      stopTracking();

@@ -22,7 +22,7 @@ class ReplayGpsAdapter extends LocationProvider {
   }
 
   @Override
-  public boolean stop() {
+  public boolean isTracking() {
     return false;
   }
 

@@ -24,7 +24,7 @@ class ReplayWifiAdapter extends WifiAdapter {
    * same scan.
    */
   @Override
-  public synchronized boolean startScan2(List results) {
+  public synchronized boolean pollScan(List results) {
     List wifiScansCopy = this.wifiScans;
 
     if (wifiScansCopy == null) {
@@ -37,13 +37,13 @@ class ReplayWifiAdapter extends WifiAdapter {
   }
 
   @Override
-  public boolean isEnabled2() {
+  public boolean isEnabled() {
     return true;
   }
 
   @Override
   public boolean isSupported() {
-    // False here while isEnabled2, isAvailable and isScanning are always true.
+    // False here while isEnabled, isAvailable and isScanning are always true.
     return false;
   }
 

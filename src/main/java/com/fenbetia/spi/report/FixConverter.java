@@ -28,7 +28,7 @@ final class FixConverter implements EventBuilder.MapConverter<LocationFix>
         m.put( "nsat", fix.getNSat() );
         m.put( "nap", fix.getNAP() );
         m.put( "ncell", fix.getNCell() );
-        m.put( "source", fix.getSource() );
+        m.put( "source", fix.getProvider() );
 
         // Each optional field is written only when its flag is set, so an unset zero never shows
         // up as data.

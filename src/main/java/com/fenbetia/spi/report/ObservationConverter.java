@@ -9,7 +9,7 @@ final class ObservationConverter implements EventBuilder.MapConverter<Observatio
     @Override
     public Map convert( Observation obs )
     {
-        // A null observation gives a null map. getCell and getSource must be non-null otherwise.
+        // A null observation gives a null map. getCell and getQuality must be non-null otherwise.
         if( obs == null )
         {
             return null;
@@ -20,7 +20,7 @@ final class ObservationConverter implements EventBuilder.MapConverter<Observatio
         m.put( "cell", obs.getCell().toString() );
         m.put( "latitude", obs.getLatitude() );
         m.put( "longitude", obs.getLongitude() );
-        m.put( "source", obs.getSource().toString() );
+        m.put( "source", obs.getQuality().toString() );
 
         // altitude and coverage are each added only when their has-flag is true, so unset values
         // never appear.
@@ -28,9 +28,9 @@ final class ObservationConverter implements EventBuilder.MapConverter<Observatio
         {
             m.put( "altitude", obs.getAltitude() );
         }
-        if( obs.hasCoverage() )
+        if( obs.hasCount() )
         {
-            m.put( "coverage", obs.getCoverage() );
+            m.put( "coverage", obs.getCount() );
         }
 
         return m;

@@ -19,7 +19,7 @@ final class WifiConverter implements EventBuilder.MapConverter<AccessPointRecord
 
         m.put( "mac", ap.getCell().toString() );
         m.put( "rssi", ap.getChannel() );
-        m.put( "timestamp", EventBuilder.formatTime( ap.getTimestamp() ) );
+        m.put( "timestamp", EventBuilder.formatTime( ap.getTimeMillis() ) );
 
         // ssid is added only when non-null and freq only when positive, so absent values leave no
         // key.

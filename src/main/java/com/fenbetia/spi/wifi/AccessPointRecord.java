@@ -40,7 +40,7 @@ public class AccessPointRecord implements Timed, MacAddressed, Comparable {
     }
     
     @Override
-    public Timestamp getTime() {
+    public Timestamp getTimestamp() {
         // Returns the signal timestamp, not the timestamp field.
         return signal;
     }
@@ -54,12 +54,38 @@ public class AccessPointRecord implements Timed, MacAddressed, Comparable {
         return channel;
     }
 
+    // The names callers use: the MAC, the signal strength in dBm (held in channel) and the
+    // frequency in MHz (held in flags).
+    public MacAddress getMac() {
+        return mac;
+    }
+
+    public MacAddress getMacAddress() {
+        return mac;
+    }
+
+    public MacAddress getBssid() {
+        return mac;
+    }
+
+    public int getRssi() {
+        return channel;
+    }
+
+    public int getSignalStrength() {
+        return channel;
+    }
+
+    public int getFrequency() {
+        return flags;
+    }
+
     @Override
     public int compareTo(Object o) {
         return compareRecords((AccessPointRecord)o);
     }
 
-    public long getTimestamp() {
+    public long getTimeMillis() {
         return timestamp;
     }
 

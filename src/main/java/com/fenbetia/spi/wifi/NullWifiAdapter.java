@@ -21,7 +21,7 @@ final class NullWifiAdapter extends WifiAdapter {
     }
     
     @Override
-    public boolean startScan2(List found) {
+    public boolean pollScan(List found) {
         // Leaves the list untouched and reports that no scan started.
         return false;
     }
@@ -42,7 +42,7 @@ final class NullWifiAdapter extends WifiAdapter {
     }
     
     @Override
-    public boolean isEnabled2() {
+    public boolean isEnabled() {
         return false;
     }
     

@@ -68,7 +68,7 @@ final class ScanReceiver extends BroadcastReceiver
                     final long millis = System.currentTimeMillis();
                     final Timestamp timestamp = Timestamp.obtain();
                     adapter.addScanResults(scanResults, millis, timestamp, adapter.scanResults);
-                    // Set even when throttled results are cleared below, so startScan2 still
+                    // Set even when throttled results are cleared below, so pollScan still
                     // reports fresh results.
                     adapter.hasFreshResults = true;
 

@@ -14,7 +14,7 @@ public abstract class WifiAdapter extends Notifier
 
     private static WifiAdapter instance = null;
 
-    public static WifiAdapter create2(ContextSource context) throws WifiException
+    public static WifiAdapter create(ContextSource context) throws WifiException
     {
         // Read once so the null check and the call use the same reference.
         WifiAdapter i = instance;
@@ -26,7 +26,7 @@ public abstract class WifiAdapter extends Notifier
 
     public abstract boolean isAvailable();
     
-    public abstract boolean startScan2(List found);
+    public abstract boolean pollScan(List found);
     
     public abstract boolean isReady();
     
@@ -34,7 +34,7 @@ public abstract class WifiAdapter extends Notifier
     
     public abstract String getConnectedSsid();
     
-    public abstract boolean isEnabled2();
+    public abstract boolean isEnabled();
     
     public abstract void start();
 

@@ -79,7 +79,7 @@ public class WifiAdapterImpl extends WifiAdapter
     WifiManager wifiManager;
 
     /**
-     * AccessPointRecord entries gathered from scans. startScan2 hands them out and clears them,
+     * AccessPointRecord entries gathered from scans. pollScan hands them out and clears them,
      * and connect() clears them too.
      */
     final List scanResults;
@@ -547,7 +547,7 @@ public class WifiAdapterImpl extends WifiAdapter
 
         final boolean isDebug = logger.isDebugEnabled();
 
-        if (!isEnabled2()) {
+        if (!isEnabled()) {
             logger.debug("wifi adapter is not open");
             return false;
         }
@@ -588,7 +588,7 @@ public class WifiAdapterImpl extends WifiAdapter
                 // if not then just scan away
                 List scan = getScanResults();
                 // Cached records stay in scanResults even when the connected AP isn't among them,
-                // and startScan2 hands them out later.
+                // and pollScan hands them out later.
                 if (scan != null && !scan.isEmpty()) {
                     // add these results into current active list
                     addScanResults(scan, millis, timestamp, scanResults);
@@ -705,7 +705,7 @@ public class WifiAdapterImpl extends WifiAdapter
      * {@inheritDoc}
      */
     @Override
-    public synchronized boolean startScan2(final List/*<AccessPointRecord>*/ outputList)
+    public synchronized boolean pollScan(final List/*<AccessPointRecord>*/ outputList)
     {
         // use our active scan list
         outputList.addAll(scanResults);
@@ -790,7 +790,7 @@ public class WifiAdapterImpl extends WifiAdapter
      * {@inheritDoc}
      */
     @Override
-    public synchronized boolean isEnabled2() {
+    public synchronized boolean isEnabled() {
         return open;
     }
 
@@ -811,7 +811,7 @@ public class WifiAdapterImpl extends WifiAdapter
         if (!assertionsOff) assert(isCreated());
         if (!isCreated()) return;
 
-        if (isEnabled2()) {
+        if (isEnabled()) {
             logger.debug("wifi adapter already open");
             return;
         }
@@ -833,7 +833,7 @@ public class WifiAdapterImpl extends WifiAdapter
         // Enables Wi-Fi at most once and records that, so disconnect() knows to switch it back
         // off.
         if (enableSuppressed) {
-            if (!assertionsOff) assert (isEnabled2());
+            if (!assertionsOff) assert (isEnabled());
             if (canEnableWifi()) {
                 // enable wifi if needed
                 logger.debug("enabling wifi");
@@ -861,7 +861,7 @@ public class WifiAdapterImpl extends WifiAdapter
     @Override
         public synchronized boolean isScanning()
     {
-        if (!isEnabled2()) {
+        if (!isEnabled()) {
             logger.debug("isEnabled() called while closed");
             return false;
         }
@@ -891,7 +891,7 @@ public class WifiAdapterImpl extends WifiAdapter
     {
         logger.debug("wifi close()");
 
-        if (!isEnabled2()) {
+        if (!isEnabled()) {
             logger.debug("wifi adapter already closed");
             return;
         }
@@ -924,7 +924,7 @@ public class WifiAdapterImpl extends WifiAdapter
             // wifi is already disabled
             logger.debug("wifi already disabled");
         } else {
-            if (!assertionsOff) assert (isEnabled2());
+            if (!assertionsOff) assert (isEnabled());
             if (!assertionsOff) assert (isEnablingAllowed());
 
             logger.debug("disabling wifi and not scheduling re-enable");

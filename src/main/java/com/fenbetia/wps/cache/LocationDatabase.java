@@ -2,7 +2,7 @@ package com.fenbetia.wps.cache;
 
 import com.fenbetia.spi.cell.GsmCellIdentity;
 import com.fenbetia.spi.cell.LteCellIdentity;
-import com.fenbetia.spi.cell.WcdmaCellIdentity;
+import com.fenbetia.spi.cell.UmtsCellIdentity;
 import com.fenbetia.spi.wifi.MacAddress;
 import com.fenbetia.util.Pair;
 
@@ -30,7 +30,7 @@ public abstract class LocationDatabase {
 
   public abstract Observation findCellHit(GsmCellIdentity key) throws LookupException;
 
-  public abstract Observation findTowerHit(WcdmaCellIdentity key, int frequency)
+  public abstract Observation findTowerHit(UmtsCellIdentity key, int frequency)
       throws LookupException;
 
   public abstract Observation findBeaconHit(LteCellIdentity key, int timingAdvance)

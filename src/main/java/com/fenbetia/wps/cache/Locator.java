@@ -2,7 +2,7 @@ package com.fenbetia.wps.cache;
 
 import com.fenbetia.spi.cell.GsmCellIdentity;
 import com.fenbetia.spi.cell.LteCellIdentity;
-import com.fenbetia.spi.cell.WcdmaCellIdentity;
+import com.fenbetia.spi.cell.UmtsCellIdentity;
 import com.fenbetia.spi.wifi.MacAddress;
 import com.fenbetia.util.Pair;
 
@@ -17,7 +17,7 @@ public interface Locator {
 
   Observation getBeaconHit(LteCellIdentity cell, long beaconId, long bssid, BitReader buffer);
 
-  Observation getTowerHit(WcdmaCellIdentity cell, long upsc1, long upsc2, BitReader buffer);
+  Observation getTowerHit(UmtsCellIdentity cell, long upsc1, long upsc2, BitReader buffer);
 
   Hit getFallbackHit(MacAddress fallback, BitReader buffer);
 

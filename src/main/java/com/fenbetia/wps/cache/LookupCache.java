@@ -380,8 +380,8 @@ public final class LookupCache {
     if (observation == null) {
       return null;
     }
-    return new Observation(umtsCell, observation, observation.getLatitude(),
-        observation.getLongitude(), observation.getHpe(), observation.getTimestamp());
+    return new Observation(umtsCell, observation, observation.getCount(), observation.getSignal(),
+        observation.getWeight(), observation.getQuality(), observation.getIndex());
   }
   public static class ResultList extends ArrayList implements Countable { }
 
@@ -431,7 +431,7 @@ public final class LookupCache {
    * 0xABCD.
    */
   private static GsmCellIdentity maskUmtsCell(UmtsCellIdentity umtsCell) {
-    return GsmCellIdentity.create(umtsCell.getNetwork().getMcc(), umtsCell.getNetwork().getMnc(),
+    return GsmCellIdentity.create(umtsCell.getPlmn().getMcc(), umtsCell.getPlmn().getMnc(),
         umtsCell.getCid() & 0xFFFF, umtsCell.getLac());
   }
 
@@ -447,15 +447,15 @@ public final class LookupCache {
       if (lookupType != LookupType.EXACT) {
         throw new IllegalArgumentException("Lookup type must be EXACT for a GSM tower");
       }
-      return file.findCell((GsmCellIdentity) cell);
+      return file.findCellHit((GsmCellIdentity) cell);
     }
     if (cell instanceof LteCellIdentity) {
       final LteCellIdentity lteCell = (LteCellIdentity) cell;
       switch (lookupType) {
         case EXACT:
-          return file.findCell(lteCell, 0);
+          return file.findBeaconHit(lteCell, 0);
         case ADJACENT:
-          return file.findCell(lteCell, WpsConfig.getLteAdjacentRange());
+          return file.findBeaconHit(lteCell, WpsConfig.getAdjacentLteCiTolerance());
         default:
           throw new IllegalArgumentException("Lookup type must be EXACT or ADJACENT for an LTE tower");
       }
@@ -466,12 +466,12 @@ public final class LookupCache {
     final UmtsCellIdentity umtsCell = (UmtsCellIdentity) cell;
     switch (lookupType) {
       case EXACT:
-        return file.findCell(umtsCell, 0);
+        return file.findTowerHit(umtsCell, 0);
       case ADJACENT:
-        return file.findCell(umtsCell, WpsConfig.getUmtsAdjacentRange());
+        return file.findTowerHit(umtsCell, WpsConfig.getAdjacentUmtsCiTolerance());
       case MASKED_UMTS:
         // look the cell up as a GSM cell and report the result for the UMTS cell
-        return copyCellWith(file.findCell(maskUmtsCell(umtsCell)), umtsCell);
+        return copyCellWith(file.findCellHit(maskUmtsCell(umtsCell)), umtsCell);
       default:
         throw new IllegalArgumentException("Unknown lookupType");
     }
@@ -510,7 +510,7 @@ public final class LookupCache {
     if (!assertionsOff && file == null) {
       throw new AssertionError();
     }
-    final MacAddress mac = result.getMac();
+    final MacAddress mac = result.getCell();
     final LruCache cache = (LruCache) apCaches.get(type);
     cache.put(mac, new CachedAp(file, result, generation));
     if (isDebugEnabled()) {
@@ -952,7 +952,8 @@ public final class LookupCache {
     return file;
   }
 
-  public Map lookupCells(final Collection reportedCells, Collection errorFiles) {
+  public Map<LocationDatabase, ResultList> lookupCells(final Collection reportedCells,
+      Collection errorFiles) {
     final CellResultMap out = new CellResultMap();
     searchCells(LookupType.EXACT, reportedCells, out, errorFiles);
     // The fallback searches run only when the exact search found nothing at all. Masked UMTS is
@@ -976,7 +977,8 @@ public final class LookupCache {
     return out;
   }
 
-  public Map lookupAps(List scanned, List errorFiles, boolean openOnly, Set types) {
+  public Map<LocationDatabase, HitCollection> lookupAps(List scanned, List errorFiles,
+      boolean openOnly, Set types) {
     final ResultMap result = new ResultMap();
 
     // The result comes back empty when there is nothing to search; an empty type set is also
@@ -1068,9 +1070,9 @@ public final class LookupCache {
     iterator.remove();
   }
 
-  class ResultMap extends HashMap {
+  class ResultMap extends HashMap<LocationDatabase, HitCollection> {
     void addResult(ApType type, LocationDatabase file, Hit result, int generation) {
-      HitCollection previous = (HitCollection) get(file);
+      HitCollection previous = get(file);
       if (previous == null) {
         put(file, previous = new HitCollection());
       }
@@ -1205,9 +1207,9 @@ public final class LookupCache {
     }
   }
 
-  static class CellResultMap extends HashMap {
+  static class CellResultMap extends HashMap<LocationDatabase, ResultList> {
     public void addCellResult(LocationDatabase file, Observation loc) {
-      ResultList coll = (ResultList) get(file);
+      ResultList coll = get(file);
       if (coll == null) {
         put(file, coll = new ResultList());
       }

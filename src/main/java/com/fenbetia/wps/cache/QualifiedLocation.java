@@ -4,6 +4,13 @@ import com.fenbetia.util.MathUtil;
 import com.fenbetia.wps.Location;
 
 public abstract class QualifiedLocation extends Location {
+  /**
+   * Stored by QualifiedLocation; neither Hit nor Observation compares or hashes it.
+   */
+  public enum Quality {
+    UNKNOWN, HQ, LQ, VLQ, USER, VENUE;
+  }
+
   private final Quality quality;
   private final Integer count;
   private final Integer signal;

@@ -234,4 +234,107 @@ class SearchUtil {
 
         return candidates;
     }
+
+    static class Block {
+        int count;
+        int startA, startB;  // byte offset and byte length of the entry region
+        long[] offsets;
+        int latBase, lonBase;  // base location for this level
+        byte latBits, lonBits;  // bit lengths of quantized lat/lon positions
+        double scale;  // position scale
+        byte[] rssiCounts;  // the number of bits each signal bin takes
+
+        /**
+         * Summed through a short, so a negative width reduces the total.
+         */
+        int sumCounts() {
+            return SearchUtil.sumBytes(rssiCounts);
+        }
+
+        /**
+         * Bits in one stored record. Example: lat 20, lon 21, bins {4,3} give 48.
+         */
+        int totalSpan() {
+            return latBits + lonBits + sumCounts();
+        }
+    }
+
+    static class Query {
+        final long target;
+        final long low;
+        final long high;
+
+        /**
+         * low and high equal target, so only an exact key matches.
+         */
+        Query(long target) {
+            this(target, target, target);
+        }
+
+        Query(long target, long low, long high) {
+            this.target = target;
+            this.low = low;
+            this.high = high;
+        }
+
+        /**
+         * Applies setBits with the same value and position to all three bounds.
+         */
+        Query(Query other, int bits, int mask) {
+            this(SearchUtil.setBits(other.target, bits, mask),
+                 SearchUtil.setBits(other.low, bits, mask),
+                 SearchUtil.setBits(other.high, bits, mask));
+        }
+    }
+
+    static class Estimate {
+        final Location location;
+        final int[] counts;  // signal strength histogram
+        final int delta;  // difference between the matched and the target time stamp
+
+        Estimate(Location location, int[] counts, int delta) {
+            this.location = location;
+            this.counts = counts;
+            this.delta = delta;
+        }
+
+        /**
+         * Shares the same counts array as the source, so changes to one show in both.
+         */
+        Estimate(Estimate estimate) {
+            this(estimate.location, estimate.counts, estimate.delta);
+        }
+    }
+
+    /**
+     * Bit range of one header entry; findNearest adds each delta to startTime.
+     */
+    static class Span {
+        final long start;          // bit pos file buffer start of probe
+        final int length;          // number of bits in the probe
+        final long startTime;      // time stamp of the probe
+
+        Span(long start, int length, long startTime) {
+            this.start = start;
+            this.length = length;
+            this.startTime = startTime;
+        }
+    }
+
+    static class Match {
+        final long time;  // time stamp
+        final long offset;  // bit position at start of match within buffer
+
+        Match(long time, long offset) {
+            this.time = time;
+            this.offset = offset;
+        }
+
+        /**
+         * Strict comparison, so on a tie other counts as closer.
+         */
+        boolean isCloserThan(Match other, long target) {
+            return Math.abs(time - target) < Math.abs(other.time - target);
+        }
+    }
 }

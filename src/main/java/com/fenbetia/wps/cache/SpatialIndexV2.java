@@ -7,6 +7,9 @@ import com.fenbetia.spi.wifi.MacAddress;
 import com.fenbetia.util.CollectionUtils;
 import com.fenbetia.util.MathUtil;
 import com.fenbetia.util.Pair;
+import com.fenbetia.wps.cache.SearchUtil.Block;
+import com.fenbetia.wps.cache.SearchUtil.Estimate;
+import com.fenbetia.wps.cache.SearchUtil.Query;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

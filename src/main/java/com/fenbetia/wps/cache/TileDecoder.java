@@ -93,8 +93,9 @@ class TileDecoder implements Locator
             if (est != null) {
                 // The matching block is moved to the front of the shared array, so later lookups
                 // try it first. This reorders the table in place.
+                long[] offsets = entries[i].offsets;
                 SearchUtil.moveToFront(entries, i);
-                return new Match(est, entries[i].offsets);
+                return new Match(est, offsets);
             }
         }
         return null;
@@ -336,5 +337,20 @@ class TileDecoder implements Locator
         Pair result = buildFix(mac, root, venueEntries, venueThreshold, QualifiedLocation.Quality.VENUE);
         // offsets[0] exists because venue blocks are required to carry at least one offset.
         return result == null ? null : Pair.of(result.first, SearchUtil.toInt(((long[])result.second)[0]));
+    }
+
+    /**
+     * An estimate plus the offsets of the block it came from. offsets is null when the table stores
+     * none.
+     */
+    private static final class Match extends SearchUtil.Estimate
+    {
+        final long[] offsets; // offsets stored with the matched block
+
+        Match(SearchUtil.Estimate est, long[] offsets)
+        {
+            super(est);
+            this.offsets = offsets;
+        }
     }
 }

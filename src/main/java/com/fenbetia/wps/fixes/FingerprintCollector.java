@@ -19,7 +19,7 @@ class FingerprintCollector extends MatchCallback
     @Override
     void onMatch(Timed ap, LocationFix gps, int matchCount)
     {
-        fingerprint.cellIds.add(Integer.valueOf((int)ap.getValue().indexOf(gps.getKey())));
+        fingerprint.cellIds.add(Integer.valueOf(matchCount));
         fingerprint.satCounts.add(Integer.valueOf(gps.getNSat()));
         // A missing HPE is replaced by the configured floor so the fix still counts toward the
         // accuracy mean.

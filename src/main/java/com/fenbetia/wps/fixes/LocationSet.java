@@ -109,7 +109,7 @@ public final class LocationSet
     {
         if (fixes.isEmpty()) return Collections.emptyList();
 
-        final Timestamp youngest = minElement(fixes).getTimestamp();
+        final Timestamp youngest = ((Timed) minElement(fixes)).getTimestamp();
         return filterWithin(fixes, sliding, youngest);
     }
 
@@ -250,7 +250,7 @@ public final class LocationSet
     }
 
     private boolean isNotWorseThan(final LocationSet s) {
-        return new ScanComparator().compareSets(this, s) <= 0;
+        return new ScanComparator().compareScans(this, s) <= 0;
     }
 
     private boolean overlapsGps(final List gps2) {
@@ -278,7 +278,7 @@ public final class LocationSet
         List wifiFixes = Collections.emptyList();
         if (!wifi.isEmpty()) {
             final long sliding = WpsConfig.getWifiSlidingWindow();
-            final Timestamp oldestFixTime = minElement(wifi).getTimestamp();
+            final Timestamp oldestFixTime = ((Timed) minElement(wifi)).getTimestamp();
 
             if (oldestFixTime.millisUntil(scanTime) <= sliding) {
                 wifiFixes = filterWithin(wifi, sliding, oldestFixTime);

@@ -5,10 +5,10 @@ import com.fenbetia.wps.Location;
 import com.fenbetia.wps.LocationFix;
 
 import static com.fenbetia.util.TileUtils.greatCircleDistance;
-import static com.fenbetia.wps.geofence.GeoFenceMath.getEffectiveHpe;
-import static com.fenbetia.wps.geofence.GeoFenceResult.State.INSIDE;
-import static com.fenbetia.wps.geofence.GeoFenceResult.State.OUTSIDE;
-import static com.fenbetia.wps.geofence.GeoFenceResult.State.UNKNOWN;
+import static com.fenbetia.wps.geofence.GeoFenceHelper.getEffectiveHpe;
+import static com.fenbetia.wps.geofence.GeoFenceState.INSIDE;
+import static com.fenbetia.wps.geofence.GeoFenceState.OUTSIDE;
+import static com.fenbetia.wps.geofence.GeoFenceState.UNKNOWN;
 
 class CircleGeometry implements GeoFenceGeometry {
 

@@ -11,7 +11,7 @@ import com.fenbetia.spi.report.Diagnostics;
 import com.fenbetia.spi.report.Logger;
 import com.fenbetia.spi.report.ReportJson;
 import com.fenbetia.util.CollectionUtils;
-import com.fenbetia.util.NotPredicate;
+import com.fenbetia.util.CollectionUtils.NotPredicate;
 import com.fenbetia.wps.GeoFenceCallback;
 import com.fenbetia.wps.LocationFix;
 import com.fenbetia.wps.WPSContinuation;
@@ -384,7 +384,7 @@ public class GeoFenceManager implements GeofenceListener {
     }
 
     @Override
-    public void onGeofencesTriggered(LocationFix loc, List<String> ids, int transitionType) {
+    public void onGeofencesTriggered(LocationFix loc, List ids, int transitionType) {
         if (logger.isDebugEnabled()) {
             logger.debug("updating location from a native geofence trigger: " + loc);
         }

@@ -19,8 +19,8 @@ import java.util.Set;
 import static com.fenbetia.wps.WPSGeoFence.Type.WPS_GEOFENCE_ENTER;
 import static com.fenbetia.wps.WPSGeoFence.Type.WPS_GEOFENCE_LEAVE;
 import static com.fenbetia.wps.WPSGeoFence.Type.WPS_GEOFENCE_OUTSIDE;
-import static com.fenbetia.wps.geofence.GeoFenceMath.getEffectiveHpe;
-import static com.fenbetia.wps.geofence.GeoFenceMath.normalizeRatio;
+import static com.fenbetia.wps.geofence.GeoFenceHelper.getEffectiveHpe;
+import static com.fenbetia.wps.geofence.GeoFenceHelper.normalizeConfidence;
 import static java.lang.Math.abs;
 import static java.lang.Math.max;
 import static java.lang.Math.min;
@@ -77,8 +77,8 @@ public class GeoFenceTracker extends WPSGeoFence.Handle {
                 looseError = f.getSpanLongitude();
                 hpeThreshold = max(f.getAltitude() / 2.0, fence.getRadius());
             } else {
-                tightError = normalizeRatio(WpsConfig.getGeofenceOverlapThresholdAdequate());
-                looseError = normalizeRatio(WpsConfig.getGeofenceOverlapThresholdNonAdequate());
+                tightError = normalizeConfidence(WpsConfig.getGeofenceOverlapThresholdAdequate());
+                looseError = normalizeConfidence(WpsConfig.getGeofenceOverlapThresholdNonAdequate());
                 hpeThreshold = fence.getRadius();
             }
             // The description shows getRadius(), which for a SpannedGeoFence may be smaller than

@@ -263,7 +263,7 @@ public final class TileCollection {
                 logger.debug("closing tile " + tile);
             }
 
-            files.closeFile(tile.getFile());
+            files.removeFile(tile.getFile());
         }
 
         deleteFile(tile.tileId.getFilePath());
@@ -301,7 +301,7 @@ public final class TileCollection {
             final TileEntry tile = findTileByFile(file);
 
             if (tile != null) {
-                // Clearing the file reference makes removeTile skip closeFile for files the lookup
+                // Clearing the file reference makes removeTile skip removeFile for files the lookup
                 // reported as obsolete. The file on disk is still deleted.
                 tile.releaseFile();
 

@@ -8,7 +8,7 @@ import com.fenbetia.spi.connection.ConnectionInfo.ConnectionState;
 import com.fenbetia.spi.connection.ConnectionInfo.ConnectionType;
 import com.fenbetia.spi.http.LogEvents;
 import com.fenbetia.spi.network.NetworkSession;
-import com.fenbetia.spi.network.NetworkSession.NetworkSessionListener;
+import com.fenbetia.spi.network.NetworkSessionListener;
 import com.fenbetia.spi.power.PowerMonitor.PowerSource;
 import com.fenbetia.spi.report.Diagnostics;
 import com.fenbetia.spi.report.EventBuilder;
@@ -29,12 +29,11 @@ import com.fenbetia.wps.WPSContinuation;
 import com.fenbetia.wps.WPSReturnCode;
 import com.fenbetia.wps.WpsConfig;
 import com.fenbetia.wps.WpsXmlBuilder;
-import com.fenbetia.wps.cache.ApInfo.ApType;
+import com.fenbetia.wps.cache.LookupCache.ApType;
 import com.fenbetia.wps.cache.Hit;
 import com.fenbetia.wps.cache.HitCollection;
 import com.fenbetia.wps.cache.Observation;
 import com.fenbetia.wps.fixes.LocationSet;
-import com.fenbetia.wps.tiling.Tile.TileType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,9 +62,9 @@ public final class TilingManager implements NetworkSessionListener {
      */
     private static final boolean ASSERTIONS_OFF = true;
     private static final Pair defaultRqSizes = WpsConfig.getDefaultRqSizes();
-    private static final Pair maxRqSizes = WpsConfig.getMaxRqSizes();
-    private static final int rqIncreaseThreshold = WpsConfig.getRqIncreaseThreshold();
-    private static final int defaultRqMaxSize = WpsConfig.getMaxRqSize();
+    private static final Pair maxRqSizes = WpsConfig.getLargeRqSizes();
+    private static final int rqIncreaseThreshold = WpsConfig.getLargeTilingRqHistoryThreshold();
+    private static final int defaultRqMaxSize = WpsConfig.getMaxTilingRqSize();
     private Timestamp powerWifiTimer;
     Timestamp responseTimer;
     Timestamp cellOnlyTimer;
@@ -83,7 +82,7 @@ public final class TilingManager implements NetworkSessionListener {
         }
 
         // A server limit sets both thresholds to the same value, capped at
-        // WpsConfig.getMaxRqSize(). For example, 9000 with a config maximum of 8000 gives (8000,
+        // WpsConfig.getMaxTilingRqSize(). For example, 9000 with a config maximum of 8000 gives (8000,
         // 8000).
         @Override
         public void onMaxRqSize(int maxSize) {
@@ -94,7 +93,7 @@ public final class TilingManager implements NetworkSessionListener {
         public void onError(int code, String message) {
             TilingManager.this.log.error("TilingClient fired tiling failure (" + code + ") " + message);
             if (Diagnostics.isEnabled()) {
-                Diagnostics.record(LogEvents.response("TilingRS", null, code, message));
+                Diagnostics.record(LogEvents.responseEvent("TilingRS", null, code, message));
             }
 
             // A failed TilingRQ clears the running flag, rolls the history snapshot back and ends
@@ -155,10 +154,10 @@ public final class TilingManager implements NetworkSessionListener {
             }
 
             if (Diagnostics.isEnabled()) {
-                Diagnostics.record(LogEvents.response("TileRS", success ? WPSReturnCode.WPS_OK : WPSReturnCode.WPS_ERROR));
+                Diagnostics.record(LogEvents.responseEvent("TileRS", success ? WPSReturnCode.WPS_OK : WPSReturnCode.WPS_ERROR));
             }
 
-            synchronized(this) {
+            synchronized(TilingManager.this) {
                 if (success) {
                     // The tile is read back from the saved file, together with the byte count that
                     // was written.
@@ -210,7 +209,7 @@ public final class TilingManager implements NetworkSessionListener {
             }
 
             if (Diagnostics.isEnabled()) {
-                Diagnostics.record(LogEvents.response("TilingRS", WPSReturnCode.WPS_OK));
+                Diagnostics.record(LogEvents.responseEvent("TilingRS", WPSReturnCode.WPS_OK));
             }
 
             synchronized(TilingManager.this) {
@@ -327,7 +326,7 @@ public final class TilingManager implements NetworkSessionListener {
                 if (requestedCell || TilingManager.this.cellTilesPending && !returnedCellTiles.isEmpty()) {
                     // Cell tiles are grouped by type, at most getMaxCellTilesPerType() of each,
                     // then transposed so that each group holds one tile of each type.
-                    TilingManager.this.cellTileQueue = TilingManager.this.transposeTiles(TilingManager.this.mergeTileGroups(TilingManager.this.limitTilesPerType(returnedCellTiles, WpsConfig.getMaxCellTilesPerType())));
+                    TilingManager.this.cellTileQueue = TilingManager.this.transposeTiles(TilingManager.this.mergeTileGroups(TilingManager.this.limitTilesPerType(returnedCellTiles, WpsConfig.getMaxNumCellTilesPerTypePerSession())));
                     // false: cached cell tiles keep their earlier confirmation time.
                     TilingManager.this.openIntersectingTiles(TilingManager.this.cellTileQueue, false, now);
                     CollectionUtils.truncate(TilingManager.this.cellTileQueue, tileLimit);
@@ -362,7 +361,7 @@ public final class TilingManager implements NetworkSessionListener {
         public void onFailure(int code, String message) {
             TilingManager.this.log.error("TilingClient fired tile download failure (" + code + ") " + message);
             if (Diagnostics.isEnabled()) {
-                Diagnostics.record(LogEvents.response("TilingRS", null, code, message));
+                Diagnostics.record(LogEvents.responseEvent("TilingRS", null, code, message));
             }
 
             TilingManager.this.downloadNextTile();
@@ -435,7 +434,7 @@ public final class TilingManager implements NetworkSessionListener {
         this.cellTileCount = 0;
         this.tilingReady = true;
         this.mainTileMissing = false;
-        this.mainTileSet = new RecentScanQueue(WpsConfig.getMainTileSetSize());
+        this.mainTileSet = new RecentScanQueue(WpsConfig.getMaxMainTileSetSize());
         this.onExternalPower = false;
         this.onWifi = false;
         this.tuningScan = null;
@@ -488,7 +487,7 @@ public final class TilingManager implements NetworkSessionListener {
             // A session size of 0 disables that tile kind. This happens when the directory is
             // unusable, when the cell ratio is 0, or when the cell product rounds to 0.
             long maxApSessionSize = (Boolean)tilingEnabled.first ? maxSessionSize : 0L;
-            long maxCellSessionSize = (Boolean)tilingEnabled.second ? Math.round(WpsConfig.getCellSessionSizeRatio() * (double)maxSessionSize) : 0L;
+            long maxCellSessionSize = (Boolean)tilingEnabled.second ? Math.round(WpsConfig.getCellTileSizePerSessionRatio() * (double)maxSessionSize) : 0L;
             this.apTilesDisabled = maxApSessionSize == 0L;
             this.cellTilesDisabled = maxCellSessionSize == 0L;
             if (Diagnostics.isEnabled()) {
@@ -736,7 +735,7 @@ public final class TilingManager implements NetworkSessionListener {
      * Nothing changes if the same clamp is already in force.
      */
     private void clampRqSizes(int maxSize) {
-        maxSize = MathUtil.clamp(maxSize, 0, WpsConfig.getMaxRqSize());
+        maxSize = MathUtil.clamp(maxSize, 0, WpsConfig.getMaxTilingRqSize());
         Pair clamped = Pair.of(maxSize, maxSize);
         if (!this.rqSizesClamped || !this.rqSizes.equals(clamped)) {
             this.rqSizesClamped = true;
@@ -778,7 +777,7 @@ public final class TilingManager implements NetworkSessionListener {
                     }
                 }
 
-                int historySize = WpsXmlBuilder.locationSizeHint(this.scanHistory.getCurrent(), false);
+                int historySize = WpsXmlBuilder.scanListSizeHint(this.scanHistory.getCurrent(), false);
                 if (this.log.isDebugEnabled()) {
                     this.log.debug("scan history size: " + historySize / 1024 + " KB");
                 }
@@ -927,7 +926,7 @@ public final class TilingManager implements NetworkSessionListener {
                         } else {
                             // Capped at 8 whatever the config says. Fewer opened cached neighbours
                             // than that triggers a request.
-                            int wanted = Math.min(WpsConfig.getNeighborTileCount(), 8);
+                            int wanted = Math.min(WpsConfig.getMaxMainTileNeighborsToOpen(), 8);
                             int opened = neighbors.size();
                             if (opened < wanted) {
                                 if (this.log.isDebugEnabled()) {
@@ -1045,7 +1044,7 @@ public final class TilingManager implements NetworkSessionListener {
             return true;
         } else {
             long sinceUpdate = tile.getCallback().elapsed();
-            if (sinceUpdate > WpsConfig.getTileUpdateInterval()) {
+            if (sinceUpdate > WpsConfig.getTileUpdateMinInterval()) {
                 this.log.debug("tile " + tile + " (" + age + "s old) has been updated too long ago (" + sinceUpdate + "ms)");
                 return true;
             } else {
@@ -1143,7 +1142,7 @@ public final class TilingManager implements NetworkSessionListener {
         if (!ASSERTIONS_OFF && parsedKey == null) {
             throw new AssertionError();
         } else {
-            List neighborKeys = TileUtils.neighborKeys((Long)parsedKey.first, (Integer)parsedKey.second, WpsConfig.getNeighborTileCount());
+            List neighborKeys = TileUtils.neighborKeys((Long)parsedKey.first, (Integer)parsedKey.second, WpsConfig.getMaxMainTileNeighborsToOpen());
             ArrayList groups = new ArrayList(neighborKeys.size() + 1);
             groups.add(new ArrayList());
             Iterator iterator = neighborKeys.iterator();
@@ -1327,7 +1326,7 @@ public final class TilingManager implements NetworkSessionListener {
     private boolean shouldPowerWifi() {
         if (this.onExternalPower && this.onWifi && !this.apTilesDisabled) {
             Timestamp timer = this.powerWifiTimer;
-            if (timer == null || timer.elapsed() >= WpsConfig.getPowerWifiInterval()) {
+            if (timer == null || timer.elapsed() >= WpsConfig.getExtPowerWifiTilingRqPeriod()) {
                 return true;
             }
         }
@@ -1422,7 +1421,7 @@ public final class TilingManager implements NetworkSessionListener {
                 wantCell = false;
             }
 
-            int sizeNoSsid = WpsXmlBuilder.locationSizeHint(this.scanHistory.getCurrent(), false);
+            int sizeNoSsid = WpsXmlBuilder.scanListSizeHint(this.scanHistory.getCurrent(), false);
             // Below the first threshold the checks that follow apply. At or above it, the request
             // is sent even with no tile kinds wanted.
             if (sizeNoSsid < this.fullRqThreshold()) {
@@ -1441,7 +1440,7 @@ public final class TilingManager implements NetworkSessionListener {
 
                 boolean sendAp = wantAp;
                 // Zero in total means there are no beacons of that kind to send.
-                if (sendAp && this.scanHistory.getCurrent().notifyIfSizeChanged() + this.lastScan.getWifi().size() <= 0) {
+                if (sendAp && this.scanHistory.getCurrent().getApCount() + this.lastScan.getWifi().size() <= 0) {
                     this.log.debug("no APs for TilingRQ");
                     sendAp = false;
                 }
@@ -1476,7 +1475,7 @@ public final class TilingManager implements NetworkSessionListener {
 
                 // After more than getMaxFailedCellRqs() empty cell-only answers, retries wait
                 // getCellRqRetryInterval() ms. forceFull bypasses this wait.
-                if (sendCell && !forceFull && this.failedCellRqCount > WpsConfig.getMaxFailedCellRqs()) {
+                if (sendCell && !forceFull && this.failedCellRqCount > WpsConfig.getMaxFailedCellOnlyRqAttempts()) {
                     if (!ASSERTIONS_OFF && this.cellOnlyTimer == null) {
                         throw new AssertionError();
                     }
@@ -1486,7 +1485,7 @@ public final class TilingManager implements NetworkSessionListener {
                         this.log.debug("last " + this.failedCellRqCount + " cell-only TilingRQ's returned no tiles, " + sinceLastAttempt + "ms elapsed since last attempt");
                     }
 
-                    if (sinceLastAttempt < WpsConfig.getCellRqRetryInterval()) {
+                    if (sinceLastAttempt < WpsConfig.getFailedCellOnlyRqTimeout()) {
                         this.log.debug("not posting cell-only TilingRQ");
                         return false;
                     }
@@ -1500,7 +1499,7 @@ public final class TilingManager implements NetworkSessionListener {
             this.tilingRunning = true;
             this.wantApTiles = wantAp;
             this.wantCellTiles = wantCell;
-            int size = WpsXmlBuilder.locationSizeHint(this.scanHistory.getCurrent(), true);
+            int size = WpsXmlBuilder.scanListSizeHint(this.scanHistory.getCurrent(), true);
             // SSIDs are included only if the whole history, with them, fits within rqMaxSize.
             final boolean includeSsid = (long)size <= this.rqMaxSize;
             // The scan is kept only for AP requests, for use in handleUnexpectedMainTile.
@@ -1513,11 +1512,11 @@ public final class TilingManager implements NetworkSessionListener {
                 }
 
                 private boolean isOverLimit(IndexedScanList scans) {
-                    return WpsXmlBuilder.locationSizeHint(scans, includeSsid) > rqMaxSize;
+                    return WpsXmlBuilder.scanListSizeHint(scans, includeSsid) > rqMaxSize;
                 }
             };
             if (Diagnostics.isEnabled()) {
-                Diagnostics.record(LogEvents.request("TilingRQ", EventBuilder.field("purpose", purpose), EventBuilder.field("size", size), EventBuilder.field("sizeNoSsid", sizeNoSsid), EventBuilder.field("maxSize", this.rqMaxSize), EventBuilder.field("includeSsid", includeSsid)));
+                Diagnostics.record(LogEvents.requestEvent("TilingRQ", EventBuilder.field("purpose", purpose), EventBuilder.field("size", size), EventBuilder.field("sizeNoSsid", sizeNoSsid), EventBuilder.field("maxSize", this.rqMaxSize), EventBuilder.field("includeSsid", includeSsid)));
             }
 
             if (!this.tilingClient.startTiling(this.scanHistory.takePartialSnapshot(overLimitFilter), this.lastScan, wantAp, wantCell, includeSsid)) {
@@ -1527,7 +1526,7 @@ public final class TilingManager implements NetworkSessionListener {
                 return false;
             } else {
                 // Added to the size accumulation only when onTilingResult arrives.
-                this.pendingRqSize = (long)WpsXmlBuilder.locationSizeHint(this.scanHistory.getSnapshot(), includeSsid);
+                this.pendingRqSize = (long)WpsXmlBuilder.scanListSizeHint(this.scanHistory.getSnapshot(), includeSsid);
                 ++this.rqSentCount;
                 this.rqTimer = Timestamp.obtain();
                 // A running power-Wi-Fi timer restarts with every AP request. It starts only on
@@ -1745,7 +1744,7 @@ public final class TilingManager implements NetworkSessionListener {
                 }
 
                 if (Diagnostics.isEnabled()) {
-                    Diagnostics.record(LogEvents.request("TileRQ", EventBuilder.field("purpose", purpose), EventBuilder.field("id", tile.getName()), EventBuilder.field("size", tile.getSize())));
+                    Diagnostics.record(LogEvents.requestEvent("TileRQ", EventBuilder.field("purpose", purpose), EventBuilder.field("id", tile.getName()), EventBuilder.field("size", tile.getSize())));
                 }
 
                 if (this.tilingClient.startDownload(tile, index)) {
@@ -1863,7 +1862,7 @@ public final class TilingManager implements NetworkSessionListener {
      * Maximum number of groups per queue, depending on the connection.
      */
     final int rqSizeLimit() {
-        return this.onWifi ? WpsConfig.getMaxTilesOnWifi() : WpsConfig.getMaxTilesOnCell();
+        return this.onWifi ? WpsConfig.getMaxTilesToDownloadOnWifi() : WpsConfig.getMaxTilesToDownloadOnCell();
     }
 
     private int fullRqThreshold() {

@@ -7,7 +7,7 @@ import com.fenbetia.wps.TilingListener;
  */
 public final class TilingOptions {
     /**
-     * Empty key, offset 0, limit 1 and no listener.
+     * Empty directory, session size 0, total size 1 and no listener.
      */
     public static final TilingOptions EMPTY = new TilingOptions("", 0, 1, null);
 
@@ -24,19 +24,19 @@ public final class TilingOptions {
         this.listener = listener;
     }
 
-    public String getTilingKey() {
+    public String getTileDirectory() {
         return tilingKey;
     }
 
-    public long getOffset() {
+    public long getMaxDataSizePerSession() {
         return offset;
     }
 
-    public long getLimit() {
+    public long getMaxDataSizeTotal() {
         return limit;
     }
 
-    public TilingListener getListener() {
+    public TilingListener getTilingListener() {
         return listener;
     }
 

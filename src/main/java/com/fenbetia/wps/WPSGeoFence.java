@@ -1,0 +1,45 @@
+package com.fenbetia.wps;
+
+/**
+ * A geofence (public API). Base of SpannedGeoFence (-> CircularGeoFence).
+ * ctor (lat, lon, int radius, Type, long period): SpannedGeoFence:58.
+ */
+public class WPSGeoFence {
+    /** Transition/state watched. Also referenced as WPSGeoFence.Transition (CircularGeoFence),
+     *  WPSGeoFence.Boundary (dravizo GeoFenceFactory), WPSGeoFence$Type (dravizo VenueFenceManager). */
+    public enum Type {
+        WPS_GEOFENCE_ENTER,
+        WPS_GEOFENCE_LEAVE,
+        WPS_GEOFENCE_INSIDE,
+        WPS_GEOFENCE_OUTSIDE
+    }
+
+    /** Opaque handle returned by addGeoFence; geofence.GeoFenceTracker extends it (no-arg ctor). */
+    public abstract static class Handle implements java.io.Serializable {
+        protected Handle() {}
+    }
+
+    private final double latitude;
+    private final double longitude;
+    private final int radius;
+    private final Type type;
+    private final long period;
+
+    public WPSGeoFence(double latitude, double longitude, int radius, Type type, long period) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.radius = radius;
+        this.type = type;
+        this.period = period;
+    }
+
+    public double getLatitude() { return latitude; }
+    public double getLongitude() { return longitude; }
+    public int getRadius() { return radius; }
+    public Type getType() { return type; }
+    public long getPeriod() { return period; }
+
+    @Override public String toString() {
+        return latitude + ", " + longitude + ", " + radius + ", " + type + ", " + period;
+    }
+}
