@@ -230,11 +230,11 @@ class CampaignMonitor
   private int computeState() {
     boolean fencesExist = fenceManager.hasTileFence();
     if (fencesOnly) {
-      return ConfigDefaults.getBackgroundPeriod(context.settings.getConfig()) * 1000;
+      return ConfigDefaults.getBackgroundPeriod(context.settings.getConfig());
     }
     else {
-      return !fencesExist ? ConfigDefaults.getBackgroundPeriod(context.settings.getConfig()) * 1000 :
-          ConfigDefaults.getRefreshPeriod(context.settings.getConfig()) * 1000;
+      return !fencesExist ? ConfigDefaults.getBackgroundPeriod(context.settings.getConfig()) :
+          ConfigDefaults.getRefreshPeriod(context.settings.getConfig());
     }
   }
 

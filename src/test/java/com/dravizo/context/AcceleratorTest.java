@@ -22,13 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.location.LocationServer;
+
 /** Accelerator's start, key and settings (the SDK's own plumbing, without a server). */
 @RunWith(RobolectricTestRunner.class)
 public class AcceleratorTest {
   private Application app;
 
-  /** The SDK keeps one manager, settings store and database per process; each test starts clean. */
+  /**
+   * The SDK keeps one manager, settings store and database per process; each test starts clean.
+   * Its HTTPS client reads the JVM's trust store when first built, so the stand-in servers'
+   * certificate is trusted before that.
+   */
   static void resetSdk() throws Exception {
+    LocationServer.trustLocalhost();
     clear(Accelerator.class, "manager");
     clear(ConfigStore.class, "instance");
     clear(CampaignDatabaseHolder.class, "database");

@@ -12,18 +12,19 @@ import com.fenbetia.config.Config;
 import com.fenbetia.spi.Timestamp;
 import com.fenbetia.wps.LocationFix;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.location.LocationServer;
 import standin.venue.VenueServer;
@@ -31,15 +32,11 @@ import standin.venue.VenueServer;
 /** Each request type of the venue SDK, through Accelerator, against the stand-in venue server. */
 @RunWith(RobolectricTestRunner.class)
 public class VenueRequestsTest {
-  private static final String KEY = "venue-demo-key";
+  // The data file's key; the location engine reads it as realm "venue-demo.example".
+  private static final String KEY = "eJwz5CxLzStN1U1Jzc1HYuqlViTmFuSkAgCr7QtI";
   private VenueServer server;
   private LocationServer locationServer;
   private Application app;
-
-  @BeforeClass
-  public static void trustServer() throws Exception {
-    LocationServer.trustLocalhost();
-  }
 
   @Before
   public void setUp() throws Exception {
@@ -69,6 +66,8 @@ public class VenueRequestsTest {
 
   /** A fix of the harbour area, handed in the way the location engine hands its results. */
   private static void deliverFix(double lat, double lon) throws Exception {
+    // The fix must be newer than the last one on the (paused) Robolectric clock.
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     LocationFix fix = new LocationFix();
     fix.setLatitude(lat);
     fix.setLongitude(lon);

@@ -54,7 +54,6 @@ public class PeriodicLocationTest {
 
   @Test
   public void requestWithoutKnownSignalsReportsNoLocationThenFinishesOnStop() throws Exception {
-    org.robolectric.shadows.ShadowLog.stream = System.out; // H4TMP
     PeriodicLocationRequest wps = new PeriodicLocationRequest(app);
     Recorder callback = new Recorder();
 

@@ -1,4 +1,0 @@
-package com.fenbetia.wps.fixes;
-
-/* package */ class LocationSnapshot$1 {
-}
