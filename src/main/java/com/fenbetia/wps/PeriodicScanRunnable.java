@@ -177,6 +177,7 @@ final class PeriodicScanRunnable implements ServiceTask {
       log.warn("PeriodicScanRunnable failed with exception", e);
       session.onResult(WPSReturnCode.WPS_ERROR);
     } finally {
+      // connect() closes the Wi-Fi adapter
       wifi.connect();
       cell.stop();
       gps.stopTracking();
@@ -325,9 +326,10 @@ final class PeriodicScanRunnable implements ServiceTask {
             onPowerChanged(power);
           } else if (source == connections) {
             onConnectionsChanged(connections);
-          } else if (source == gps && lastSample != null
-              && lastSample.millisUntil(Timestamp.obtain()) >= samplePeriod) {
-            sampleDue = true;
+          } else if (source == gps) {
+            // a new GPS fix makes a sample, at most once per sampling period
+            sampleDue = lastSample == null
+                || lastSample.millisUntil(Timestamp.obtain()) >= samplePeriod;
           }
         }
         if (isCancelled()) {
@@ -344,6 +346,7 @@ final class PeriodicScanRunnable implements ServiceTask {
       if (continuation != WPSContinuation.WPS_STOP && (wifiResults || sampleDue || cellSample)) {
         final List aps = new ArrayList();
         if (wifiResults) {
+          // hands out the records gathered since the last call
           wifi.pollScan(aps);
           Collections.sort(aps, new AccessPointComparator(this));
           scanStart = null;
@@ -380,7 +383,8 @@ final class PeriodicScanRunnable implements ServiceTask {
   }
 
   /**
-   * Starts a Wi-Fi scan. A scan that can't start counts as a failed one and gives null.
+   * Starts a Wi-Fi scan (the adapter's isAvailable). A scan that can't start counts as a failed
+   * one and gives null.
    */
   private Timestamp startScan(final WifiAdapter wifi, final Timestamp now) {
     if (wifi.isAvailable()) {

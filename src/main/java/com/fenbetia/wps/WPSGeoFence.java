@@ -1,12 +1,10 @@
 package com.fenbetia.wps;
 
 /**
- * A geofence (public API). Base of SpannedGeoFence (-> CircularGeoFence).
- * ctor (lat, lon, int radius, Type, long period): SpannedGeoFence:58.
+ * A circular geofence: centre, radius in meters, the crossing to report and the scan period.
  */
 public class WPSGeoFence {
-    /** Transition/state watched. Also referenced as WPSGeoFence.Transition (CircularGeoFence),
-     *  WPSGeoFence.Boundary (dravizo GeoFenceFactory), WPSGeoFence$Type (dravizo VenueFenceManager). */
+    /** the crossing or state to report */
     public enum Type {
         WPS_GEOFENCE_ENTER,
         WPS_GEOFENCE_LEAVE,
@@ -14,7 +12,7 @@ public class WPSGeoFence {
         WPS_GEOFENCE_OUTSIDE
     }
 
-    /** Opaque handle returned by addGeoFence; geofence.GeoFenceTracker extends it (no-arg ctor). */
+    /** Handle of an added fence, given back to removeGeoFence. */
     public abstract static class Handle implements java.io.Serializable {
         protected Handle() {}
     }

@@ -46,7 +46,7 @@ public class HttpTransportTest {
         InputStream in = "gzip".equals(requestEncoding) ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
         requestBody = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         if (requestPath.endsWith("/busy")) {
-            ex.getResponseHeaders().set("Retry-After", "60");
+            ex.getResponseHeaders().set("Retry-After", "3600"); // an hour, well above the jitter
             ex.sendResponseHeaders(503, -1);
             ex.close();
             return;

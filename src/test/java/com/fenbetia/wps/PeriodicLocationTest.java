@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,18 +38,19 @@ public class PeriodicLocationTest {
         Manifest.permission.ACCESS_COARSE_LOCATION);
   }
 
-  /** Answers every error with WPS_STOP and counts down on onFinished. */
+  /** Goes on after errors, stops at the first location, and counts down on onFinished. */
   private static final class Recorder implements WPSPeriodicLocationCallback {
-    final List<WPSReturnCode> errors = Collections.synchronizedList(new ArrayList<>());
+    final List<Object> results = Collections.synchronizedList(new ArrayList<>());
     final CountDownLatch finished = new CountDownLatch(1);
 
     @Override public WPSContinuation handleWPSPeriodicLocation(WPSLocation location) {
-      return WPSContinuation.WPS_CONTINUE;
+      results.add(location);
+      return WPSContinuation.WPS_STOP;
     }
 
     @Override public WPSContinuation onResult(WPSReturnCode code) {
-      errors.add(code);
-      return WPSContinuation.WPS_STOP;
+      results.add(code);
+      return WPSContinuation.WPS_CONTINUE;
     }
 
     @Override public void onFinished() {
@@ -53,20 +59,46 @@ public class PeriodicLocationTest {
   }
 
   @Test
-  public void requestWithoutKnownSignalsReportsNoLocationThenFinishesOnStop() throws Exception {
+  public void requestReportsNoLocationThenTheGpsFixAndFinishesOnStop() throws Exception {
     PeriodicLocationRequest wps = new PeriodicLocationRequest(app);
+    LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     Recorder callback = new Recorder();
 
-    wps.requestPeriodicLocation(USER, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 500, 0,
+    wps.requestPeriodicLocation(USER, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 1000, 0,
         callback);
 
-    // the loop runs on its own thread; the main looper carries the platform's broadcasts
+    // The loop runs on its own thread. No Wi-Fi answers, so the first sample finds nothing and the
+    // scheduler turns GPS on; the platform then reports a fix now and then.
     for (int i = 0; i < 300 && !callback.finished.await(50, TimeUnit.MILLISECONDS); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      if (i % 5 == 0) {
+        shadowOf(locationManager).simulateLocation(gpsFix(45.0, 7.0, 7));
+      }
     }
-    assertEquals(0, callback.finished.getCount());
-    assertEquals(Collections.singletonList(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED),
-        callback.errors);
+    assertEquals("onFinished after WPS_STOP", 0, callback.finished.getCount());
+    int last = callback.results.size() - 1;
+    assertTrue("no location before GPS", last > 0);
+    for (Object error : callback.results.subList(0, last)) {
+      assertEquals(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, error);
+    }
+    LocationFix fix = (LocationFix) callback.results.get(last);
+    assertEquals(45.0, fix.getLatitude(), 1e-9);
+    assertEquals(7.0, fix.getLongitude(), 1e-9);
+    assertEquals(7, fix.getNSat());
+    assertEquals("dravizo_gps", fix.getProvider());
+  }
+
+  private static Location gpsFix(double lat, double lon, int satellites) {
+    Location l = new Location(LocationManager.GPS_PROVIDER);
+    l.setLatitude(lat);
+    l.setLongitude(lon);
+    l.setAccuracy(10);
+    l.setTime(System.currentTimeMillis());
+    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    Bundle extras = new Bundle();
+    extras.putInt("satellites", satellites);
+    l.setExtras(extras);
+    return l;
   }
 
   @Test
