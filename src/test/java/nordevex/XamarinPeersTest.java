@@ -45,7 +45,7 @@ public class XamarinPeersTest {
     "mono.com.twilio.chat.internal.InternalStatusListenerImplementor",
     "mono.com.twilio.voice.Call_ListenerImplementor", "mono.com.twilio.voice.MessageListenerImplementor",
     "mono.com.twilio.voice.RegistrationListenerImplementor", "mono.com.twilio.voice.StatsListenerImplementor",
-    "mono.com.twilio.voice.UnregistrationListenerImplementor",
+    "mono.com.twilio.voice.UnregistrationListenerImplementor", "mono.com.fenbetia.wps.TilingListenerImplementor",
   };
 
   /** The launcher intent starts MainActivity, and its lifecycle runs through to destroy. */

@@ -299,8 +299,9 @@ final class PeriodicScanRunnable implements ServiceTask {
       }
 
       // without a scan in progress a sample is due once per user period, and in tracking mode
-      // once per sampling period
-      final long samplePeriod = Math.min(userPeriod, dispatcher.getSamplingPeriod(now));
+      // once per sampling period, but never more often than the shortest user period (500 ms)
+      final long samplePeriod =
+          Math.max(500L, Math.min(userPeriod, dispatcher.getSamplingPeriod(now)));
       final long sinceSample = lastSample == null ? Long.MAX_VALUE : lastSample.millisUntil(now);
       boolean sampleDue = scanStart == null && sinceSample >= samplePeriod;
       // with Wi-Fi, cell-only samples come in the scheduler's cell window, at most once per rate
@@ -364,6 +365,7 @@ final class PeriodicScanRunnable implements ServiceTask {
           dispatcher.onWifiScanCompleted(sample, now);
         }
 
+        System.out.println("H4S sample wifi=" + wifiResults + " aps=" + aps + " cells=" + cells.size() + " " + System.currentTimeMillis() % 100000);
         lastSample = now;
         iterations++;
         continuation = session.startLocating(sample, selector, wifiResults || cellSample,

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.location.LocationServer;
 
@@ -109,9 +110,9 @@ public class AcceleratorTest {
   }
 
   @Test
-  public void bootBroadcastStartsTheComponents() throws Exception {
+  public void bootAndWakeUpBroadcastsStartTheComponents() throws Exception {
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    ShadowLooper.idleMainLooper();
     AcceleratorManager manager = manager();
     assertNotNull("BootReceiver did not initialize the SDK", manager);
     for (int i = 0; i < 500 && manager.campaignMonitor == null; i++) {
@@ -120,6 +121,12 @@ public class AcceleratorTest {
     assertNotNull(manager.campaignMonitor);
     assertNotNull(manager.serviceContext.database);
     assertEquals(Boolean.FALSE, await(Accelerator.isMonitoringAllCampaigns()).getResult());
+
+    // The engine's wake-up broadcast starts the SDK as well.
+    resetSdk();
+    app.sendBroadcast(new Intent("com.fenbetia.wps.WAKEUP").setPackage(app.getPackageName()));
+    ShadowLooper.idleMainLooper();
+    assertNotNull("WakeUpReceiver did not initialize the SDK", manager());
   }
 
   @Test

@@ -71,7 +71,10 @@ public class CellAdapterTest {
         List<CellReading> cells = new ArrayList<>();
         cell.updateNeighbors(cells);
         assertEquals(1, cells.size());
-        assertEquals(GsmCellIdentity.create(310, 260, 5678, 1234), cells.get(0).getCell());
+        GsmCellIdentity gsm = (GsmCellIdentity) cells.get(0).getCell();
+        assertEquals(GsmCellIdentity.create(310, 260, 5678, 1234), gsm);
+        assertEquals(1234, gsm.getLac()); // read as <lac> and <ci> by the location request
+        assertEquals(5678, gsm.getCid());
         assertEquals(-100, cells.get(0).getSignalDbm());
 
         // on a UMTS network the same location is a UMTS cell; the GSM one is handed out once more

@@ -57,7 +57,7 @@ public class GsmCellIdentity extends GsmFamilyCellIdentity
     @Override
     public CellIdentity copy()
     {
-        return new GsmCellIdentity(getPlmn().getMcc(), getPlmn().getMnc(), getLac(), getCid());
+        return new GsmCellIdentity(getPlmn().getMcc(), getPlmn().getMnc(), getCid(), getLac());
     }
 
     @Override
@@ -73,13 +73,13 @@ public class GsmCellIdentity extends GsmFamilyCellIdentity
     }
 
     /**
-     * Packs getLac into bits 0-15, getCid into 16-31, the MNC from bit 32 and the MCC from bit 42.
-     * A valid MNC (at most 999) fits the 10 bits below the MCC. Example: MCC 310, MNC 260, getCid
-     * 1, getLac 2 gives (310<<42)|(260<<32)|65536|2.
+     * Packs getCid into bits 0-15, getLac into 16-31, the MNC from bit 32 and the MCC from bit 42.
+     * A valid MNC (at most 999) fits the 10 bits below the MCC. Example: MCC 310, MNC 260, getLac
+     * 1, getCid 2 gives (310<<42)|(260<<32)|65536|2.
      */
     public long toLong()
     {
-        return ((long)getPlmn().getMcc() << 42) | ((long)getPlmn().getMnc() << 32) | ((long)getCid() << 16) | getLac();
+        return ((long)getPlmn().getMcc() << 42) | ((long)getPlmn().getMnc() << 32) | ((long)getLac() << 16) | getCid();
     }
 
     @Override

@@ -12,13 +12,13 @@ public abstract class GsmFamilyCellIdentity extends CellIdentity
     private final int cid;
 
     /**
-     * The third argument is stored as lac and the fourth as cid, whatever the caller names them.
+     * Takes the cell id before the lac, in the order of the subclasses' create methods.
      */
-    protected GsmFamilyCellIdentity(int mcc, int mnc, int x, int y)
+    protected GsmFamilyCellIdentity(int mcc, int mnc, int ci, int lac)
     {
         plmn = new Plmn(mcc, mnc);
-        lac = x;
-        cid = y;
+        this.lac = lac;
+        cid = ci;
     }
 
     /**

@@ -12,9 +12,9 @@ public class UmtsCellIdentity extends GsmFamilyCellIdentity {
 
     private int psc;
 
-    private static long packKey(int mcc, int mnc, int cid, int lac) {
-        // The lac is masked to 28 bits before packing.
-        return ((long)mcc << 54) | ((long)mnc << 44) | ((long)cid << 28) | (lac&0x0FFFFFFF);
+    private static long packKey(int mcc, int mnc, int lac, int ci) {
+        // The ci is masked to 28 bits before packing.
+        return ((long)mcc << 54) | ((long)mnc << 44) | ((long)lac << 28) | (ci&0x0FFFFFFF);
     }
 
     /**
@@ -90,8 +90,8 @@ public class UmtsCellIdentity extends GsmFamilyCellIdentity {
         return getKey(0);
     }
 
-    public long getKey(int lacOffset) {
-        return packKey(getPlmn().getMcc(), getPlmn().getMnc(), getCid(), offsetLowWord(getLac(), lacOffset));
+    public long getKey(int ciOffset) {
+        return packKey(getPlmn().getMcc(), getPlmn().getMnc(), getLac(), offsetLowWord(getCid(), ciOffset));
     }
 
     @Override
@@ -107,7 +107,7 @@ public class UmtsCellIdentity extends GsmFamilyCellIdentity {
 
     @Override
     public CellIdentity copy() {
-        return new UmtsCellIdentity(getPlmn().getMcc(), getPlmn().getMnc(), getLac(), getCid(), getPsc());
+        return new UmtsCellIdentity(getPlmn().getMcc(), getPlmn().getMnc(), getCid(), getLac(), getPsc());
     }
 
     @Override
