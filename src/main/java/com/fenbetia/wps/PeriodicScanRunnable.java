@@ -365,7 +365,6 @@ final class PeriodicScanRunnable implements ServiceTask {
           dispatcher.onWifiScanCompleted(sample, now);
         }
 
-        System.out.println("H4S sample wifi=" + wifiResults + " aps=" + aps + " cells=" + cells.size() + " " + System.currentTimeMillis() % 100000);
         lastSample = now;
         iterations++;
         continuation = session.startLocating(sample, selector, wifiResults || cellSample,
