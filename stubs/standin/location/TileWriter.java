@@ -52,8 +52,8 @@ final class TileWriter {
     static long lookupKey(KnownNetworks.Net n) {
         switch (n.kind) {
             case "ap": return n.mac;
-            case "gsm": return ((long) n.mcc << 42) | ((long) n.mnc << 32) | ((long) n.ci << 16) | n.area;
-            case "umts": return ((long) n.mcc << 54) | ((long) n.mnc << 44) | ((long) n.ci << 28) | (n.area & 0x0FFFFFFF);
+            case "gsm": return ((long) n.mcc << 42) | ((long) n.mnc << 32) | ((long) n.area << 16) | n.ci;
+            case "umts": return ((long) n.mcc << 54) | ((long) n.mnc << 44) | ((long) n.area << 28) | (n.ci & 0x0FFFFFFF);
             default: return ((long) n.mcc << 38) | ((long) n.mnc << 28) | n.ci;
         }
     }

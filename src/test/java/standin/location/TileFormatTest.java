@@ -64,15 +64,14 @@ public class TileFormatTest {
 
     @Test
     public void cellsAreFoundExactlyAndUmtsAndLteAlsoAsAdjacent() throws Exception {
-        // The identities' third argument is stored as their lac, as in the engine's requests.
         KnownNetworks.Net gsm = nets("gsm").get(0), umts = nets("umts").get(0), lte = nets("lte").get(0);
         LocationDatabase db = load("gsm", REALM, REALM);
-        assertAt(gsm, db.findCellHit(GsmCellIdentity.create(gsm.mcc, gsm.mnc, gsm.area, gsm.ci)));
-        assertNull(db.findCellHit(GsmCellIdentity.create(gsm.mcc, gsm.mnc, gsm.area, gsm.ci + 1)));
+        assertAt(gsm, db.findCellHit(GsmCellIdentity.create(gsm.mcc, gsm.mnc, gsm.ci, gsm.area)));
+        assertNull(db.findCellHit(GsmCellIdentity.create(gsm.mcc, gsm.mnc, gsm.ci + 1, gsm.area)));
 
         db = load("umts", REALM, REALM);
-        assertAt(umts, db.findTowerHit(UmtsCellIdentity.create(umts.mcc, umts.mnc, umts.area, umts.ci, -1), 0));
-        UmtsCellIdentity nextUmts = UmtsCellIdentity.create(umts.mcc, umts.mnc, umts.area + 2, umts.ci, -1);
+        assertAt(umts, db.findTowerHit(UmtsCellIdentity.create(umts.mcc, umts.mnc, umts.ci, umts.area, -1), 0));
+        UmtsCellIdentity nextUmts = UmtsCellIdentity.create(umts.mcc, umts.mnc, umts.ci + 2, umts.area, -1);
         assertNull(db.findTowerHit(nextUmts, 0));
         assertAt(umts, db.findTowerHit(nextUmts, 5));
 
