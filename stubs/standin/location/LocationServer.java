@@ -1,6 +1,7 @@
 package standin.location;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -63,7 +64,6 @@ public final class LocationServer {
     private final KnownNetworks table;
     private final Set<String> registered = ConcurrentHashMap.newKeySet();
     private HttpsServer server;
-    private ExecutorService executor;
     private volatile long delayMillis;
 
     public LocationServer(File table) throws IOException {
@@ -76,6 +76,15 @@ public final class LocationServer {
 
     /** Listens on 127.0.0.1 at the port (0 = any free one); returns the port. */
     public synchronized int start(int port) throws Exception {
+        server = listen(port, this::handle, "standin-location");
+        return getPort();
+    }
+
+    /**
+     * An HTTPS server for "localhost" (the certificate below) on 127.0.0.1 at the port (0 = any free
+     * one), started, answering on daemon threads.
+     */
+    public static HttpsServer listen(int port, HttpHandler handler, String threadName) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(certificates(), "server.p12"))) {
             ks.load(in, PASSWORD.toCharArray());
@@ -84,23 +93,22 @@ public final class LocationServer {
         kmf.init(ks, PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "standin-location");
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, threadName);
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(executor);
+        }));
         server.start();
-        return getPort();
+        return server;
     }
 
     public synchronized void stop() {
         if (server != null) {
             server.stop(0);
-            executor.shutdownNow();
+            ((ExecutorService) server.getExecutor()).shutdownNow();
             server = null;
         }
     }

@@ -17,20 +17,26 @@ import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.net.Network;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.provider.Settings;
 
 import com.dravizo.task.ITask;
 import com.fenbetia.config.Config;
+import com.fenbetia.spi.network.JobSchedulerNetworkScheduler;
+import com.fenbetia.spi.network.NetworkJobScheduler;
 import com.fenbetia.spi.network.NetworkJobService;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.List;
@@ -67,6 +73,10 @@ public class FenceMonitoringTest {
     ShadowLog.stream = System.out;
     Config.getAll().put("LogEnabled", "true");
     AcceleratorTest.resetSdk();
+    // The network job scheduler is kept per process; each test has a new application.
+    for (Class<?> c : new Class<?>[] {NetworkJobScheduler.class, JobSchedulerNetworkScheduler.class}) {
+      ReflectionHelpers.setStaticField(c, "instance", null);
+    }
     server = new VenueServer();
     server.start(0);
     Config.getAll().put("AcceleratorServerUrl", server.getServerSetting());
@@ -81,7 +91,18 @@ public class FenceMonitoringTest {
         events.add(intent);
       }
     }, new IntentFilter("com.dravizo.context.ACCELERATOR_EVENT"), Context.RECEIVER_NOT_EXPORTED);
+    // The device: an id for the engine's registration, Wi-Fi on.
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0ffee0d00d");
     app.getSystemService(WifiManager.class).setWifiEnabled(true);
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, 0).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+        .putExtra(BatteryManager.EXTRA_SCALE, 100));
+    // Location updates every few seconds: the engine's scan loop waits in real time.
+    Config.getAll().put("BackgroundPeriod", "4");
+    Config.getAll().put("RefreshPeriod", "2");
+    // The service runs in the foreground while monitoring.
+    Config.getAll().put("ForegroundMode", "full");
+    Shadows.shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
     jobService = Robolectric.setupService(NetworkJobService.class);
     Accelerator.init(app);
     await(Accelerator.setKey(KEY));
@@ -91,6 +112,9 @@ public class FenceMonitoringTest {
   public void tearDown() {
     Config.getAll().remove("AcceleratorServerUrl");
     Config.getAll().remove("LocationServerUrl");
+    Config.getAll().remove("BackgroundPeriod");
+    Config.getAll().remove("RefreshPeriod");
+    Config.getAll().remove("ForegroundMode");
     server.stop();
     locationServer.stop();
   }
@@ -137,20 +161,73 @@ public class FenceMonitoringTest {
       ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
       Shadows.shadowOf(Looper.getMainLooper()).idle();
       runNetworkJobs();
-      Thread.sleep(20);
+      Thread.sleep(50);
     }
     assertTrue("no event", events.size() > seen);
     return events.get(seen);
+  }
+
+  private static long venueId(Object venue) {
+    return ((CampaignVenue) venue).venueId;
   }
 
   @Test
   public void enterThenExitAVenueOfTheCampaign() throws Exception {
     ITask start = await(Accelerator.startMonitoringForCampaign("coffee"));
     assertEquals(0, start.getStatusCode());
-    seeAccessPoints("00:11:22:33:44:01", -45, "00:11:22:33:44:02", -50);
+    assertEquals(Boolean.FALSE, await(Accelerator.isMonitoringAllCampaigns()).getResult());
+    assertEquals(Collections.singleton("coffee"),
+        new HashSet<>((Collection<?>) await(Accelerator.getMonitoredCampaigns()).getResult()));
+    Intent service = Shadows.shadowOf(app).getNextStartedService();
+    assertEquals(AcceleratorService.class.getName(), service.getComponent().getClassName());
+    assertEquals("start_foreground", service.getAction());
+
+    // Inside Bean Corner: its access points are in view.
+    seeAccessPoints("00:11:22:33:44:01", -40, "00:11:22:33:44:02", -60, "00:11:22:33:44:03", -85);
     Intent enter = awaitEvent();
     assertFalse(Accelerator.hasError(enter));
-    assertEquals(1, Accelerator.getCampaignVenueTransition(enter));
+    assertEquals(CampaignVenue.CAMPAIGN_VENUE_TRANSITION_ENTER, Accelerator.getCampaignVenueTransition(enter));
+    CampaignVenue venue = Accelerator.getTriggeringCampaignVenue(enter);
+    assertEquals(1001L, venue.venueId);
+    assertEquals("coffee", venue.campaignName);
+    Collection<?> current = (Collection<?>) await(Accelerator.getCurrentVenues()).getResult();
+    assertEquals(1, current.size());
+    assertEquals(1001L, venueId(current.iterator().next()));
+    List<?> nearby = (List<?>) await(Accelerator.getNearbyMonitoredVenues(100)).getResult();
+    assertEquals(2, nearby.size());
+    NearbyCampaignVenue here = (NearbyCampaignVenue) nearby.get(0);
+    NearbyCampaignVenue other = (NearbyCampaignVenue) nearby.get(1);
+    assertEquals(1001L, here.venueId);
+    assertEquals(0.0, here.distance, 0.0);
+    assertEquals(1002L, other.venueId);
+    assertEquals(340, other.distance, 10);
+
+    // Away, by the access point 1.2 km to the south-west.
+    seeAccessPoints("00:1A:2B:00:00:12", -40, "00:1A:2B:00:00:10", -90, "00:1A:2B:00:00:11", -90);
+    Intent exit = awaitEvent();
+    assertEquals(CampaignVenue.CAMPAIGN_VENUE_TRANSITION_EXIT, Accelerator.getCampaignVenueTransition(exit));
+    assertEquals(1001L, Accelerator.getTriggeringCampaignVenue(exit).venueId);
+    assertTrue(((Collection<?>) await(Accelerator.getCurrentVenues()).getResult()).isEmpty());
+  }
+
+  @Test
+  public void allCampaignsUntilStopped() throws Exception {
+    assertEquals(0, await(Accelerator.startMonitoringForAllCampaigns()).getStatusCode());
+    assertEquals(Boolean.TRUE, await(Accelerator.isMonitoringAllCampaigns()).getResult());
+    assertTrue(((Collection<?>) await(Accelerator.getMonitoredCampaigns()).getResult()).isEmpty());
+
+    seeAccessPoints("00:11:22:33:44:01", -40, "00:11:22:33:44:02", -60, "00:11:22:33:44:03", -85);
+    Intent enter = awaitEvent();
+    assertEquals(CampaignVenue.CAMPAIGN_VENUE_TRANSITION_ENTER, Accelerator.getCampaignVenueTransition(enter));
     assertEquals(1001L, Accelerator.getTriggeringCampaignVenue(enter).venueId);
+
+    await(Accelerator.stopMonitoringForAllCampaigns());
+    assertEquals(Boolean.FALSE, await(Accelerator.isMonitoringAllCampaigns()).getResult());
+    assertTrue(((Collection<?>) await(Accelerator.getCurrentVenues()).getResult()).isEmpty());
+    Intent service = null;
+    for (Intent next; (next = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+      service = next;
+    }
+    assertEquals("stop_foreground", service.getAction());
   }
 }

@@ -1,0 +1,109 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.provider.Settings;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.fenbetia.spi.network.JobSchedulerNetworkScheduler;
+import com.fenbetia.spi.network.NetworkJobService;
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Stand-in for the part of the Android system that Robolectric leaves to the test: under
+ * Robolectric nothing starts the JobScheduler jobs the engine schedules (its network sessions run
+ * as jobs of com.fenbetia.spi.network.NetworkJobService), and alarms go off only as the clock is
+ * advanced. Use from the Robolectric test thread (the main looper's):
+ * <ul>
+ * <li>{@link #start()} once per test before the engine is made (a new "process": the engine's
+ *     process-wide job scheduler is dropped; the device gets an ANDROID_ID, which the engine
+ *     takes as its username; alarms are allowed and go off as the clock passes);
+ * <li>{@link #runJobs()} starts the scheduled jobs (onStartJob on a NetworkJobService, one service
+ *     a job) and finishes those whose service called jobFinished, as the system would;
+ * <li>{@link #advance(Duration)} lets time pass: runs the main looper and the jobs in 100 ms steps
+ *     (each step also waits up to 20 ms of real time for the engine's threads).
+ * </ul>
+ */
+public final class AndroidHost {
+  private static final Map<Integer, ServiceController<NetworkJobService>> running = new HashMap<>();
+
+  private AndroidHost() {}
+
+  public static void start() {
+    running.clear();
+    ReflectionHelpers.setStaticField(JobSchedulerNetworkScheduler.class, "instance", null);
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    ShadowAlarmManager.setAutoSchedule(true);
+  }
+
+  public static void runJobs() {
+    Context app = RuntimeEnvironment.getApplication();
+    JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    for (JobInfo job : jobs.getAllPendingJobs()) {
+      ServiceController<NetworkJobService> service = running.get(job.getId());
+      if (service == null && job.getService().getClassName().equals(NetworkJobService.class.getName())) {
+        service = Robolectric.buildService(NetworkJobService.class).create();
+        running.put(job.getId(), service);
+        service.get().onStartJob(parameters(job.getId(), job.getExtras()));
+      } else if (service != null && shadowOf(service.get()).getIsJobFinished()) {
+        jobs.cancel(job.getId());
+        running.remove(job.getId()).destroy();
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  public static void advance(Duration time) throws InterruptedException {
+    for (long ms = 0; ms < time.toMillis(); ms += 100) {
+      runJobs();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(20);
+    }
+    runJobs();
+  }
+
+  /** JobParameters has no public constructor: its widest one, with the id and extras filled in. */
+  private static JobParameters parameters(int jobId, PersistableBundle extras) {
+    Constructor<?> widest = null;
+    for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+      if (widest == null || c.getParameterCount() > widest.getParameterCount()) widest = c;
+    }
+    Class<?>[] types = widest.getParameterTypes();
+    Object[] args = new Object[types.length];
+    boolean idSet = false;
+    for (int i = 0; i < types.length; i++) {
+      if (types[i] == int.class) {
+        args[i] = idSet ? 0 : jobId;
+        idSet = true;
+      } else if (types[i] == boolean.class) {
+        args[i] = false;
+      } else if (types[i] == PersistableBundle.class) {
+        args[i] = extras;
+      } else if (types[i] == long.class) {
+        args[i] = 0L;
+      }
+    }
+    try {
+      widest.setAccessible(true);
+      return (JobParameters) widest.newInstance(args);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
