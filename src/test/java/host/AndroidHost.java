@@ -14,8 +14,9 @@ import com.fenbetia.spi.network.JobSchedulerNetworkScheduler;
 import com.fenbetia.spi.network.NetworkJobService;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -31,19 +32,22 @@ import org.robolectric.util.ReflectionHelpers;
  * <li>{@link #start()} once per test before the engine is made (a new "process": the engine's
  *     process-wide job scheduler is dropped; the device gets an ANDROID_ID, which the engine
  *     takes as its username; alarms are allowed and go off as the clock passes);
- * <li>{@link #runJobs()} starts the scheduled jobs (onStartJob on a NetworkJobService, one service
- *     a job) and finishes those whose service called jobFinished, as the system would;
+ * <li>{@link #runJobs()} starts each scheduled job once (onStartJob on the one NetworkJobService)
+ *     and drops the jobs the service has finished (jobFinished), as the system would;
  * <li>{@link #advance(Duration)} lets time pass: runs the main looper and the jobs in 100 ms steps
- *     (each step also waits up to 20 ms of real time for the engine's threads).
+ *     (each step also gives the engine's threads 20 ms of real time).
  * </ul>
  */
 public final class AndroidHost {
-  private static final Map<Integer, ServiceController<NetworkJobService>> running = new HashMap<>();
+  /** the one service the jobs run in, and the ids of the jobs started in it */
+  private static ServiceController<NetworkJobService> service;
+  private static final Set<Integer> started = new HashSet<>();
 
   private AndroidHost() {}
 
   public static void start() {
-    running.clear();
+    service = null;
+    started.clear();
     ReflectionHelpers.setStaticField(JobSchedulerNetworkScheduler.class, "instance", null);
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -55,17 +59,25 @@ public final class AndroidHost {
   public static void runJobs() {
     Context app = RuntimeEnvironment.getApplication();
     JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-    for (JobInfo job : jobs.getAllPendingJobs()) {
-      ServiceController<NetworkJobService> service = running.get(job.getId());
-      if (service == null && job.getService().getClassName().equals(NetworkJobService.class.getName())) {
-        service = Robolectric.buildService(NetworkJobService.class).create();
-        running.put(job.getId(), service);
-        service.get().onStartJob(parameters(job.getId(), job.getExtras()));
-      } else if (service != null && shadowOf(service.get()).getIsJobFinished()) {
-        jobs.cancel(job.getId());
-        running.remove(job.getId()).destroy();
-      }
+    if (service == null) {
+      service = Robolectric.buildService(NetworkJobService.class).create();
     }
+    // the jobs the service holds until it calls jobFinished
+    Map<?, ?> held = ReflectionHelpers.getField(service.get(), "pendingJobs");
+    Set<Integer> pending = new HashSet<>();
+    for (JobInfo job : jobs.getAllPendingJobs()) {
+      if (!job.getService().getClassName().equals(NetworkJobService.class.getName())) {
+        continue;
+      }
+      if (started.add(job.getId())) {
+        service.get().onStartJob(parameters(job.getId(), job.getExtras()));
+      } else if (!held.containsKey(job.getId())) {
+        jobs.cancel(job.getId()); // finished: the system drops a one-off job
+        continue;
+      }
+      pending.add(job.getId());
+    }
+    started.retainAll(pending);
     shadowOf(Looper.getMainLooper()).idle();
   }
 

@@ -38,8 +38,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.Set;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -65,13 +65,11 @@ public class FenceMonitoringTest {
   private LocationServer locationServer;
   private Application app;
   private NetworkJobService jobService;
-  private final Set<JobInfo> startedJobs = Collections.newSetFromMap(new IdentityHashMap<>());
+  private final Map<JobInfo, JobParameters> runningJobs = new IdentityHashMap<>();
   private final List<Intent> events = Collections.synchronizedList(new ArrayList<>());
 
   @Before
   public void setUp() throws Exception {
-    ShadowLog.stream = System.out;
-    Config.getAll().put("LogEnabled", "true");
     AcceleratorTest.resetSdk();
     // The network job scheduler is kept per process; each test has a new application.
     for (Class<?> c : new Class<?>[] {NetworkJobScheduler.class, JobSchedulerNetworkScheduler.class}) {
@@ -109,7 +107,9 @@ public class FenceMonitoringTest {
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
+    // The SDK's threads outlive the test: its location requests end here.
+    await(Accelerator.stopMonitoringForAllCampaigns());
     Config.getAll().remove("AcceleratorServerUrl");
     Config.getAll().remove("LocationServerUrl");
     Config.getAll().remove("BackgroundPeriod");
@@ -119,22 +119,33 @@ public class FenceMonitoringTest {
     locationServer.stop();
   }
 
-  /** Plays the platform's JobScheduler: network is up, so each pending network job starts. */
+  /**
+   * Plays the platform's JobScheduler with the network up: each newly scheduled network job starts,
+   * and a started job that was cancelled is stopped.
+   */
   private void runNetworkJobs() {
-    JobScheduler jobs = app.getSystemService(JobScheduler.class);
-    for (JobInfo job : jobs.getAllPendingJobs()) {
-      if (!startedJobs.add(job)) {
-        continue;
+    List<JobInfo> pending = app.getSystemService(JobScheduler.class).getAllPendingJobs();
+    for (Iterator<Map.Entry<JobInfo, JobParameters>> it = runningJobs.entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry<JobInfo, JobParameters> job = it.next();
+      if (pending.stream().noneMatch(p -> p == job.getKey())) {
+        jobService.onStopJob(job.getValue());
+        it.remove();
       }
-      jobService.onStartJob(ReflectionHelpers.callConstructor(JobParameters.class,
-          ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-          ClassParameter.from(int.class, job.getId()),
-          ClassParameter.from(PersistableBundle.class, job.getExtras()),
-          ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
-          ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-          ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-          ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
-          ClassParameter.from(Network.class, null)));
+    }
+    for (JobInfo job : pending) {
+      if (!runningJobs.containsKey(job)) {
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+            ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+            ClassParameter.from(int.class, job.getId()),
+            ClassParameter.from(PersistableBundle.class, job.getExtras()),
+            ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
+            ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+            ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+            ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+            ClassParameter.from(Network.class, null));
+        runningJobs.put(job, params);
+        jobService.onStartJob(params);
+      }
     }
     Shadows.shadowOf(Looper.getMainLooper()).idle();
   }
@@ -229,5 +240,15 @@ public class FenceMonitoringTest {
       service = next;
     }
     assertEquals("stop_foreground", service.getAction());
+  }
+
+  @Test
+  public void aRefusedKeyIsReportedAsAnError() throws Exception {
+    await(Accelerator.setKey("not-a-known-key"));
+    await(Accelerator.startMonitoringForCampaign("coffee"));
+    seeAccessPoints("00:11:22:33:44:01", -40, "00:11:22:33:44:02", -60, "00:11:22:33:44:03", -85);
+    Intent error = awaitEvent();
+    assertTrue(Accelerator.hasError(error));
+    assertEquals(AcceleratorStatusCodes.ERROR_UNAUTHORIZED, Accelerator.getErrorCode(error));
   }
 }

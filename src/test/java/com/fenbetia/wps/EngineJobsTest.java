@@ -10,7 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import com.fenbetia.spi.http.Transport;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import host.AndroidHost;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,22 +71,29 @@ public class EngineJobsTest {
     server.stop();
   }
 
-  /** Records every call; stops at the first location, or at the given number of errors. */
+  /** Records every call; stops at the given number of errors or of locations. */
   private static final class Recorder implements WPSPeriodicLocationCallback {
     final List<Object> results = Collections.synchronizedList(new ArrayList<>());
     final CountDownLatch finished = new CountDownLatch(1);
-    final int errors;
+    final int errors, locations;
 
-    Recorder(int errors) { this.errors = errors; }
+    Recorder(int errors, int locations) {
+      this.errors = errors;
+      this.locations = locations;
+    }
+
+    private WPSContinuation add(Object result, Class<?> kind, int stopAt) {
+      results.add(result);
+      return results.stream().filter(kind::isInstance).count() >= stopAt
+          ? WPSContinuation.WPS_STOP : WPSContinuation.WPS_CONTINUE;
+    }
 
     @Override public WPSContinuation handleWPSPeriodicLocation(WPSLocation location) {
-      results.add(location);
-      return WPSContinuation.WPS_STOP;
+      return add(location, WPSLocation.class, locations);
     }
 
     @Override public WPSContinuation onResult(WPSReturnCode code) {
-      results.add(code);
-      return results.size() >= errors ? WPSContinuation.WPS_STOP : WPSContinuation.WPS_CONTINUE;
+      return add(code, WPSReturnCode.class, errors);
     }
 
     @Override public void onFinished() { finished.countDown(); }
@@ -127,26 +135,28 @@ public class EngineJobsTest {
 
   @Test public void apiKeyRegistersAndRemoteLocationIsDelivered() throws Exception {
     PeriodicLocationRequest wps = new PeriodicLocationRequest(app);
-    org.robolectric.util.ReflectionHelpers.setStaticField(com.fenbetia.spi.report.Logger.class, "enabled", true); // DEBUG
-    org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-    scan(ap("00:11:22:33:44:01", -50), ap("00:11:22:33:44:02", -60), ap("00:11:22:33:44:03", -70));
+    scan(ap("00:11:22:33:44:01", -50), ap("3C:5A:B4:10:20:30", -60), ap("6C:70:9F:A1:B2:C3", -70));
+    // a key needs no call to the server: the device's username is saved and the key goes with each request
     wps.setApiKey(apiKey("realm"));
-    Recorder r = new Recorder(Integer.MAX_VALUE);
+    Recorder r = new Recorder(Integer.MAX_VALUE, 1);
     wps.requestPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 1000, 0, r);
     await(r, 60);
-    System.out.println("RESULTS " + r.results);
-    assertEquals(0, r.finished.getCount());
+    assertEquals("onFinished after WPS_STOP", 0, r.finished.getCount());
     assertEquals(WPSReturnCode.WPS_OK, wps.registrationState.getStatus());
-    LocationFix fix = (LocationFix) r.results.get(r.results.size() - 1);
-    assertEquals(42.3601, fix.getLatitude(), 0.001);
-    assertEquals(-71.0587, fix.getLongitude(), 0.001);
+    int last = r.results.size() - 1;
+    for (Object error : r.results.subList(0, last)) {
+      assertEquals(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, error);
+    }
+    LocationFix fix = (LocationFix) r.results.get(last);
+    assertEquals("dravizo_network", fix.getProvider());
+    assertEquals(42.3602, fix.getLatitude(), 0.0005);
+    assertEquals(-71.0588, fix.getLongitude(), 0.0005);
     assertEquals(3, fix.getNAP());
   }
 
+  /** requestTiling: tiles come with the first remote answers; then, with the server down, they locate. */
   @Test public void tilesAreDownloadedAndLocateWhenTheServerIsDown() throws Exception {
     PeriodicLocationRequest wps = new PeriodicLocationRequest(app);
-    org.robolectric.util.ReflectionHelpers.setStaticField(com.fenbetia.spi.report.Logger.class, "enabled", true); // DEBUG
-    org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     final List<int[]> progress = Collections.synchronizedList(new ArrayList<>());
     wps.setApiKey(apiKey("realm"));
     wps.requestTiling(app.getCacheDir().getAbsolutePath(), 1000000, 10000000, new TilingListener() {
@@ -156,26 +166,28 @@ public class EngineJobsTest {
       }
     });
     scan(ap("00:11:22:33:44:01", -50), ap("3C:5A:B4:10:20:30", -60), ap("6C:70:9F:A1:B2:C3", -70));
- Recorder r = new Recorder(Integer.MAX_VALUE);
+    Recorder r = new Recorder(Integer.MAX_VALUE, Integer.MAX_VALUE);
     wps.requestPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 1000, 0, r);
     File tiles = app.getCacheDir();
     await(() -> tiles.list().length > 0, 60);
+    AndroidHost.advance(Duration.ofSeconds(2)); // its download ends
     wps.abortAll();
-    System.out.println("RESULTS " + r.results + " progress " + progress.size()+" "+java.util.Arrays.toString(progress.get(0)));
-    assertTrue(progress.size() > 0);
+    assertEquals("one tile, announced before its download", "[0, 1]",
+        progress.stream().map(Arrays::toString).reduce("", String::concat));
 
     server.stop();
     scan(ap("6C:70:9F:A1:B2:C3", -50), ap("90:E6:BA:44:55:66", -60));
-    Recorder local = new Recorder(Integer.MAX_VALUE);
+    Recorder local = new Recorder(Integer.MAX_VALUE, 1);
     wps.requestPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 1000, 0, local);
     await(local, 60);
-    System.out.println("LOCAL " + local.results);
+    LocationFix fix = (LocationFix) local.results.get(local.results.size() - 1);
+    assertEquals("computed here", "dravizo_wps", fix.getProvider());
+    assertEquals(42.3603, fix.getLatitude(), 0.0005);
+    assertEquals(-71.0588, fix.getLongitude(), 0.0005);
   }
 
   @Test public void geoFenceFiresWhenPositionsCrossItUntilRemoved() throws Exception {
     PeriodicLocationRequest wps = new PeriodicLocationRequest(app);
-    org.robolectric.util.ReflectionHelpers.setStaticField(com.fenbetia.spi.report.Logger.class, "enabled", true); // DEBUG
-    org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     wps.setApiKey(apiKey("realm"));
     final List<WPSGeoFence> crossed = Collections.synchronizedList(new ArrayList<>());
     GeoFenceCallback callback = (fence, location) -> {
@@ -185,7 +197,7 @@ public class EngineJobsTest {
     WPSGeoFence kept = new WPSGeoFence(42.3602, -71.0588, 200, WPSGeoFence.Type.WPS_GEOFENCE_ENTER, 0);
     WPSGeoFence removed = new WPSGeoFence(42.3602, -71.0588, 300, WPSGeoFence.Type.WPS_GEOFENCE_ENTER, 0);
     scan(ap("00:AA:BB:CC:DD:01", -50));
-    Recorder r = new Recorder(Integer.MAX_VALUE);
+    Recorder r = new Recorder(Integer.MAX_VALUE, Integer.MAX_VALUE);
     wps.requestPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 1000, 0, r);
     wps.addGeoFence(kept, callback);
     WPSGeoFence.Handle handle = wps.addGeoFence(removed, callback);
@@ -195,41 +207,51 @@ public class EngineJobsTest {
     assertEquals(WPSReturnCode.WPS_OK, wps.removeGeoFence(handle));
     scan(ap("00:11:22:33:44:01", -50), ap("3C:5A:B4:10:20:30", -60), ap("6C:70:9F:A1:B2:C3", -70));
     await(() -> !crossed.isEmpty(), 30);
-    await(() -> false, 5);
+    AndroidHost.advance(Duration.ofSeconds(5));
     wps.abortAll();
     assertEquals(Collections.singletonList(kept), crossed);
   }
 
   @Test public void abortAllStopsARunningRequest() throws Exception {
     PeriodicLocationRequest wps = new PeriodicLocationRequest(app);
-    org.robolectric.util.ReflectionHelpers.setStaticField(com.fenbetia.spi.report.Logger.class, "enabled", true); // DEBUG
-    org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     wps.setApiKey(apiKey("realm"));
     server.setDelay(60000);
     scan(ap("00:11:22:33:44:01", -50), ap("3C:5A:B4:10:20:30", -60));
-    Recorder r = new Recorder(Integer.MAX_VALUE);
+    Recorder r = new Recorder(Integer.MAX_VALUE, Integer.MAX_VALUE);
     wps.requestPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 1000, 0, r);
-    await(() -> false, 3);
-    long start = System.nanoTime();
+    AndroidHost.advance(Duration.ofSeconds(3));
     wps.abortAll();
-    System.out.println("ABORT took " + (System.nanoTime() - start) / 1000000 + " ms " + r.results + " " + r.finished.getCount());
     assertEquals("onFinished", 0, r.finished.getCount());
-    await(() -> false, 3);
+    AndroidHost.advance(Duration.ofSeconds(3));
     assertTrue(r.results.stream().noneMatch(o -> o instanceof WPSLocation));
   }
 
-  @Test public void unknownAccessPointGivesErrorsUntilStopped() throws Exception {
+  /** Wi-Fi of no known access point gives errors; then the serving cell alone locates. */
+  @Test public void unknownAccessPointGivesErrorsUntilAKnownCellLocates() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+    shadowOf(tm).setNetworkOperator("310260");
+    shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
     PeriodicLocationRequest wps = new PeriodicLocationRequest(app);
-    org.robolectric.util.ReflectionHelpers.setStaticField(com.fenbetia.spi.report.Logger.class, "enabled", true); // DEBUG
-    org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     wps.setApiKey(apiKey("realm"));
     scan(ap("02:00:00:00:00:99", -50));
-    Recorder r = new Recorder(3);
+    Recorder r = new Recorder(Integer.MAX_VALUE, 1);
     wps.requestPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 1000, 0, r);
+    await(() -> r.results.size() >= 3, 60);
+    assertEquals(Collections.nCopies(3, WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED),
+        new ArrayList<>(r.results).subList(0, 3));
+
+    GsmCellLocation cell = new GsmCellLocation();
+    cell.setLacAndCid(1234, 5678);
+    shadowOf(tm).setCellLocation(cell);
     await(r, 60);
-    System.out.println("UNKNOWN " + r.results);
-    assertEquals(0, r.finished.getCount());
-    assertEquals(Collections.nCopies(3, WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED), r.results);
+    LocationFix fix = (LocationFix) r.results.get(r.results.size() - 1);
+    assertEquals(1, fix.getNCell());
+    assertEquals(0, fix.getNAP());
+    assertEquals(42.3575, fix.getLatitude(), 1e-6);
+    assertEquals(-71.06, fix.getLongitude(), 1e-6);
+    assertEquals(1200, fix.getHPE());
   }
 
   @Test public void emptyOrMalformedKeyIsRefusedAndTheRequestUnauthorized() {
@@ -241,7 +263,7 @@ public class EngineJobsTest {
       } catch (IllegalArgumentException expected) {
       }
     }
-    Recorder r = new Recorder(Integer.MAX_VALUE);
+    Recorder r = new Recorder(Integer.MAX_VALUE, Integer.MAX_VALUE);
     wps.requestPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 1000, 0, r);
     assertEquals(0, r.finished.getCount());
     assertEquals(Collections.singletonList(WPSReturnCode.WPS_ERROR_UNAUTHORIZED), r.results);
