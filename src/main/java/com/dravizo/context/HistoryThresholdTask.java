@@ -1,6 +1,6 @@
 package com.dravizo.context;
 
-import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
 
 class HistoryThresholdTask extends DbWriteTask
 {
@@ -16,17 +16,16 @@ class HistoryThresholdTask extends DbWriteTask
 	protected Boolean compute()
 	{
 		// True when either table has a row at or before timestamp, or their combined row count
-		// reaches maxCount. The same timestamp binds both comparisons. rawQuery binds text, which
-		// SQLite orders above every number, so maxCount is cast back to an integer.
-		String needsPurgeSql = "SELECT EXISTS (SELECT 1 FROM A " + "               WHERE c <= " + CampaignDatabase.epochToSql("?") + ")" + "    OR EXISTS (SELECT 1 FROM B " + "               WHERE f <= " + CampaignDatabase.epochToSql("?") + ")" + "    OR (SELECT count(*) FROM A) + " + "      (SELECT count(*) FROM B) >= CAST(? AS INTEGER)";
-		Cursor rows = db.database.rawQuery(needsPurgeSql, new String[]
-		{
-				String.valueOf(timestamp), String.valueOf(timestamp), String.valueOf(maxCount)
-		});
+		// reaches maxCount. The same timestamp binds both comparisons. The values are bound as
+		// integers: bound as text, maxCount would sort above every count.
+		String needsPurgeSql = "SELECT EXISTS (SELECT 1 FROM A " + "               WHERE c <= " + CampaignDatabase.epochToSql("?") + ")" + "    OR EXISTS (SELECT 1 FROM B " + "               WHERE f <= " + CampaignDatabase.epochToSql("?") + ")" + "    OR (SELECT count(*) FROM A) + " + "      (SELECT count(*) FROM B) >= ?";
+		SQLiteStatement rows = db.database.compileStatement(needsPurgeSql);
 		try
 		{
-			rows.moveToNext();
-			return Boolean.valueOf(rows.getInt(0) > 0);
+			rows.bindLong(1, timestamp);
+			rows.bindLong(2, timestamp);
+			rows.bindLong(3, maxCount);
+			return Boolean.valueOf(rows.simpleQueryForLong() > 0);
 		}
 		finally
 		{

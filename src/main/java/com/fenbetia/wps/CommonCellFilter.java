@@ -28,7 +28,7 @@ class CommonCellFilter implements Filter
 
     public boolean accept(Map.Entry entry)
     {
-        return CollectionUtils.compareElements(cells, ((LocationSet) entry.getKey()).getCell(),
+        return CollectionUtils.lcsLengthBy(cells, ((LocationSet) entry.getKey()).getCell(),
                 CellProvider.COMPARATOR) > 0;
     }
 }

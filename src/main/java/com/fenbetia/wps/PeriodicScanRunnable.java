@@ -8,6 +8,7 @@ import com.fenbetia.spi.cell.CellAdapter;
 import com.fenbetia.spi.connection.ConnectionInfo;
 import com.fenbetia.spi.connection.ConnectionMonitor;
 import com.fenbetia.spi.power.PowerMonitor;
+import com.fenbetia.spi.power.WakeAlarm;
 import com.fenbetia.spi.provider.LocationProvider;
 import com.fenbetia.spi.report.Logger;
 import com.fenbetia.spi.wifi.WifiAdapter;
@@ -45,6 +46,9 @@ final class PeriodicScanRunnable implements ServiceTask {
   private final GuardedList wakeSignal = new GuardedList();
   private final EventSelector selector;
   private final ScanChangeDetector changeDetector = new ScanChangeDetector(this);
+  // ends each wait at its time on the device's clock (which runs on while the device sleeps);
+  // its wake lock is held while the loop works
+  private WakeAlarm alarm;
 
   // guarded by this object's monitor
   private boolean cancelled;
@@ -164,7 +168,10 @@ final class PeriodicScanRunnable implements ServiceTask {
       power.start();
       connections = ConnectionMonitor.create(context);
       connections.startMonitoring();
+      alarm = WakeAlarm.create(context, "scan");
+      alarm.acquire();
 
+      alarm.attach(selector);
       wifi.attach(selector);
       cell.attach(selector);
       gps.attach(selector);
@@ -188,6 +195,9 @@ final class PeriodicScanRunnable implements ServiceTask {
       }
       if (connections != null) {
         connections.stopMonitoring();
+      }
+      if (alarm != null) {
+        alarm.destroy();
       }
       session.onStop();
       session.onFinished();
@@ -318,7 +328,11 @@ final class PeriodicScanRunnable implements ServiceTask {
         if (log.isDebugEnabled()) {
           log.debug("waiting up to " + timeout + " ms");
         }
-        for (final Object source : selector.select(timeout)) {
+        alarm.scheduleAlarm(timeout);
+        alarm.release();
+        final List events = selector.select(timeout);
+        alarm.acquire();
+        for (final Object source : events) {
           if (source instanceof Future) {
             futures.add(source);
           } else if (source == wifi) {

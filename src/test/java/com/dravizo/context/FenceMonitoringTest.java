@@ -178,10 +178,6 @@ public class FenceMonitoringTest {
     return events.get(seen);
   }
 
-  private static long venueId(Object venue) {
-    return ((CampaignVenue) venue).venueId;
-  }
-
   @Test
   public void enterThenExitAVenueOfTheCampaign() throws Exception {
     ITask start = await(Accelerator.startMonitoringForCampaign("coffee"));
@@ -203,13 +199,15 @@ public class FenceMonitoringTest {
     assertEquals("coffee", venue.campaignName);
     Collection<?> current = (Collection<?>) await(Accelerator.getCurrentVenues()).getResult();
     assertEquals(1, current.size());
-    assertEquals(1001L, venueId(current.iterator().next()));
+    assertEquals(1001L, ((CampaignVenue) current.iterator().next()).venueId);
+    // Nearest first, as many as asked for.
+    List<?> nearest = (List<?>) await(Accelerator.getNearbyMonitoredVenues(1)).getResult();
+    assertEquals(1, nearest.size());
+    assertEquals(1001L, ((NearbyCampaignVenue) nearest.get(0)).venueId);
     List<?> nearby = (List<?>) await(Accelerator.getNearbyMonitoredVenues(100)).getResult();
     assertEquals(2, nearby.size());
-    NearbyCampaignVenue here = (NearbyCampaignVenue) nearby.get(0);
+    assertEquals(0.0, ((NearbyCampaignVenue) nearby.get(0)).distance, 0.0);
     NearbyCampaignVenue other = (NearbyCampaignVenue) nearby.get(1);
-    assertEquals(1001L, here.venueId);
-    assertEquals(0.0, here.distance, 0.0);
     assertEquals(1002L, other.venueId);
     assertEquals(340, other.distance, 10);
 
