@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +61,8 @@ final class Example {
   private static final int STAY_SECONDS = 30;
 
   private final PrintStream out;
+  /** The engine's results already printed at the current place: each is printed once a place. */
+  private final Set<String> shown = ConcurrentHashMap.newKeySet();
   private final Application app = RuntimeEnvironment.getApplication();
 
   private Example(PrintStream out) {
@@ -118,6 +122,10 @@ final class Example {
     venueServer.start(0);
     Config.getAll().put("LocationServerUrl", locationServer.getUrl());
     Config.getAll().put("AcceleratorServerUrl", venueServer.getServerSetting());
+    // The venue SDK's location updates every few seconds, not minutes: its engine waits in real
+    // time, and here device time runs far ahead of it.
+    Config.getAll().put("BackgroundPeriod", "4");
+    Config.getAll().put("RefreshPeriod", "2");
     out.println("stand-in servers: " + locationServer.getUrl() + ", " + venueServer.getServerSetting());
 
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -136,7 +144,7 @@ final class Example {
   }
 
   private void locationEngine(Input in, LocationServer server) throws Exception {
-    out.println("== location engine " + WpsAndroid.abortLocationUpdates());
+    out.println("== location engine " + WpsAndroid.abortLocationUpdates() + " (each result printed once a place)");
     PeriodicLocationRequest wps = new PeriodicLocationRequest(app);
     WpsAndroid.logMessage(server.getUrl());
     try {
@@ -145,7 +153,9 @@ final class Example {
     } catch (IllegalArgumentException e) {
       out.println("setApiKey: refused (" + e.getMessage() + ")");
     }
-    wps.requestTiling(new File(app.getFilesDir(), "tiles").getPath(), 1000000, 10000000,
+    File tiles = new File(app.getFilesDir(), "tiles");
+    tiles.mkdirs();
+    wps.requestTiling(tiles.getPath(), 1000000, 10000000,
         (got, total) -> {
           out.println("tiling: " + got + " of " + total + " tiles");
           return WPSContinuation.WPS_CONTINUE;
@@ -164,12 +174,12 @@ final class Example {
     wps.requestPeriodicLocation(null, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 10000, 0,
         new WPSPeriodicLocationCallback() {
           @Override public WPSContinuation handleWPSPeriodicLocation(WPSLocation location) {
-            out.println("position " + position(location));
+            once("position " + position(location));
             return WPSContinuation.WPS_CONTINUE;
           }
 
           @Override public WPSContinuation onResult(WPSReturnCode code) {
-            out.println("location result " + code);
+            once("location result " + code);
             return WPSContinuation.WPS_CONTINUE;
           }
 
@@ -180,6 +190,7 @@ final class Example {
         });
     for (Map.Entry<String, List<String[]>> place : in.places.entrySet()) {
       out.println("-- at " + place.getKey());
+      shown.clear();
       see(place.getValue());
       stay(in.stays.get(place.getKey()));
     }
@@ -264,6 +275,12 @@ final class Example {
   private static void await(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < WAIT_SECONDS * 10 && !condition.getAsBoolean(); i++) {
       AndroidHost.advance(Duration.ofMillis(100));
+    }
+  }
+
+  private void once(String line) {
+    if (shown.add(line)) {
+      out.println(line);
     }
   }
 

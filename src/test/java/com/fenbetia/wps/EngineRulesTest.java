@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.fenbetia.spi.Timestamp;
+import com.fenbetia.spi.cell.CellReading;
+import com.fenbetia.spi.cell.GsmCellIdentity;
 import com.fenbetia.spi.wifi.AccessPointRecord;
 import com.fenbetia.spi.wifi.MacAddress;
 import com.fenbetia.spi.wifi.MacAddressed;
@@ -164,5 +166,29 @@ public class EngineRulesTest {
     Pair none = estimator.calculateLocation(null, new ArrayList<>(), located, now, false);
     assertEquals(WPSReturnCode.WPS_ERROR_NO_WIFI_IN_RANGE, none.first);
     assertNull(none.second);
+  }
+
+  @Test
+  public void remoteCacheAnswersACellOnlyScanFromEntriesSharingItsCellOnly() {
+    Timestamp now = Timestamp.obtain();
+    List<Object> cell = Arrays.asList(
+        new CellReading(new GsmCellIdentity(310, 260, 5678, 1234), 0, -70, 0, now));
+    LocationSet cellOnly = new LocationSet(Collections.emptyList(), cell);
+    LocationCache2 cache = new LocationCache2(10);
+    LocationFix elsewhere = fix(45, 7, 0, now);
+    elsewhere.setNAP(2);
+    cache.recordLocation(new LocationSet(Arrays.asList(ap(MACS[0], -40, now), ap(MACS[1], -60, now)),
+        Collections.emptyList()), Pair.of(WPSReturnCode.WPS_OK, elsewhere));
+    assertEquals("an entry without the cell", WPSReturnCode.WPS_ERROR,
+        cache.locateWithDefaults(cellOnly).first);
+
+    LocationFix here = fix(46, 8, 0, now);
+    here.setNAP(1);
+    cache.recordLocation(new LocationSet(Arrays.asList(ap(MACS[2], -50, now)), cell),
+        Pair.of(WPSReturnCode.WPS_OK, here));
+    Pair hit = cache.locateWithDefaults(cellOnly);
+    assertEquals(WPSReturnCode.WPS_OK, hit.first);
+    assertEquals(46, ((LocationFix) hit.second).getLatitude(), 1e-9);
+    assertEquals("its access points dropped", 0, ((LocationFix) hit.second).getNAP());
   }
 }

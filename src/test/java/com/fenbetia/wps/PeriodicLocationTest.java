@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import host.AndroidHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,30 @@ public class PeriodicLocationTest {
     assertEquals(7.0, fix.getLongitude(), 1e-9);
     assertEquals(7, fix.getNSat());
     assertEquals("dravizo_gps", fix.getProvider());
+  }
+
+  @Test
+  public void loopWakesAtDeviceTimeWhenTheDeviceClockRunsAheadOfRealTime() throws Exception {
+    AndroidHost.start(); // alarms go off as device time passes
+    PeriodicLocationRequest wps = new PeriodicLocationRequest(app);
+    Recorder callback = new Recorder();
+    wps.requestPeriodicLocation(USER, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, 1000, 0,
+        callback);
+
+    for (int i = 0; i < 300 && callback.results.isEmpty(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(50);
+    }
+    // then a device minute in about a real second: no scan answers, so each ends at its time-out
+    // and gives an error, and that only if the loop's waits end at their device time (wake alarm)
+    int before = callback.results.size();
+    for (int i = 0; i < 60; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      Thread.sleep(10);
+    }
+    wps.abortAll();
+    assertTrue("errors: " + callback.results, before > 0 && callback.results.size() - before >= 5);
+    assertEquals(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, callback.results.get(0));
   }
 
   private static Location gpsFix(double lat, double lon, int satellites) {
