@@ -6,17 +6,22 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.provider.Settings;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenbetia.spi.network.JobSchedulerNetworkScheduler;
+import com.fenbetia.spi.network.NetworkJobScheduler;
 import com.fenbetia.spi.network.NetworkJobService;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
-import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -31,27 +36,34 @@ import org.robolectric.util.ReflectionHelpers;
  * <ul>
  * <li>{@link #start()} once per test before the engine is made (a new "process": the engine's
  *     process-wide job scheduler is dropped; the device gets an ANDROID_ID, which the engine
- *     takes as its username; alarms are allowed and go off as the clock passes);
- * <li>{@link #runJobs()} starts each scheduled job once (onStartJob on the one NetworkJobService)
- *     and drops the jobs the service has finished (jobFinished), as the system would;
+ *     takes as its username, and its battery state; alarms are allowed and go off as the clock
+ *     passes);
+ * <li>{@link #runJobs()} starts each scheduled job once (onStartJob on the one NetworkJobService),
+ *     stops a started job that was cancelled (onStopJob) and drops the jobs the service has
+ *     finished (jobFinished), as the system would;
  * <li>{@link #advance(Duration)} lets time pass: runs the main looper and the jobs in 100 ms steps
  *     (each step also gives the engine's threads 20 ms of real time).
  * </ul>
  */
 public final class AndroidHost {
-  /** the one service the jobs run in, and the ids of the jobs started in it */
+  /** the one service the jobs run in, and the jobs started in it */
   private static ServiceController<NetworkJobService> service;
-  private static final Set<Integer> started = new HashSet<>();
+  private static final Map<JobInfo, JobParameters> running = new IdentityHashMap<>();
 
   private AndroidHost() {}
 
   public static void start() {
     service = null;
-    started.clear();
+    running.clear();
+    ReflectionHelpers.setStaticField(NetworkJobScheduler.class, "instance", null);
     ReflectionHelpers.setStaticField(JobSchedulerNetworkScheduler.class, "instance", null);
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
+    // a device always has the battery state: on battery, 80 %
+    RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, 0).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+        .putExtra(BatteryManager.EXTRA_SCALE, 100));
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
     ShadowAlarmManager.setAutoSchedule(true);
   }
@@ -64,20 +76,30 @@ public final class AndroidHost {
     }
     // the jobs the service holds until it calls jobFinished
     Map<?, ?> held = ReflectionHelpers.getField(service.get(), "pendingJobs");
-    Set<Integer> pending = new HashSet<>();
+    List<JobInfo> pending = new ArrayList<>();
     for (JobInfo job : jobs.getAllPendingJobs()) {
-      if (!job.getService().getClassName().equals(NetworkJobService.class.getName())) {
-        continue;
+      if (job.getService().getClassName().equals(NetworkJobService.class.getName())) {
+        pending.add(job);
       }
-      if (started.add(job.getId())) {
-        service.get().onStartJob(parameters(job.getId(), job.getExtras()));
-      } else if (!held.containsKey(job.getId())) {
-        jobs.cancel(job.getId()); // finished: the system drops a one-off job
-        continue;
-      }
-      pending.add(job.getId());
     }
-    started.retainAll(pending);
+    // a started job the app cancelled (or scheduled anew) is stopped, as the system does
+    for (Iterator<Map.Entry<JobInfo, JobParameters>> i = running.entrySet().iterator(); i.hasNext(); ) {
+      Map.Entry<JobInfo, JobParameters> job = i.next();
+      if (pending.stream().noneMatch(p -> p == job.getKey())) {
+        service.get().onStopJob(job.getValue());
+        i.remove();
+      }
+    }
+    for (JobInfo job : pending) {
+      if (!running.containsKey(job)) {
+        JobParameters parameters = parameters(job.getId(), job.getExtras());
+        running.put(job, parameters);
+        service.get().onStartJob(parameters);
+      } else if (!held.containsKey(job.getId())) {
+        running.remove(job);
+        jobs.cancel(job.getId()); // finished: the system drops a one-off job
+      }
+    }
     shadowOf(Looper.getMainLooper()).idle();
   }
 

@@ -11,48 +11,30 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
-import android.content.ClipData;
-import android.net.Network;
-import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.PersistableBundle;
-import android.provider.Settings;
 
 import com.dravizo.task.ITask;
 import com.fenbetia.config.Config;
-import com.fenbetia.spi.network.JobSchedulerNetworkScheduler;
-import com.fenbetia.spi.network.NetworkJobScheduler;
-import com.fenbetia.spi.network.NetworkJobService;
+
+import host.AndroidHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.location.LocationServer;
 import standin.venue.VenueServer;
@@ -64,17 +46,13 @@ public class FenceMonitoringTest {
   private VenueServer server;
   private LocationServer locationServer;
   private Application app;
-  private NetworkJobService jobService;
-  private final Map<JobInfo, JobParameters> runningJobs = new IdentityHashMap<>();
   private final List<Intent> events = Collections.synchronizedList(new ArrayList<>());
 
   @Before
   public void setUp() throws Exception {
     AcceleratorTest.resetSdk();
-    // The network job scheduler is kept per process; each test has a new application.
-    for (Class<?> c : new Class<?>[] {NetworkJobScheduler.class, JobSchedulerNetworkScheduler.class}) {
-      ReflectionHelpers.setStaticField(c, "instance", null);
-    }
+    // The device: a new process, with an id for the engine's registration, its jobs run by the host.
+    AndroidHost.start();
     server = new VenueServer();
     server.start(0);
     Config.getAll().put("AcceleratorServerUrl", server.getServerSetting());
@@ -89,19 +67,13 @@ public class FenceMonitoringTest {
         events.add(intent);
       }
     }, new IntentFilter("com.dravizo.context.ACCELERATOR_EVENT"), Context.RECEIVER_NOT_EXPORTED);
-    // The device: an id for the engine's registration, Wi-Fi on.
-    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0ffee0d00d");
     app.getSystemService(WifiManager.class).setWifiEnabled(true);
-    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_PLUGGED, 0).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-        .putExtra(BatteryManager.EXTRA_SCALE, 100));
     // Location updates every few seconds: the engine's scan loop waits in real time.
     Config.getAll().put("BackgroundPeriod", "4");
     Config.getAll().put("RefreshPeriod", "2");
     // The service runs in the foreground while monitoring.
     Config.getAll().put("ForegroundMode", "full");
     Shadows.shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
-    jobService = Robolectric.setupService(NetworkJobService.class);
     Accelerator.init(app);
     await(Accelerator.setKey(KEY));
   }
@@ -117,37 +89,6 @@ public class FenceMonitoringTest {
     Config.getAll().remove("ForegroundMode");
     server.stop();
     locationServer.stop();
-  }
-
-  /**
-   * Plays the platform's JobScheduler with the network up: each newly scheduled network job starts,
-   * and a started job that was cancelled is stopped.
-   */
-  private void runNetworkJobs() {
-    List<JobInfo> pending = app.getSystemService(JobScheduler.class).getAllPendingJobs();
-    for (Iterator<Map.Entry<JobInfo, JobParameters>> it = runningJobs.entrySet().iterator(); it.hasNext(); ) {
-      Map.Entry<JobInfo, JobParameters> job = it.next();
-      if (pending.stream().noneMatch(p -> p == job.getKey())) {
-        jobService.onStopJob(job.getValue());
-        it.remove();
-      }
-    }
-    for (JobInfo job : pending) {
-      if (!runningJobs.containsKey(job)) {
-        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
-            ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-            ClassParameter.from(int.class, job.getId()),
-            ClassParameter.from(PersistableBundle.class, job.getExtras()),
-            ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
-            ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-            ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-            ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
-            ClassParameter.from(Network.class, null));
-        runningJobs.put(job, params);
-        jobService.onStartJob(params);
-      }
-    }
-    Shadows.shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The device now sees these access points (BSSID, level) in its Wi-Fi scans. */
@@ -171,7 +112,7 @@ public class FenceMonitoringTest {
     for (int i = 0; i < 600 && events.size() == seen; i++) {
       ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
       Shadows.shadowOf(Looper.getMainLooper()).idle();
-      runNetworkJobs();
+      AndroidHost.runJobs();
       Thread.sleep(50);
     }
     assertTrue("no event", events.size() > seen);
