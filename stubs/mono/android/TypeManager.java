@@ -7,24 +7,20 @@ import java.util.List;
 /**
  * Stand-in for the Mono host's mono.android.TypeManager (the runtime is not here). A peer's
  * constructor calls Activate so that the runtime creates the managed object behind it. With no managed
- * side, this records each activation (type name, constructor signature, instance, arguments) after
- * the check the runtime makes first: one managed parameter type per argument.
+ * side, this records each activation (type name and instance) after the check the runtime makes
+ * first: one managed parameter type per argument.
  */
 public final class TypeManager {
 
 	/** One recorded activation. */
 	public static final class Activation {
 		public final String typeName;
-		public final String signature;
 		public final Object instance;
-		public final Object[] args;
 
-		Activation (String typeName, String signature, Object instance, Object[] args)
+		Activation (String typeName, Object instance)
 		{
 			this.typeName = typeName;
-			this.signature = signature;
 			this.instance = instance;
-			this.args = args;
 		}
 	}
 
@@ -40,7 +36,7 @@ public final class TypeManager {
 		int count = signature.isEmpty () ? 0 : signature.split (":").length;
 		if (count != args.length)
 			throw new IllegalArgumentException ("signature \"" + signature + "\" names " + count + " types for " + args.length + " arguments");
-		activations.add (new Activation (typeName, signature, instance, args));
+		activations.add (new Activation (typeName, instance));
 	}
 
 	/** The activations so far, oldest first. */

@@ -24,9 +24,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
@@ -62,7 +60,6 @@ public final class LocationServer {
     private static final double AP_RANGE = 25;
 
     private final KnownNetworks table;
-    private final Set<String> registered = ConcurrentHashMap.newKeySet();
     private HttpsServer server;
     private volatile long delayMillis;
 
@@ -125,11 +122,6 @@ public final class LocationServer {
     /** Holds every answer back this long (to let a client abort a request in flight). */
     public void setDelay(long millis) {
         delayMillis = millis;
-    }
-
-    /** Whether a registration of this user in this realm was accepted. */
-    public boolean isRegistered(String realm, String username) {
-        return registered.contains(realm + "\n" + username);
     }
 
     /** The PKCS12 trust store (password {@link #PASSWORD}) holding the server's certificate. */
@@ -283,7 +275,7 @@ public final class LocationServer {
         return username == null || realm == null ? null : realm;
     }
 
-    /** Registers the new user (the root's own simple element) when the credentials carry a valid key of its realm. */
+    /** Accepts the registration of the new user (the root's own simple element) when the credentials carry a valid key of its realm. */
     private String register(Element rq) {
         Element auth = child(rq, "authentication");
         Element key = auth == null ? null : child(auth, "key");
@@ -295,7 +287,6 @@ public final class LocationServer {
                 : key == null && !realm.equals(text(simple, "realm")) ? "key is for another realm"
                 : username == null || !realm.equals(text(user, "realm")) ? "invalid user" : null;
         if (error != null) return "<RegistrationRS><error>" + error + "</error></RegistrationRS>";
-        registered.add(realm + "\n" + username);
         return "<RegistrationRS xmlns=\"http://fenbetia.com/wps/2005\" version=\"" + version(rq) + "\"/>";
     }
 

@@ -174,7 +174,7 @@ class CampaignMonitor
 
     updateStatus();
 
-    // reportedState is left as is. onFencesUpdated only calls requestUpdates when the computed
+    // reportedState is left as is. onFencesUpdated only calls addClientWithPeriod when the computed
     // mode differs from it.
     fencesOnly = false;
     context.locationEngine.addClientWithPeriod(this, computeState());
@@ -244,7 +244,7 @@ class CampaignMonitor
   }
 
   /**
-   * Calls requestUpdates only when the mode changes.
+   * Calls addClientWithPeriod only when the mode changes.
    */
   @Override
   public void onFencesUpdated() {
@@ -527,7 +527,7 @@ class CampaignMonitor
     }
     List venues = context.database.fetchNearbyVenues(location, searchRadius,
         ConfigDefaults.getMinFenceSearchDistance(context.settings.getConfig()), ConfigDefaults.getMaxFenceSearchDistance(context.settings.getConfig()));
-    // A null list from getNearbyVenues becomes status 1.
+    // A null list from fetchNearbyVenues becomes status 1.
     if (venues != null) {
       callback.setResult(venues);
     }

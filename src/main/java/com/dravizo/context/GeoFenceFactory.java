@@ -117,7 +117,7 @@ final class GeoFenceFactory
 				// use the configured radius if set
 				Integer nearRadius = config.maxCount;
 
-				// Uses the config's nearRadius if set, otherwise 100.
+				// Uses the config's maxCount if set, otherwise 100.
 				return new SpannedGeoFence(
 						((S2LatLng) boundingCircle.first).latDegrees(),
 						((S2LatLng) boundingCircle.first).lngDegrees(),

@@ -36,7 +36,7 @@ class VenueFenceMonitor extends AbstractFenceMonitor {
     // maps each venue to the set of fences that use it
     private final Map fenceVenues = new HashMap();
     /**
-     * Fences currently entered. getTriggeredFences returns this set itself, not a copy.
+     * Fences currently entered. getContexts returns this set itself, not a copy.
      */
     private final Set triggeredFences = new HashSet();
     /**

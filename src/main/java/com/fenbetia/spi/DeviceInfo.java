@@ -27,10 +27,6 @@ public abstract class DeviceInfo {
 
     public abstract String getModel();
 
-    public String getPlatformName() {
-        return getPlatform();
-    }
-
     public String getOsName() {
         return getPlatform();
     }

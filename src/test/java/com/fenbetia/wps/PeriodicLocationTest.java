@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 /** A periodic location request run by the scan loop, and the request slots it updates. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicLocationTest {
-  private static final WPSAuthentication USER = new WPSAuthentication("user", "realm");
+  private static final WPSAuthentication USER = new WPSAuthentication("", "user", "realm");
   private Application app;
 
   @Before
@@ -142,7 +142,7 @@ public class PeriodicLocationTest {
     assertFalse("another caller's callback is refused", loop.updateParameters(new RequestParams(
         USER, new Recorder(), 5000, 0, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP)));
 
-    WPSAuthentication other = new WPSAuthentication("other", "realm");
+    WPSAuthentication other = new WPSAuthentication("", "other", "realm");
     assertTrue(loop.updateAuthentication(other));
     assertTrue(session.promotePending());
     assertEquals(2000, session.getCurrent().userPeriod);

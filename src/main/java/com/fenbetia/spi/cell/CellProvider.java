@@ -25,10 +25,5 @@ public interface CellProvider
         }
     };
 
-    /**
-     * The same comparator under the name some callers use.
-     */
-    static final Comparator comparator = COMPARATOR;
-
     public abstract CellIdentity getCell();
 }

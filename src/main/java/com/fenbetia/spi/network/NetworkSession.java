@@ -38,26 +38,32 @@ public class NetworkSession implements NetworkJobListener {
 	 * Terminate this network session, returns {@code true} if it was not
 	 * terminated earlier.
 	 */
-	public synchronized boolean terminate() {
-		if (!hasSession()) {
-			return false;
-		}
-		if (logger.isDebugEnabled()) {
-			logger.debug("(%s) network session #%d terminated (%s)",
-					tag, jobId, describeState());
+	public boolean terminate() {
+		final NetworkJobScheduler jobScheduler;
+		final Integer job;
+		synchronized (this) {
+			if (!hasSession()) {
+				return false;
+			}
+			jobScheduler = scheduler;
+			job = jobId;
+			if (logger.isDebugEnabled()) {
+				logger.debug("(%s) network session #%d terminated (%s)",
+						tag, jobId, describeState());
+			}
+			jobId = null;
+			cancelTimeout();
+			scheduler = null;
+			started = false;
+			timeoutMillis = null;
+			awaitingSince = null;
+			runningSince = null;
 		}
 		// jobId is still null if the posted scheduleSession has not run yet, so there is no job to
-		// terminate.
-		if (jobId != null) {
-			scheduler.terminateJob(jobId);
-			jobId = null;
+		// terminate. Called without this lock: the scheduler calls into this session under its own.
+		if (job != null) {
+			jobScheduler.terminateJob(job);
 		}
-		cancelTimeout();
-		scheduler = null;
-		started = false;
-		timeoutMillis = null;
-		awaitingSince = null;
-		runningSince = null;
 		return true;
 	}
 

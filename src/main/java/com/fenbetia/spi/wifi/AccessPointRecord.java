@@ -64,10 +64,6 @@ public class AccessPointRecord implements Timed, MacAddressed, Comparable {
         return mac;
     }
 
-    public MacAddress getBssid() {
-        return mac;
-    }
-
     public int getRssi() {
         return channel;
     }

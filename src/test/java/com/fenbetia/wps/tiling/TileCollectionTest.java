@@ -51,7 +51,7 @@ public class TileCollectionTest {
     @Test
     public void tilesAreAddedReplacedAndEvicted() throws IOException {
         Tile first = tile("12", 1, 0x001122000001L);
-        TileCollection tiles = new TileCollection(new WPSAuthentication("user", REALM), 2 * first.getSize(), 4);
+        TileCollection tiles = new TileCollection(new WPSAuthentication("", "user", REALM), 2 * first.getSize(), 4);
         tiles.addTile(0, first, Timestamp.obtain());
         HitCollection hits = new HitCollection();
         assertEquals(first, lookup(tiles, 0x001122000001L, hits));
@@ -86,7 +86,7 @@ public class TileCollectionTest {
     @Test
     public void unreadableTileIsNotAdded() throws IOException {
         Tile good = tile("12", 1, 0x001122000001L);
-        TileCollection tiles = new TileCollection(new WPSAuthentication("user", "other.example"), 1 << 20, 4);
+        TileCollection tiles = new TileCollection(new WPSAuthentication("", "user", "other.example"), 1 << 20, 4);
         tiles.addTile(0, good, Timestamp.obtain());
         assertNull(tiles.getBestTile(good));
         assertFalse(new File(good.getFilePath()).exists());
