@@ -284,12 +284,12 @@ final class Example {
     }
   }
 
-  /** Lets the seconds of device time pass at a place, in steps of a second (50 ms of real time each). */
+  /** Lets the seconds of device time pass at a place, in steps of a second (100 ms of real time each). */
   private static void stay(int seconds) throws InterruptedException {
     for (int i = 0; i < seconds; i++) {
       AndroidHost.runJobs();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-      Thread.sleep(50);
+      Thread.sleep(100);
     }
   }
 
