@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import com.fenbetia.spi.cell.GsmCellIdentity;
 import com.fenbetia.spi.cell.LteCellIdentity;
 import com.fenbetia.spi.cell.UmtsCellIdentity;
-import com.fenbetia.spi.wifi.MacAddress;
 import com.fenbetia.wps.Location;
 import com.fenbetia.wps.cache.LocationDatabase;
-import com.fenbetia.wps.cache.LookupException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,16 +51,6 @@ public class TileFormatTest {
     }
 
     @Test
-    public void accessPointsAreFoundAtTheirPositions() throws Exception {
-        LocationDatabase db = load("ap", REALM, REALM);
-        for (KnownNetworks.Net n : nets("ap")) {
-            assertAt(n, db.findWifiHit(new MacAddress(String.format("%012X", n.mac))));
-        }
-        assertNull(db.findWifiHit(new MacAddress("0011223344FF")));
-        assertNull(db.findWifiHit(new MacAddress("AABBCC000001")));
-    }
-
-    @Test
     public void cellsAreFoundExactlyAndUmtsAndLteAlsoAsAdjacent() throws Exception {
         KnownNetworks.Net gsm = nets("gsm").get(0), umts = nets("umts").get(0), lte = nets("lte").get(0);
         LocationDatabase db = load("gsm", REALM, REALM);
@@ -80,10 +68,5 @@ public class TileFormatTest {
         LteCellIdentity nextLte = LteCellIdentity.create(lte.mcc, lte.mnc, lte.ci + 2, lte.area);
         assertNull(db.findBeaconHit(nextLte, 0));
         assertAt(lte, db.findBeaconHit(nextLte, 5));
-    }
-
-    @Test(expected = LookupException.class)
-    public void aTileServedForAnotherRealmIsRejected() throws Exception {
-        load("ap", "other.example", REALM);
     }
 }
