@@ -16,9 +16,9 @@ import java.util.Map;
  * Stand-in for the location server's database of surveyed access points and cell towers: the
  * table read from a text file (see known-networks.txt for the line format).
  */
-final class KnownNetworks {
+public final class KnownNetworks {
     /** One known access point or cell. */
-    static final class Net {
+    public static final class Net {
         final String kind; // ap, gsm, umts, lte
         final long mac; // ap only
         final int mcc, mnc, area, ci; // cells only; area = lac, or tac for lte
@@ -53,15 +53,10 @@ final class KnownNetworks {
                 String[] f = line.trim().split("\\s+");
                 if (f[0].isEmpty() || f[0].startsWith("#")) continue;
                 try {
-                    Net n;
-                    if (f[0].equals("ap")) {
-                        n = new Net("ap", mac(f[1]), 0, 0, 0, 0, Double.parseDouble(f[2]), Double.parseDouble(f[3]),
-                                f.length > 4 ? Integer.parseInt(f[4]) : -40, line.trim());
+                    Net n = parse(line);
+                    if (n.kind.equals("ap")) {
                         aps.put(n.mac, n);
                     } else {
-                        n = new Net(f[0], 0, Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
-                                Integer.parseInt(f[4]), Double.parseDouble(f[5]), Double.parseDouble(f[6]),
-                                f.length > 7 ? Integer.parseInt(f[7]) : 1000, line.trim());
                         cells.put(cellKey(n.kind, n.mcc, n.mnc, n.area, n.ci), n);
                     }
                     list.add(n);
@@ -71,6 +66,18 @@ final class KnownNetworks {
             }
         }
         all = Collections.unmodifiableList(list);
+    }
+
+    /** One network from a line of the table (see known-networks.txt). */
+    public static Net parse(String line) {
+        String[] f = line.trim().split("\\s+");
+        if (f[0].equals("ap")) {
+            return new Net("ap", mac(f[1]), 0, 0, 0, 0, Double.parseDouble(f[2]), Double.parseDouble(f[3]),
+                    f.length > 4 ? Integer.parseInt(f[4]) : -40, line.trim());
+        }
+        return new Net(f[0], 0, Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
+                Integer.parseInt(f[4]), Double.parseDouble(f[5]), Double.parseDouble(f[6]),
+                f.length > 7 ? Integer.parseInt(f[7]) : 1000, line.trim());
     }
 
     /** A MAC address in any of the usual spellings (colons, dashes or none) as a number, or -1. */

@@ -5,16 +5,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
  * Stand-in for the location server's tile builder: writes the "WPS3" tile files that the engine
- * downloads and reads with com.fenbetia.wps.cache.CellDatabase/TileDecoder. One tile holds one
+ * downloads and reads with com.fenbetia.wps.cache.CellDatabase/TileDecoder. A served tile holds one
  * table: Wi-Fi access points (tag 0, the fine table) or custom GSM/UMTS/LTE cells (tags 5, 6, 7),
- * in one block whose buckets each hold one record. Bits are written MSB first.
+ * in one block whose buckets each hold one record; the engine's tile tests also build tiles of several
+ * tables and blocks, with venues and expiry days of their own. Bits are written MSB first.
  */
-final class TileWriter {
+public final class TileWriter {
     private TileWriter() {
     }
 
@@ -58,101 +60,80 @@ final class TileWriter {
         }
     }
 
-    /** Builds one tile of networks of one kind, signed for the realm. */
-    static byte[] build(List<KnownNetworks.Net> nets, String realm) {
+    /** Builds one tile of networks of one kind, signed for the realm and valid VALID_DAYS from today. */
+    public static byte[] build(List<KnownNetworks.Net> nets, String realm) {
         String kind = nets.get(0).kind;
-        boolean ap = kind.equals("ap");
-        int tag = ap ? 0 : kind.equals("gsm") ? 5 : kind.equals("umts") ? 6 : 7;
-        int wrap = ap ? 24 : kind.equals("gsm") ? 32 : kind.equals("umts") ? 44 : 28;
-        int lg = (ap ? 15 : 11) + P;
-        int[] widths = ap ? new int[] { 5, 3 } : new int[0];
+        int tag = kind.equals("ap") ? 0 : kind.equals("gsm") ? 5 : kind.equals("umts") ? 6 : 7;
+        return build(Map.of(tag, Map.of(0L, nets)), realm, (int) (System.currentTimeMillis() / 86400000L) + VALID_DAYS);
+    }
 
-        // the packed index: distinct high parts of the keys, ascending; a key stores its index position instead
-        TreeSet<Long> highs = new TreeSet<>();
-        for (KnownNetworks.Net n : nets) highs.add(lookupKey(n) >>> wrap);
-        List<Long> index = new ArrayList<>(highs);
-        int keyBits = wrap + Math.max(1, ceilLog2(index.size()));
-        TreeMap<Long, KnownNetworks.Net> byKey = new TreeMap<>();
-        for (KnownNetworks.Net n : nets) {
-            long k = lookupKey(n);
-            byKey.put(((long) index.indexOf(k >>> wrap) << wrap) | (k & ((1L << wrap) - 1)), n);
-        }
-
-        long latBase = Long.MAX_VALUE, lonBase = Long.MAX_VALUE, latMax = 0, lonMax = 0;
-        for (KnownNetworks.Net n : nets) {
-            latBase = Math.min(latBase, Math.round(Math.scalb(n.lat, lg)));
-            lonBase = Math.min(lonBase, Math.round(Math.scalb(n.lon, lg)));
-        }
-        if (latBase == 0 && lonBase == 0) latBase = -1; // the reader rejects a block with both bases 0
-        for (KnownNetworks.Net n : nets) {
-            latMax = Math.max(latMax, Math.round(Math.scalb(n.lat, lg)) - latBase);
-            lonMax = Math.max(lonMax, Math.round(Math.scalb(n.lon, lg)) - lonBase);
-        }
-        int latBits = Math.max(1, 64 - Long.numberOfLeadingZeros(latMax));
-        int lonBits = Math.max(1, 64 - Long.numberOfLeadingZeros(lonMax));
-        int recordBits = latBits + lonBits + Arrays.stream(widths).sum();
-
-        // entry region: key header (key0, then key_i and the bit length of bucket i-1), then one probe a bucket
-        Bits region = new Bits();
-        boolean first = true;
-        for (long key : byKey.keySet()) {
-            region.put(key, keyBits);
-            if (!first) region.put(8 + recordBits, 16);
-            first = false;
-        }
-        region.align();
-        for (KnownNetworks.Net n : byKey.values()) {
-            region.put(0, 8); // varint key delta 0: the bucket's key is in the header
-            region.put(Math.round(Math.scalb(n.lat, lg)) - latBase, latBits);
-            region.put(Math.round(Math.scalb(n.lon, lg)) - lonBase, lonBits);
-            if (ap) {
-                region.put(Math.max(0, Math.min(31, -n.signal - 18)), 5); // signal 18..49
-                region.put(7, 3); // weight 1/6 + 7/21 = 0.5
+    /**
+     * Builds a tile of tables by tag (Wi-Fi: 0 fine, 1 user, 2 venue; cells: 5 GSM, 6 UMTS, 7 LTE), each
+     * holding blocks of networks of its kind by key (in the venue table, the venue id that the block
+     * stores), signed for the realm and valid through the expiry day (days since the epoch, 0xFFFF never).
+     */
+    public static byte[] build(Map<Integer, Map<Long, List<KnownNetworks.Net>>> tables, String realm, int expiry) {
+        // the packed indexes, one for the Wi-Fi tables and one for the cell tables: distinct high parts
+        // of the keys, ascending; a key stores its index position instead
+        TreeSet<Long> apHighs = new TreeSet<>(), cellHighs = new TreeSet<>();
+        for (Map.Entry<Integer, Map<Long, List<KnownNetworks.Net>>> t : tables.entrySet()) {
+            for (List<KnownNetworks.Net> nets : t.getValue().values()) {
+                for (KnownNetworks.Net n : nets) (t.getKey() < 5 ? apHighs : cellHighs).add(lookupKey(n) >>> wrap(t.getKey()));
             }
         }
-        byte[] entries = region.bytes();
+        List<Long> apIndex = new ArrayList<>(apHighs), cellIndex = new ArrayList<>(cellHighs);
 
-        // the block record sits at byte 6; its entry region follows it, so its offset depends on its own length
-        byte[] block = null;
-        for (int regionAt = 6, last = -1; regionAt != last; ) {
-            last = regionAt;
-            Bits b = new Bits();
-            b.put(P, 3);
-            b.put(latBase, lg + 8);
-            b.put(lonBase, lg + 9);
-            b.put(latBits, 5);
-            b.put(lonBits, 5);
-            b.align();
-            b.put(byKey.size(), 64);
-            b.varint(zigzag(regionAt));
-            b.varint(zigzag(entries.length));
-            block = b.bytes();
-            regionAt = 6 + block.length;
+        // the blocks in file order, with their entry regions; the table header lists them in the same order
+        List<Block> blocks = new ArrayList<>();
+        Bits hd = new Bits();
+        for (Map.Entry<Integer, Map<Long, List<KnownNetworks.Net>>> t : new TreeMap<>(tables).entrySet()) {
+            int tag = t.getKey();
+            int[] widths = tag < 5 ? new int[] { 5, 3 } : new int[0];
+            hd.put(tag, 5);
+            hd.put(tag == 2 ? 1 : 0, 2); // 64-bit offsets a block: the venue table's venue id
+            hd.put(widths.length, 3);
+            for (int w : widths) hd.put(w, 5);
+            hd.align();
+            hd.put(t.getValue().size(), 24);
+            for (Map.Entry<Long, List<KnownNetworks.Net>> b : new TreeMap<>(t.getValue()).entrySet()) {
+                blocks.add(new Block(tag, b.getKey(), b.getValue(), tag < 5 ? apIndex : cellIndex, widths));
+                hd.put(0, 24); // right after the previous block record (the first at byte 6)
+            }
+        }
+
+        // the block records sit from byte 6 on, the entry regions follow them, so their offsets depend
+        // on the records' own length
+        byte[] records = null;
+        for (int regionsAt = 6, last = -1; regionsAt != last; ) {
+            last = regionsAt;
+            Bits r = new Bits();
+            int at = regionsAt;
+            for (Block b : blocks) {
+                b.record(r, at);
+                at += b.entries.length;
+            }
+            records = r.bytes();
+            regionsAt = 6 + records.length;
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int expiry = (int) (System.currentTimeMillis() / 86400000L) + VALID_DAYS;
         out.write('W'); out.write('P'); out.write('S'); out.write('3');
         out.write(expiry & 0xFF); out.write((expiry >>> 8) & 0xFF);
-        out.write(block, 0, block.length);
-        out.write(entries, 0, entries.length);
+        out.write(records, 0, records.length);
+        for (Block b : blocks) out.write(b.entries, 0, b.entries.length);
 
         int indexAt = out.size();
         Bits idx = new Bits();
-        idx.put(index.size(), 24);
-        for (long id : index) idx.put(id, ap ? 24 : 20);
+        for (List<Long> index : List.of(apIndex, cellIndex)) {
+            if (index.isEmpty()) continue;
+            idx.put(index.size(), 24);
+            for (long id : index) idx.put(id, index == apIndex ? 24 : 20);
+            idx.align();
+        }
         byte[] indexBytes = idx.bytes();
         out.write(indexBytes, 0, indexBytes.length);
 
         int headerAt = out.size();
-        Bits hd = new Bits();
-        hd.put(tag, 5);
-        hd.put(0, 2); // no 64-bit offsets a block
-        hd.put(widths.length, 3);
-        for (int w : widths) hd.put(w, 5);
-        hd.align();
-        hd.put(1, 24); // one block,
-        hd.put(0, 24); // right after the previous one (byte 6)
         byte[] header = hd.bytes();
         out.write(header, 0, header.length);
 
@@ -170,6 +151,82 @@ final class TileWriter {
         return out.toByteArray();
     }
 
+    /** How many low bits of a table's lookup keys stay as they are; the index replaces the bits above. */
+    private static int wrap(int tag) {
+        return tag < 5 ? 24 : tag == 5 ? 32 : tag == 6 ? 44 : 28;
+    }
+
+    /** One block of a table: its record's fields and its entry region, one bucket a network. */
+    private static final class Block {
+        final int tag, lg, latBits, lonBits, count;
+        final long venue, latBase, lonBase;
+        final byte[] entries;
+
+        Block(int tag, long venue, List<KnownNetworks.Net> nets, List<Long> index, int[] widths) {
+            this.tag = tag;
+            this.venue = venue;
+            boolean ap = tag < 5;
+            int wrap = wrap(tag);
+            lg = (ap ? 15 : 11) + P;
+            int keyBits = wrap + Math.max(1, ceilLog2(index.size()));
+            TreeMap<Long, KnownNetworks.Net> byKey = new TreeMap<>();
+            for (KnownNetworks.Net n : nets) {
+                long k = lookupKey(n);
+                byKey.put(((long) index.indexOf(k >>> wrap) << wrap) | (k & ((1L << wrap) - 1)), n);
+            }
+            count = byKey.size();
+
+            long latMin = Long.MAX_VALUE, lonMin = Long.MAX_VALUE, latMax = 0, lonMax = 0;
+            for (KnownNetworks.Net n : nets) {
+                latMin = Math.min(latMin, Math.round(Math.scalb(n.lat, lg)));
+                lonMin = Math.min(lonMin, Math.round(Math.scalb(n.lon, lg)));
+            }
+            if (latMin == 0 && lonMin == 0) latMin = -1; // the reader rejects a block with both bases 0
+            latBase = latMin;
+            lonBase = lonMin;
+            for (KnownNetworks.Net n : nets) {
+                latMax = Math.max(latMax, Math.round(Math.scalb(n.lat, lg)) - latBase);
+                lonMax = Math.max(lonMax, Math.round(Math.scalb(n.lon, lg)) - lonBase);
+            }
+            latBits = Math.max(1, 64 - Long.numberOfLeadingZeros(latMax));
+            lonBits = Math.max(1, 64 - Long.numberOfLeadingZeros(lonMax));
+            int recordBits = latBits + lonBits + Arrays.stream(widths).sum();
+
+            // entry region: key header (key0, then key_i and the bit length of bucket i-1), then one probe a bucket
+            Bits region = new Bits();
+            boolean first = true;
+            for (long key : byKey.keySet()) {
+                region.put(key, keyBits);
+                if (!first) region.put(8 + recordBits, 16);
+                first = false;
+            }
+            region.align();
+            for (KnownNetworks.Net n : byKey.values()) {
+                region.put(0, 8); // varint key delta 0: the bucket's key is in the header
+                region.put(Math.round(Math.scalb(n.lat, lg)) - latBase, latBits);
+                region.put(Math.round(Math.scalb(n.lon, lg)) - lonBase, lonBits);
+                if (ap) {
+                    region.put(Math.max(0, Math.min(31, -n.signal - 18)), 5); // signal 18..49
+                    region.put(7, 3); // weight 1/6 + 7/21 = 0.5
+                }
+            }
+            entries = region.bytes();
+        }
+
+        /** Writes the block record, its entry region being at the byte offset given. */
+        void record(Bits b, int regionAt) {
+            b.put(P, 3);
+            b.put(latBase, lg + 8);
+            b.put(lonBase, lg + 9);
+            b.put(latBits, 5);
+            b.put(lonBits, 5);
+            b.align();
+            b.put(count, 64);
+            if (tag == 2) b.put(venue, 64);
+            b.varint(zigzag(regionAt));
+            b.varint(zigzag(entries.length));
+        }
+    }
     private static int ceilLog2(int x) {
         return x <= 0 ? 0 : 32 - Integer.numberOfLeadingZeros(x - 1);
     }

@@ -217,7 +217,11 @@ final class Example {
       }
     }, new IntentFilter("com.dravizo.context.ACCELERATOR_EVENT"), Context.RECEIVER_NOT_EXPORTED);
 
-    print("setKey", Accelerator.setKey(in.key));
+    try {
+      print("setKey", Accelerator.setKey(in.key));
+    } catch (IllegalArgumentException e) {
+      out.println("setKey: refused (" + e.getMessage() + ")");
+    }
     Accelerator.setOptedIn(true);
     print("isOptedIn", Accelerator.isOptedIn());
     Accelerator.setUserId("example-user");

@@ -35,7 +35,7 @@ public class AcceleratorTest {
    * Its HTTPS client reads the JVM's trust store when first built, so the stand-in servers'
    * certificate is trusted before that.
    */
-  static void resetSdk() throws Exception {
+  public static void resetSdk() throws Exception {
     LocationServer.trustLocalhost();
     clear(Accelerator.class, "manager");
     clear(ConfigStore.class, "instance");

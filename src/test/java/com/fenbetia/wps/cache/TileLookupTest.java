@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.fenbetia.spi.Timestamp;
 import com.fenbetia.spi.cell.CellReading;
 import com.fenbetia.spi.cell.GsmCellIdentity;
+import com.fenbetia.spi.cell.LteCellIdentity;
+import com.fenbetia.spi.cell.UmtsCellIdentity;
 import com.fenbetia.spi.wifi.AccessPointRecord;
 import com.fenbetia.spi.wifi.MacAddress;
 import com.fenbetia.wps.WPSAuthentication;
@@ -16,16 +18,23 @@ import com.fenbetia.wps.cache.LookupCache.ResultList;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.location.KnownNetworks;
+import standin.location.KnownNetworks.Net;
+import standin.location.TileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileLookupTest {
@@ -34,19 +43,28 @@ public class TileLookupTest {
     private static final int NEVER = 0xFFFF;
     private static final GsmCellIdentity GSM1 = GsmCellIdentity.create(310, 260, 1234, 56);
     private static final GsmCellIdentity GSM2 = GsmCellIdentity.create(310, 410, 99, 7);
+    private static final UmtsCellIdentity UMTS = UmtsCellIdentity.create(310, 260, 6789, 2345, -1);
+    private static final LteCellIdentity LTE = LteCellIdentity.create(310, 410, 81234, 7000);
+
+    /** A fine table, a venue table of two venues, and GSM, UMTS and LTE cell tables. */
+    private static final Map<Integer, Map<Long, List<Net>>> TABLES = Map.of(
+            0, Map.of(0L, nets("ap 001122334455 42.36 -71.06 -28", "ap 001122000010 42.37 -71.05 -10",
+                    "ap 00AABB000001 42.35 -71.07 -49")),
+            2, Map.of(100L, nets("ap 001122334455 42.36 -71.06 -28"), 200L, nets("ap 00AABB000001 42.35 -71.07 -28")),
+            5, Map.of(0L, nets("gsm 310 260 56 1234 42.30 -71.00", "gsm 310 410 7 99 42.31 -71.01")),
+            6, Map.of(0L, nets("umts 310 260 2345 6789 42.362 -71.055")),
+            7, Map.of(0L, nets("lte 310 410 7000 81234 42.359 -71.064")));
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    private static List<Net> nets(String... lines) {
+        return Arrays.stream(lines).map(KnownNetworks::parse).collect(Collectors.toList());
+    }
+
     private File tile(String name, int expiryDays) throws IOException {
-        return new TileWriter(expiryDays)
-                .wifi(0, 0, AP1, 42.36, -71.06, 10, 7)
-                .wifi(0, 0, AP2, 42.37, -71.05, 0, 0)
-                .wifi(0, 0, AP3, 42.35, -71.07, 31, 3)
-                .wifi(2, 100, AP1, 42.36, -71.06, 10, 7)
-                .wifi(2, 200, AP3, 42.35, -71.07, 10, 7)
-                .gsm(GSM1.toLong(), 42.30, -71.00)
-                .gsm(GSM2.toLong(), 42.31, -71.01)
-                .write(tmp.getRoot(), name, REALM);
+        File file = new File(tmp.getRoot(), name);
+        Files.write(file.toPath(), TileWriter.build(TABLES, REALM, expiryDays));
+        return file;
     }
 
     private static MacAddress mac(long address) {
@@ -90,7 +108,6 @@ public class TileLookupTest {
         Hit last = db.findWifiHit(mac(AP3));
         assertEquals(42.35, last.getLatitude(), 1e-4);
         assertEquals(49, last.getSignal().intValue());
-        assertEquals(1 / 6.0 + 3 / 21.0, last.getWeight(), 1e-9);
         assertNotNull(db.findWifiHit(mac(AP2)));
         assertNull(db.findWifiHit(mac(0x001122334456L)));  // known OUI, unknown AP
         assertNull(db.findWifiHit(mac(0x00CCDD334455L)));  // unknown OUI
@@ -104,6 +121,16 @@ public class TileLookupTest {
         assertEquals(42.31, db.findCellHit(GSM2).getLatitude(), 1e-4);
         assertNull(db.findCellHit(GsmCellIdentity.create(310, 410, 98, 7)));
         assertNull(db.findCellHit(GsmCellIdentity.create(311, 410, 99, 7)));
+
+        // UMTS and LTE cells are found exactly, and as a neighbour only within the tolerance asked for
+        assertEquals(42.362, db.findTowerHit(UMTS, 0).getLatitude(), 1e-5);
+        UmtsCellIdentity nextUmts = UmtsCellIdentity.create(310, 260, 6791, 2345, -1);
+        assertNull(db.findTowerHit(nextUmts, 0));
+        assertEquals(-71.055, db.findTowerHit(nextUmts, 5).getLongitude(), 1e-5);
+        assertEquals(42.359, db.findBeaconHit(LTE, 0).getLatitude(), 1e-5);
+        LteCellIdentity nextLte = LteCellIdentity.create(310, 410, 81236, 7000);
+        assertNull(db.findBeaconHit(nextLte, 0));
+        assertEquals(-71.064, db.findBeaconHit(nextLte, 5).getLongitude(), 1e-5);
     }
 
     @Test

@@ -11,10 +11,10 @@ import com.fenbetia.spi.wifi.MacAddress;
 import com.fenbetia.wps.WPSAuthentication;
 import com.fenbetia.wps.cache.HitCollection;
 import com.fenbetia.wps.cache.LookupCache.ApType;
-import com.fenbetia.wps.cache.TileWriter;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -26,6 +26,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.location.KnownNetworks;
+import standin.location.TileWriter;
+
 @RunWith(RobolectricTestRunner.class)
 public class TileCollectionTest {
     private static final String REALM = "tiles.example";
@@ -34,8 +37,9 @@ public class TileCollectionTest {
 
     /** An AP tile named id_version holding one access point. */
     private Tile tile(String id, int version, long mac) throws IOException {
-        File file = new TileWriter(0xFFFF).wifi(0, 0, mac, 42.36, -71.06, 10, 7)
-                .write(tmp.getRoot(), id + "_" + version + ".dat", REALM);
+        File file = new File(tmp.getRoot(), id + "_" + version + ".dat");
+        Files.write(file.toPath(), TileWriter.build(
+                Collections.singletonList(KnownNetworks.parse(String.format("ap %012X 42.36 -71.06", mac))), REALM));
         return Tile.fromFile(file);
     }
 

@@ -13,7 +13,6 @@ import com.fenbetia.wps.WPSAuthentication;
 import com.fenbetia.wps.LocationFix;
 import com.fenbetia.wps.WPSContinuation;
 import com.fenbetia.wps.cache.HitCollection;
-import com.fenbetia.wps.cache.TileWriter;
 import com.fenbetia.wps.fixes.LocationSet;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +37,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.location.KnownNetworks;
+import standin.location.TileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TilingManagerTest {
@@ -78,7 +80,7 @@ public class TilingManagerTest {
 
     @Test
     public void tilingRequestDownloadsAndStoresTheReturnedTile() throws Exception {
-        byte[] tile = new TileWriter(0xFFFF).wifi(0, 0, AP, 42.36, -71.06, 10, 7).build(REALM);
+        byte[] tile = TileWriter.build(Arrays.asList(KnownNetworks.parse("ap 001122334455 42.36 -71.06")), REALM);
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         startServer(tile, requests);
         File dir = tmp.newFolder("tiles");
