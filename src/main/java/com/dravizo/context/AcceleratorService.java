@@ -143,8 +143,8 @@ public class AcceleratorService extends Service {
     }
 
     private Notification createNotification() {
-        // Below O_MR1 no channel is created and an empty Notification is used.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
+        // Below O no channel is created and an empty Notification is used.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new Notification();
         }
 
@@ -258,6 +258,14 @@ public class AcceleratorService extends Service {
             foregroundClients.add(clientId);
         } else if ("stop_foreground".equals(action)) {
             foregroundClients.remove(clientId);
+            // On O and later this request arrived through startForegroundService, so startForeground
+            // must be called for it as well.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForeground(ConfigDefaults.getFgNotificationId(), createNotification());
+                if (foregroundTimer == null) {
+                    stopForeground(true);
+                }
+            }
         } else if ("start_background".equals(action)) {
             backgroundClients.add(clientId);
         } else if ("stop_background".equals(action)) {
