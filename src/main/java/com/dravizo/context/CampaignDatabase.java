@@ -355,15 +355,15 @@ class CampaignDatabase
                 "  FROM Fences f" +
                 "  JOIN FencesTiles ft" +
                 "    USING (fenceID)" +
+                "  JOIN CampaignTiles ct" +
+                "    ON ft.campaignTileID = ct.id" +
+                "  JOIN Campaigns c" +
+                "    ON ct.campaignID = c.id" +
                 "  JOIN CampaignEvents ce" +
                 "    ON ce.campaignID = c.id" +
                 "   AND (ce.useShapes != 0" +
                 "         OR (ce.useAps != 0" +
                 "               AND length(f.aps) > 0))" +
-                "  JOIN CampaignTiles ct" +
-                "    ON ft.campaignTileID = ct.id" +
-                "  JOIN Campaigns c" +
-                "    ON ct.campaignID = c.id" +
                 "  JOIN Tiles t" +
                 "    ON ct.tileID = t.id" +
                 " WHERE (EXISTS" +
@@ -719,7 +719,7 @@ class CampaignDatabase
                         "    WHERE t.tileid NOT IN " +
                         "      (" + placeholders( venues.size() ) + ")" +
                         "    GROUP BY t.id" +
-                        "   HAVING total(ct.size) > ?" +
+                        "   HAVING total(ct.size) > CAST(? AS INTEGER)" +
                         ")",
                         args.toArray( new String[args.size()] )) > 0)
                 continue;
@@ -1292,7 +1292,7 @@ class CampaignDatabase
     private void purgeStaleTiles( final int maxAge )
     {
         execSql(
-            "DELETE FROM Tiles WHERE datetime('now') - refreshTime > " + maxAge +
+            "DELETE FROM Tiles WHERE (strftime('%s','now') - strftime('%s',refreshTime)) > " + maxAge +
                 "   AND NOT EXISTS" +
                 "     (SELECT 1" +
                 "        FROM CampaignTiles ct" +
@@ -1756,6 +1756,8 @@ class CampaignDatabase
                     "   (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
             );
 
+        try
+        {
         for ( final FenceInfo row : rows )
         {
             hasFence.bindLong( 1, row.id );
@@ -1790,9 +1792,12 @@ class CampaignDatabase
             insertFence.bindDouble( 10, bb.second.lngHi().degrees() );
             insertFence.executeInsert();
         }
-
-        closeStatement( insertFence );
-        closeStatement( hasFence );
+        }
+        finally
+        {
+            closeStatement( insertFence );
+            closeStatement( hasFence );
+        }
     }
 
     static String placeholders( int count )

@@ -131,6 +131,19 @@ public class CampaignDatabaseTest {
   }
 
   @Test
+  public void newTileEvictsOlderOnesOverTheFenceLimitAndStaleOnesArePurged() {
+    assertTrue(loadTile(SQUARE));
+    db.execSql("INSERT INTO Tiles (tileID, accessTime, refreshTime) VALUES ('stale', 0, '2020-01-01 00:00:00')");
+    assertTrue(db.addCampaigns(new CampaignMapsAndVenues(
+        Collections.singletonList(new NamedTileList("a", Collections.singletonList(
+            new GeofenceSpec("other", 1, Collections.singletonList(8L))))),
+        Collections.singleton(new FenceInfo(8, SQUARE, Collections.emptyList()))),
+        new ArrayList<String>(Collections.singletonList("stale")), 86400, 1));
+    assertEquals("the older tile made room for the new fence", 1, db.countRows("Fences"));
+    assertEquals("the stale tile is purged", 1, db.countRows("Tiles"));
+  }
+
+  @Test
   public void triggersFencesAndKeepsAndPurgesHistory() {
     assertTrue(loadTile(SQUARE));
     FenceKey key = new FenceKey(7, "a", 1);
