@@ -174,10 +174,11 @@ class CampaignMonitor
 
     updateStatus();
 
-    // reportedState is left as is. onFencesUpdated only calls addClientWithPeriod when the computed
-    // mode differs from it.
+    // reportedState is set to the requested mode. onFencesUpdated only calls addClientWithPeriod
+    // when the computed mode differs from it.
     fencesOnly = false;
-    context.locationEngine.addClientWithPeriod(this, computeState());
+    reportedState = computeState();
+    context.locationEngine.addClientWithPeriod(this, reportedState);
 
     tileManager.startTiling();
     if (!lastLocation.isAtOrigin()) {
@@ -196,6 +197,7 @@ class CampaignMonitor
     tileManager.stopTiling();
 
     cancelFenceUpdate();
+    reportedState = -1;
     context.locationEngine.addClientWithPeriod(this, -1);
     fenceManager.stop();
     monitoring = false;
@@ -569,7 +571,11 @@ class CampaignMonitor
    */
   private void abortRequests() {
     logger.debug("aborting");
-    for (Object obj : pendingRequests.values()) {
+    Object[] requests;
+    synchronized (this) {
+      requests = pendingRequests.values().toArray();
+    }
+    for (Object obj : requests) {
       DemographicsRequest request = (DemographicsRequest) obj;
       request.cancel();
     }
