@@ -645,6 +645,9 @@ class DriveInMotionFilter implements ContextRequest {
     }
 
     this.listener = listener;
+    if (this.stopped) {
+      return;
+    }
 
     this.locationProvider.isActive();
 
