@@ -79,7 +79,10 @@ class ExitFenceHandler extends AbstractFenceMonitor {
 
     private void startExitFilter(final FenceKey key, final Timestamp timestamp, final Map params) {
         ContextRequest request = filterFactory.createRequest(key, getVenue(key), getEvent(key));
-        pendingExitFilters.put(key, new FilterState(request, params, timestamp));
+        FilterState previous = pendingExitFilters.put(key, new FilterState(request, params, timestamp));
+        if (previous != null) {
+            previous.filter.cancel();
+        }
         request.start(new RequestCallback() {
             @Override
             public void onResult(Timestamp resultTime) {
