@@ -77,7 +77,10 @@ class FenceEnterHandler extends AbstractFenceMonitor implements ContextTracker {
         final ContextRequest request = filterFactory.createRequest(key, getVenue(key), getEvent(key));
         // Stored before start(), which may call back synchronously, so that the remove in onResult
         // finds the entry.
-        pendingFilters.put(key, new FilterState(request, params, timestamp));
+        FilterState previous = pendingFilters.put(key, new FilterState(request, params, timestamp));
+        if (previous != null) {
+            previous.filter.cancel();
+        }
         request.start(new RequestCallback() {
             @Override
             public void onResult(Timestamp resultTime) {
