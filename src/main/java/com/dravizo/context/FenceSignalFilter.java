@@ -69,6 +69,13 @@ class FenceSignalFilter implements ContextRequest {
             log.debug("got visible aps for %s, passing ENTER event", fence);
         }
 
+        if (listener == null) {
+            if (log.isDebugEnabled()) {
+                log.debug("filter not started yet for " + fence);
+            }
+            return;
+        }
+
         // Runs before the listener is notified; cancel makes the same call when aborting.
         wifiScanner.connect();
 
