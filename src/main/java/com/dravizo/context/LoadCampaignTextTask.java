@@ -24,7 +24,8 @@ class LoadCampaignTextTask extends DbTask
 		});
 		try
 		{
-			rows.moveToNext();
+			if (!rows.moveToNext())
+				return null;
 			return rows.getString(0);
 		}
 		finally
