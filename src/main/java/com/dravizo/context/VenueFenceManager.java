@@ -160,7 +160,7 @@ class VenueFenceManager {
     WPSReturnCode returnCode = owner.locationEngine.removeGeoFence(fence);
     if (returnCode != WPSReturnCode.WPS_OK) {
       if (logger.isErrorEnabled()) {
-        logger.error("problem cancelling fence: %d", returnCode);
+        logger.error("problem cancelling fence: %s", returnCode);
       }
     }
   }
@@ -187,6 +187,9 @@ class VenueFenceManager {
     // to the store as null.
     Map venueMap = owner.database.fetchVenuesByFenceIds(allocations);
     Map configMap = owner.database.fetchVenuesForFenceCampaigns(allocations);
+    if (venueMap == null || configMap == null) {
+      return;
+    }
     for (FenceKey key : (Set<FenceKey>) allocations) {
       boolean result = fenceStore.shouldAccept(
           key,
