@@ -314,8 +314,11 @@ class VenueFenceMonitor extends AbstractFenceMonitor {
         }
 
         triggeredFences.remove(fence);
-        // Removed without cancel(), so any posted timeout task stays queued.
-        pendingExits.remove(fence);
+        // Cancelled on removal, so a posted timeout task does not run for this fence.
+        PendingExit pending = (PendingExit) pendingExits.remove(fence);
+        if (pending != null) {
+            pending.cancel();
+        }
 
         if (fences.isEmpty()) {
             scanner.connect();
