@@ -124,6 +124,10 @@ public class WakefulTaskQueue
 				{
 					final Stopwatch now = Stopwatch.start();
 					final ScheduledTask nearestTask = peekTask();
+					if (nearestTask == null)
+					{
+						continue;
+					}
 					waitDelay = nearestTask.remainingMillis(now);
 
 					if (log.isDebugEnabled())
