@@ -75,7 +75,12 @@ public class Stopwatch {
      * E.g. 4000 ms uptime over 10000 ms realtime gives 40.0.
      */
     public double uptimeRatioPercent(Stopwatch other) {
-        return Math.min(100.0, (double) (other.uptimeSince(this) * 100L) / other.elapsedRealtimeSince(this));
+        long realtime = other.elapsedRealtimeSince(this);
+        if (realtime == 0) {
+            // no measurable real time passed, so none of it was spent asleep
+            return 100.0;
+        }
+        return Math.min(100.0, (double) (other.uptimeSince(this) * 100L) / realtime);
     }
 
 }
