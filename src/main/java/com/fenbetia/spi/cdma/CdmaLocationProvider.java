@@ -202,7 +202,8 @@ public final class CdmaLocationProvider extends LocationProvider {
                 }
             }).get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // ignored
+            // keep the interrupt status for the caller
+            Thread.currentThread().interrupt();
         } catch (Throwable e) {
             log.error("", e);
         }
