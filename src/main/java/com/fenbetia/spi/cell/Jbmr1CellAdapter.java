@@ -85,8 +85,8 @@ public class Jbmr1CellAdapter extends TelephonyCellAdapter {
 
     private CellReading cdmaMeasurement(CellIdentityCdma cell, CellSignalStrength strength, long millis, Timestamp time) {
         final CdmaCellId id = CdmaCellId.create(cell.getSystemId(), cell.getNetworkId(), cell.getBasestationId());
-        // Unlike LTE, the raw dBm value is stored here without clamping.
-        return new CellReading(id, 0, strength.getDbm(), millis, time);    
+        // As with LTE, the dBm value is clamped before it is stored.
+        return new CellReading(id, 0, strengthToDbm(strength), millis, time);
     }
 
     private CellReading lteMeasurement(CellIdentityLte c, CellSignalStrength s, long timestamp, Timestamp clock) {
