@@ -172,8 +172,8 @@ public abstract class TelephonyCellAdapter extends CellAdapter {
     }
     
     // The listener is registered on the background handler thread, and the caller waits at most
-    // five seconds. An interrupt is swallowed; a timeout or a failure inside the task surfaces as
-    // CellException.
+    // five seconds. An interrupt keeps the thread's interrupt status; an interrupt, a timeout or a
+    // failure inside the task surfaces as CellException.
     try {
       // run on the background handler and wait up to five seconds
       BackgroundHandler.submit(new Callable<Object>() {
@@ -184,12 +184,17 @@ public abstract class TelephonyCellAdapter extends CellAdapter {
         }
       }).get(5, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new CellException("", e);
     } catch (Throwable t) {
       throw new CellException("", t);
     }
   }
   
   private synchronized void startListening() {
+    if (phoneStateListener != null) {
+      return;
+    }
     // The listener is stored before listen(), so isListening reports true from here on.
     Pair<PhoneStateListener, Integer> listenPair = createListenerPair();
     phoneStateListener = listenPair.first;
