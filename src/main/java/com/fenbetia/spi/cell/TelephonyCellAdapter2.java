@@ -318,7 +318,7 @@ final class TelephonyCellAdapter2 extends TelephonyCellAdapter {
             }
             catch (ClassCastException cce) {
                 gsmLocation = getGsmCellLocation(location);
-                if (location == null) {
+                if (gsmLocation == null) {
                     log.warn("got unknown CellLocation subclass");
                     return;
                 }
