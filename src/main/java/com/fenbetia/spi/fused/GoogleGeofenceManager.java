@@ -60,10 +60,9 @@ public class GoogleGeofenceManager extends GeofenceManager implements
         {
             // Extract what kind of geofence transition has occurred
             final GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-            // Events with no positive transition are dropped before the error check, so an
-            // error-only event is not logged.
+            // Events with no error and no positive transition are dropped.
             if (geofencingEvent == null
-                || geofencingEvent.getGeofenceTransition() <= 0) {
+                || (!geofencingEvent.hasError() && geofencingEvent.getGeofenceTransition() <= 0)) {
                 return;
             }
 
@@ -247,7 +246,8 @@ public class GoogleGeofenceManager extends GeofenceManager implements
         // of adds and removals cannot conflict for the same id.
         for (final Iterator iterator = pendingRemovals.iterator(); iterator.hasNext();) {
             final String requestId = (String) iterator.next();
-            geofencingApi.removeGeofences(client, Collections.singletonList(requestId));
+            geofencingApi.removeGeofences(client,
+                Collections.singletonList(CollectionUtils.truncateWith(requestId, 100, "...")));
         }
 
         // The queues are cleared without checking the platform results, so failed calls are not
