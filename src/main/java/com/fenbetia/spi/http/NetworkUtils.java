@@ -112,7 +112,7 @@ public class NetworkUtils
         for (String param : serverResult.split(";"))
         {
             if (param.trim().length() > 0) {
-                String[] keyValue = param.split("=");
+                String[] keyValue = param.split("=", 2);
 
                 if (keyValue.length == 2) {
                     params.put(keyValue[0].trim(), keyValue[1].trim());
