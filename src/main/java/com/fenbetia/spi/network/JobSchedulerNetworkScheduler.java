@@ -208,6 +208,7 @@ public class JobSchedulerNetworkScheduler extends NetworkJobScheduler {
 			// A stopped job is forgotten entirely; a later terminateJob for its ID only logs an
 			// error.
 			pendingJobs.remove(jobId);
+			unregisterReceiver();
 			job.second.onNetworkStop();
 		}
 	}
