@@ -51,13 +51,14 @@ public final class BroadcastPowerMonitor extends PowerMonitor {
   }
 
   /**
-   * AC and USB count as external power, 0 means running on battery, and any other value, such as
+   * AC, USB and wireless count as external power, 0 means running on battery, and any other value, such as
    * the -1 used when the extra is missing, gives UNKNOWN.
    */
   private static PowerSource toPowerSource(int plugged) {
     switch (plugged) {
       case BatteryManager.BATTERY_PLUGGED_AC:
       case BatteryManager.BATTERY_PLUGGED_USB:
+      case BatteryManager.BATTERY_PLUGGED_WIRELESS:
         return PowerSource.EXTERNAL;
 
       case 0:
