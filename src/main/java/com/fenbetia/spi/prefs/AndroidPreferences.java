@@ -199,7 +199,7 @@ final class AndroidPreferences extends Preferences
         {
             // getString performs the open and key checks, and it returns null when the entry is
             // missing.
-            final String string = getString( prefixedKey( key ) );
+            final String string = getString( key );
             if( string != null )
             {
                 // Text that does not parse as a number gives null instead of an exception.
