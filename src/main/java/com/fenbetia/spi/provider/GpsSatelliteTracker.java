@@ -75,6 +75,22 @@ public class GpsSatelliteTracker implements GpsStatus.Listener {
             }
         } catch (Throwable e) {
             log.error("couldn't add gps status listener", e);
+
+            // Queued behind the registration task, so a registration that still runs later is
+            // removed again.
+            try {
+                BackgroundHandler.submit(
+                    new Callable<Boolean>() {
+                        @Override
+                        public Boolean call() {
+                            locationManager.removeGpsStatusListener(GpsSatelliteTracker.this);
+                            return Boolean.TRUE;
+                        }
+                    }
+                );
+            } catch (Throwable t) {
+                log.error("couldn't queue gps status listener removal", t);
+            }
         }
 
         return listening;
