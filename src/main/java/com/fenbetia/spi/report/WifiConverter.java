@@ -18,7 +18,7 @@ final class WifiConverter implements EventBuilder.MapConverter<AccessPointRecord
         Map m = EventBuilder.newMap();
 
         m.put( "mac", ap.getCell().toString() );
-        m.put( "rssi", ap.getChannel() );
+        m.put( "rssi", ap.getRssi() );
         m.put( "timestamp", EventBuilder.formatTime( ap.getTimeMillis() ) );
 
         // ssid is added only when non-null and freq only when positive, so absent values leave no
@@ -29,7 +29,7 @@ final class WifiConverter implements EventBuilder.MapConverter<AccessPointRecord
             m.put( "ssid", ssid );
         }
 
-        int freq = ap.getFlags();
+        int freq = ap.getFrequency();
         if( freq > 0 )
         {
             m.put( "freq", freq );
