@@ -77,7 +77,7 @@ public class ContentSettingsMonitor extends SettingsMonitor {
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		if (monitoring) {
 			resolver.unregisterContentObserver(observer);
 			monitoring = false;
