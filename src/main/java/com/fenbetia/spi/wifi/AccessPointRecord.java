@@ -106,7 +106,7 @@ public class AccessPointRecord implements Timed, MacAddressed, Comparable {
     public int hashCode() {
         int hash = 17;
         hash = hash * 37 + this.mac.hashCode();
-        hash = hash * 37 + ((int)(timestamp ^ (timestamp >>> 32)));
+        hash = hash * 37 + (this.signal == null ? 0 : this.signal.hashCode());
         return hash;
     }
 
