@@ -53,7 +53,11 @@ public final class MacAddress implements Comparable {
             return -1;
         }
         
-        return Long.parseLong(s, 16);        
+        try {
+            return Long.parseLong(s, 16);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public int compareWith(MacAddress other) {
