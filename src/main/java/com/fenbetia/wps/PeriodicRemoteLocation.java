@@ -367,7 +367,7 @@ class PeriodicRemoteLocation implements NetworkSessionListener {
   }
 
   @Override
-  public void onTimeout() {
+  public synchronized void onTimeout() {
     RemoteRequest request = scheduledRequest;
     if (request == null) {
       log.debug("network timed out but no remote request is scheduled");
