@@ -1025,7 +1025,7 @@ class ScanScheduler2 {
         // the cell window starts ahead of the next external Wi-Fi scan by the
         // Wi-Fi enabling time plus the cell scan padding
         final long wifiPeriod = computeWifiPeriod(now, externalPeriod, CellSampleLog.class);
-        final long timeToNextWifi = computeTimeToNextScan(now, wifiPeriod, true, externalDeadline, CellSampleLog.class);
+        final long timeToNextWifi = computeTimeToNextScan(now, wifiPeriod, true, getExternalTime(now), CellSampleLog.class);
 
         if (timeToNextWifi <= 0) {
             if (b) {
