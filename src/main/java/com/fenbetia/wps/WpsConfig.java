@@ -819,7 +819,7 @@ public abstract class WpsConfig
     /** max walking velocity, km/h converted to m/s */
     public static double getMaxWalkingVelocity()
     {
-        return Math.max(getMinWalkingVelocity(), getDoubleSetting("MaxWalkingVelocity", 8.0, 0.1, 10)) / 3.6;
+        return Math.max(getMinWalkingVelocity(), getDoubleSetting("MaxWalkingVelocity", 8.0, 0.1, 10) / 3.6);
     }
     
     /** low velocity, km/h converted to m/s */
@@ -840,7 +840,7 @@ public abstract class WpsConfig
     /** max stationary smoothing velocity, divided by 3.6 */
     public static double getMaxStationarySmoothingVelocity()
     {
-        return getDoubleSetting("MaxStationarySmoothingVelocity", WpsConfig.getMaxStationaryVelocity(), -1,
+        return getDoubleSetting("MaxStationarySmoothingVelocity", WpsConfig.getMaxStationaryVelocity() * 3.6, -1,
                                 15.0) / 3.6;
     }
     
@@ -1017,7 +1017,7 @@ public abstract class WpsConfig
     /** LTE band class name to check */
     public static String getLteBandClassName()
     {
-        return getStringSetting("LteBandMethodName", "android.telephony.NwLocationSupport");
+        return getStringSetting("LteBandClassName", "android.telephony.NwLocationSupport");
     }
     
     /** LTE band method name */

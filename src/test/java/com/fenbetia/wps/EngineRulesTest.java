@@ -102,6 +102,10 @@ public class EngineRulesTest {
     smoother.smoothLocation(prev, out);
     assertEquals(45.001, out.getLatitude(), 1e-9);
     assertEquals(7.001, out.getLongitude(), 1e-9);
+    // 1.5 m/s is below the default stationary bound of 8 km/h, so it smooths the same way
+    out = prev.clone();
+    smootherWithHistory(1.5).smoothLocation(prev, out);
+    assertEquals(45.001, out.getLatitude(), 1e-9);
 
     // moving (10 m/s): over 8 s the 4 s old fix weighs 4 + 2 and the new one 0 + 2
     smoother = smootherWithHistory(10);
