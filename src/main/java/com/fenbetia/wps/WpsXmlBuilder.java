@@ -24,6 +24,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Document;
@@ -455,11 +456,11 @@ public abstract class WpsXmlBuilder {
         }
 
         // The scan list's own key set is copied before merging, so it is never modified. Merging
-        // into a HashSet collapses readings that are equal.
+        // into a TreeSet keeps them sorted and collapses readings that compare equal.
         Set<AccessPointRecord> elements = ss.getApKeys();
 
         if (!fixAPs.isEmpty()) {
-            elements = new HashSet(elements);
+            elements = new TreeSet(elements);
             elements.addAll(fixAPs);
         }
 
@@ -482,7 +483,7 @@ public abstract class WpsXmlBuilder {
         Set<CellReading> elements = ss.getTowerKeys();
 
         if (!fixCells.isEmpty()) {
-            elements = new HashSet(elements);
+            elements = new TreeSet(elements);
             elements.addAll(fixCells);
         }
 
