@@ -563,8 +563,8 @@ public final class LookupCache {
     final Timestamp now = Timestamp.obtain();
     Pair looked = searchCellsOpenFiles(lookupType, search, result, errorFiles);
     // Cells are searched only in open files, so the passive count is always 0 here.
-    logLookup("cell", reported.size(), found, ((Integer) looked.first).intValue(),
-        ((Integer) looked.second).intValue(), 0, now);
+    logLookup("cell", reported.size(), found, ((Integer) looked.second).intValue(),
+        ((Integer) looked.first).intValue(), 0, now);
     blacklistCells(search, lookupType);
   }
 
@@ -683,6 +683,8 @@ public final class LookupCache {
         log.debug("closing the LRU open file " + lruFile + " before the deep search");
       }
       lruFile.clear();
+    }
+    if (opened < files.size()) {
       // Steps back over the first closed entry that the loop above consumed, so the deep search
       // starts with it.
       closedItr.previous();
@@ -708,6 +710,7 @@ public final class LookupCache {
               + " left) was already found in "
               + bestFile(sortedByPoints) + ", stopping");
         }
+        closedItr.previous();
         break FILELOOP;
       }
     }
@@ -730,9 +733,14 @@ public final class LookupCache {
       final Countable sink = (Countable) e.getValue();
       final int points = sink.size();
       final Object file = e.getKey();
-      // Each file with results is ranked by its result count and paired with its list entry.
+      // Each file still in the list with results is ranked by its result count and paired with
+      // its list entry.
+      final Pair fileEntry = findFile((LocationDatabase) file);
+      if (fileEntry == null) {
+        continue;
+      }
       sortedByPoints.add(ComparablePair.of(points,
-          (Comparable) findFile((LocationDatabase)file).first));
+          (Comparable) fileEntry.first));
     }
     return sortedByPoints;
   }
@@ -840,6 +848,7 @@ public final class LookupCache {
       }
       try {
         file.load();
+        fileEntry_1.setGeneration(++openGeneration);
         opened++;
       }
       catch (IOException e) {
