@@ -155,7 +155,7 @@ public final class Md5Digest {
 
     int[] block = new int[16];
 
-    decodeWords(block, buf, 64);
+    decodeWords(block, java.util.Arrays.copyOfRange(buf, offset, offset + 64), 64);
 
     /* Round 1 */
     // S11 = 3;S12 = 7;S13 = 11;S14 = 19;
