@@ -105,7 +105,7 @@ class SpatialIndexV2 implements Locator {
         // reader for levels info after the header
         final BitReader levelStartHead = reader.slice(0L, Float.SIZE);
 
-        while (reader.hasRemaining()) {
+        while (i < numLevels) {
             // read offset into file to levels section
             int levelStart = SearchUtil.toInt(BitReader.toBits(SearchUtil.toInt(reader.readLong(Float.SIZE))));
             BitReader levelReader = levelStartHead.jump((long) levelStart);
