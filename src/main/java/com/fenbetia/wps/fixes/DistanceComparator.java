@@ -25,7 +25,7 @@ class DistanceComparator implements Comparator
         final long kb = TileUtils.tileKey(b.getLatitude(), b.getLongitude(), radius);
 
         // Two fixes compare equal when they fall in the same tile at this level.
-        return (int) (ka - kb);
+        return ka < kb ? -1 : (ka == kb ? 0 : 1);
     }
 
     private final int radius;
