@@ -340,9 +340,9 @@ public final class LocationSet
 
         /* Build cell fix list. */
         final List cellList;
-        // If the other set has no cell records, the merged set has none, even from this set.
+        // If the other set has no cell records, the merged set takes this set's cell records.
         if (other.cell.isEmpty()) {
-            cellList = new ArrayList(0);
+            cellList = new ArrayList(cell);
         } else {
             cellList = new ArrayList(cell);
             cellList.addAll(other.cell);
