@@ -140,5 +140,14 @@ public final class SnapshotManager
         current.moveAllTo(snapshot);
         current = snapshot;
         snapshot = null;
+
+        current.setSizeListener(new SizeListener()
+        {
+            public void sizeChanged(final int newSize)
+            {
+                baseline.setMaxSize(SnapshotManager.this.capacity - current.getTotalSize());
+            }
+        });
+        baseline.setMaxSize(capacity - current.getTotalSize());
     }
 }
