@@ -889,6 +889,8 @@ public final class TileCollection {
                 similarTile.releaseFile();
 
                 deleteTile(similarTile);
+
+                return;
             }
 
             if (index == 0) {
