@@ -65,15 +65,17 @@ public final class TilingClient {
             }
         }
 
-        for (int ix = 0; ix < threads.length; ++ix) {
-            if (threads[ix] != null) {
-                threads[ix].join();
+        try {
+            for (int ix = 0; ix < threads.length; ++ix) {
+                if (threads[ix] != null) {
+                    threads[ix].join();
+                }
             }
+        } finally {
+            // Cleared after both joins, or when a join is interrupted, so the client can start
+            // again; start calls made during the abort return false.
+            aborted = false;
         }
-
-        // Cleared after both joins so the client can start again; start calls made during the
-        // abort return false.
-        aborted = false;
     }
 
     public boolean startTiling(final IndexedScanList scanInfo, final LocationSet locations,
@@ -89,11 +91,11 @@ public final class TilingClient {
             final boolean includeAps, final boolean includeCell, final boolean partial,
             final @Nullable Boolean immediate, final @Nullable Integer bias, final @Nullable Integer lfSize,
             final boolean partialScan) {
-        if (aborted) {
-            return false;
-        }
-
         synchronized (this) {
+            if (aborted) {
+                return false;
+            }
+
             final WPSAuthentication authParam = authentication;
             // With no tile types requested, an empty location set is sent.
             final LocationSet locationParam = (!includeAps && !includeCell) ? new LocationSet() : locations;
@@ -120,11 +122,11 @@ public final class TilingClient {
         // is checked only with assertions enabled.
         assert tile.isCellular() ? serviceTimeout > 0 : dataTimeout > 0;
 
-        if (aborted) {
-            return false;
-        }
-
         synchronized (this) {
+            if (aborted) {
+                return false;
+            }
+
             // Replaces any earlier reference, so abort cancels only the latest download.
             downloadThread = new StoppableThread(new TileDownloader(tile, callback, index));
             downloadThread.start();
