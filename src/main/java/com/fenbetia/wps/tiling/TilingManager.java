@@ -1297,7 +1297,7 @@ public final class TilingManager implements NetworkSessionListener {
             this.log.error("the scan that was sent for this TilingRQ is null");
         } else {
             Tile expected = this.findMainApTile(scan.getWifi(), new HitCollection(), true);
-            if (!expected.overlaps(returnedTile)) {
+            if (expected != null && !expected.overlaps(returnedTile)) {
                 if (this.log.isDebugEnabled()) {
                     this.log.debug("we expected the main tile to be: " + expected);
                 }
