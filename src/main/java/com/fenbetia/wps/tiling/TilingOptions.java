@@ -76,7 +76,7 @@ public final class TilingOptions {
     public int hashCode() {
         int hash = 17;
 
-        hash = 37 * hash + this.tilingKey.hashCode();
+        hash = 37 * hash + ((this.tilingKey == null) ? 0 : this.tilingKey.hashCode());
         // Folds the 64-bit value into 32 bits, as Long.hashCode does.
         hash = 37 * hash + (int)(this.offset ^ (this.offset >>> 32));
         hash = 37 * hash + (int)(this.limit ^ (this.limit >>> 32));
