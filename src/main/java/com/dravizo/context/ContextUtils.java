@@ -33,7 +33,7 @@ public final class ContextUtils {
     public static final Map emptyMap = Collections.emptyMap();
 
     /**
-     * Returns null if any WifiException occurs. Once an adapter was created, its connect() runs on
+     * Returns null if any WifiException occurs. Once an adapter was created, its close() runs on
      * every path, including after start() or getCurrentAp() throws.
      */
     public static AccessPointRecord fetchResult(ContextSource source) {
@@ -48,7 +48,7 @@ public final class ContextUtils {
             return null;
         } finally {
             if (adapter != null) {
-                adapter.connect();
+                adapter.close();
             }
 
         }

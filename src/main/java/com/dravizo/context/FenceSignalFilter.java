@@ -77,7 +77,7 @@ class FenceSignalFilter implements ContextRequest {
         }
 
         // Runs before the listener is notified; cancel makes the same call when aborting.
-        wifiScanner.connect();
+        wifiScanner.close();
 
         // Later matching scans only log a warning, so onResult fires once.
         if (!entered) {
@@ -133,7 +133,7 @@ class FenceSignalFilter implements ContextRequest {
         }
 
         aborted = true;
-        wifiScanner.connect();
+        wifiScanner.close();
         dwellTimer.unbind();
     }
 

@@ -292,7 +292,7 @@ class VenueFenceMonitor extends AbstractFenceMonitor {
     }
 
     /**
-     * Unmonitored fences are ignored. Removing the last fence makes the scanner.connect() call.
+     * Unmonitored fences are ignored. Removing the last fence makes the scanner.close() call.
      */
     @Override
     public void removeContext(FenceKey fence) {
@@ -321,7 +321,7 @@ class VenueFenceMonitor extends AbstractFenceMonitor {
         }
 
         if (fences.isEmpty()) {
-            scanner.connect();
+            scanner.close();
         }
 
         if (Diagnostics.isEnabled()) {

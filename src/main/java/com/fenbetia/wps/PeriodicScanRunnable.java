@@ -184,8 +184,7 @@ final class PeriodicScanRunnable implements ServiceTask {
       log.warn("PeriodicScanRunnable failed with exception", e);
       session.onResult(WPSReturnCode.WPS_ERROR);
     } finally {
-      // connect() closes the Wi-Fi adapter
-      wifi.connect();
+      wifi.close();
       cell.stop();
       gps.stopTracking();
       google.stopTracking();

@@ -68,7 +68,7 @@ public class WifiAdapterTest {
         aps.clear();
         assertFalse(wifi.pollScan(aps));
         assertTrue(aps.isEmpty());
-        wifi.connect();
+        wifi.close();
         assertFalse(wifi.isEnabled());
     }
 }

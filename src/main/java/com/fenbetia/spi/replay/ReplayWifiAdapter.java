@@ -58,7 +58,7 @@ class ReplayWifiAdapter extends WifiAdapter {
   }
 
   @Override
-  public void stop() {
+  public void enable() {
     /* No-op */
   }
 
@@ -73,7 +73,7 @@ class ReplayWifiAdapter extends WifiAdapter {
   }
 
   @Override
-  public void connect() {
+  public void close() {
     /* No-op */
   }
 

@@ -51,7 +51,7 @@ final class NullWifiAdapter extends WifiAdapter {
     }
     
     @Override
-    public void stop() {
+    public void enable() {
     }
     
     @Override
@@ -65,7 +65,7 @@ final class NullWifiAdapter extends WifiAdapter {
     }
     
     @Override
-    public void connect() {
+    public void close() {
     }
 
     @Override

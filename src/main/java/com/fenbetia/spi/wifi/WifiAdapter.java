@@ -38,13 +38,13 @@ public abstract class WifiAdapter extends Notifier
     
     public abstract void start();
 
-    public abstract void stop();
+    public abstract void enable();
     
     public abstract boolean isScanning();
 
     public abstract boolean isConnected();
     
-    public abstract void connect();
+    public abstract void close();
 
     public abstract void disconnect();   
     

@@ -80,7 +80,7 @@ public class WifiAdapterImpl extends WifiAdapter
 
     /**
      * AccessPointRecord entries gathered from scans. pollScan hands them out and clears them,
-     * and connect() clears them too.
+     * and close() clears them too.
      */
     final List scanResults;
 
@@ -90,7 +90,7 @@ public class WifiAdapterImpl extends WifiAdapter
     Timestamp lastScanTime;
 
     /**
-     * Set when stop() enables Wi-Fi before it is usable, and cleared on WIFI_STATE_ENABLED or by
+     * Set when enable() switches on Wi-Fi before it is usable, and cleared on WIFI_STATE_ENABLED or by
      * disconnect(). isConnected() is true while it is younger than reEnableTimeoutMillis.
      */
     Timestamp reEnableTime;
@@ -106,12 +106,12 @@ public class WifiAdapterImpl extends WifiAdapter
     // wifi lock held while scanning
     WifiLockHolder wifiLock;
 
-    // true between start() and connect()
+    // true between start() and close()
     private boolean open;
 
     /**
-     * True while this adapter has not switched Wi-Fi on itself. stop() clears it after enabling
-     * and disconnect() sets it after disabling, so disconnect() only turns off what stop() turned
+     * True while this adapter has not switched Wi-Fi on itself. enable() clears it after enabling
+     * and disconnect() sets it after disabling, so disconnect() only turns off what enable() turned
      * on.
      */
     private boolean enableSuppressed;
@@ -552,8 +552,8 @@ public class WifiAdapterImpl extends WifiAdapter
             return false;
         }
 
-        // stop() may switch Wi-Fi on first, so the isScanning() check below sees the result.
-        stop();
+        // enable() may switch Wi-Fi on first, so the isScanning() check below sees the result.
+        enable();
 
         if (!isScanning()) {
             logger.debug("wifi is not enabled (%d) can't start scan", wifiManager.getWifiState());
@@ -827,7 +827,7 @@ public class WifiAdapterImpl extends WifiAdapter
      * {@inheritDoc}
      */
     @Override
-    public synchronized void stop() {
+    public synchronized void enable() {
         logger.debug("wifi enable()");
 
         // Enables Wi-Fi at most once and records that, so disconnect() knows to switch it back
@@ -887,7 +887,7 @@ public class WifiAdapterImpl extends WifiAdapter
      * {@inheritDoc}
      */
     @Override
-    public synchronized void connect()
+    public synchronized void close()
     {
         logger.debug("wifi close()");
 
