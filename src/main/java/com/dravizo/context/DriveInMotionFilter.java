@@ -649,7 +649,7 @@ class DriveInMotionFilter implements ContextRequest {
       return;
     }
 
-    this.locationProvider.isActive();
+    this.locationProvider.startPowerSaving();
 
     this.activityProvider.start(0L);
 

@@ -18,7 +18,7 @@ class StopLocationTask implements Runnable {
     final boolean stop = this.filter.locationProvider.isTracking();
     if (stop) {
       this.filter.logger.debug("stopping location");
-      this.filter.locationProvider.isActive();
+      this.filter.locationProvider.startPowerSaving();
     }
   }
 }

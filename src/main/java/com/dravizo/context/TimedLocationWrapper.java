@@ -63,9 +63,9 @@ public class TimedLocationWrapper extends LocationProvider implements EventSink 
   }
 
   @Override
-  public boolean isActive() {
+  public boolean startPowerSaving() {
     timer.unbind();
-    return wrapped.isActive();
+    return wrapped.startPowerSaving();
   }
 
   @Override

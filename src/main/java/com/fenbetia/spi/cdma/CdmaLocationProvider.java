@@ -218,8 +218,8 @@ public final class CdmaLocationProvider extends LocationProvider {
     }
 
     @Override
-    public boolean isActive() {
-        // Always false, even while tracking; isTracking reflects the listener state.
+    public boolean startPowerSaving() {
+        // Always false: this provider has no power saving mode.
         return false;
     }
 

@@ -286,13 +286,13 @@ public class FusedLocationProvider extends LocationProvider
     /**
      * Requests entering a power saving mode.
      *
-     * @see LocationProvider#isActive()
+     * @see LocationProvider#startPowerSaving()
      *
      * @return always true
      */
     @Override
     public synchronized boolean
-     isActive() {
+     startPowerSaving() {
         // Always returns true. Repeated calls do nothing more.
         if (powerSaving) {  // NOP
             return true;

@@ -485,7 +485,7 @@ final class AndroidLocationProvider extends LocationProvider implements Satellit
      */
     @Override
     public boolean
-     isActive() {
+     startPowerSaving() {
         // Already in power saving mode
 
         if (powerSaving) {

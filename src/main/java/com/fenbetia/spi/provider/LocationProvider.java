@@ -39,7 +39,7 @@ public abstract class
         }
 
         @Override
-        public boolean isActive() {
+        public boolean startPowerSaving() {
             return false;
         }
 
@@ -142,7 +142,7 @@ public abstract class
      * @see #isTracking
      */
     public abstract boolean
-     isActive();
+     startPowerSaving();
 
     /**
      * Is this provider on?

@@ -37,8 +37,8 @@ class ReplayGpsAdapter extends LocationProvider {
   }
 
   @Override
-  public boolean isActive() {
-    // Always reports active, even before start.
+  public boolean startPowerSaving() {
+    // Always reports success, even before start.
     return true;
   }
 
