@@ -146,7 +146,7 @@ final class RemoteLocator extends WpsXmlBuilder
 
             // Every other status, including redirects and 5xx, is reported as server unavailable.
             default:
-                if (log.isDebugEnabled()) log.debug("status text: " + response.getContentType());
+                if (log.isDebugEnabled()) log.debug("status text: " + response.getStatusText());
 
                 return Pair.of(WPSReturnCode.WPS_ERROR_SERVER_UNAVAILABLE, null);
             }

@@ -22,7 +22,7 @@ final class ApacheResponse extends ResponseBase {
   final String intent;
 
   // Response Details
-  String contentEncoding2;
+  String contentEncoding;
   final Header[] headers;
   final HttpEntity entity;
 
@@ -42,15 +42,15 @@ final class ApacheResponse extends ResponseBase {
         Diagnostics
           .log(LogEvents.restResponseEvent(url, method, statusCode,
                                            NetworkUtils.headersToMap(headers), intent, rawSize,
-                                           contentEncoding2 != null ? responseSize : null,
-                                           contentEncoding2, elapsed));
+                                           contentEncoding != null ? responseSize : null,
+                                           contentEncoding, elapsed));
       }
 
       if (Transport.log.isDebugEnabled()) {
         ApacheTransport.logResponse(url, originalSize, rawSize, elapsed);
         if (rawSize != null && responseSize != null) {
           Transport.log.debug("[%s] response size: %d/%dB (encoding: %s)", url, rawSize,
-                              responseSize, contentEncoding2);
+                              responseSize, contentEncoding);
         }
       }
     }
@@ -59,18 +59,13 @@ final class ApacheResponse extends ResponseBase {
   final Timestamp stopwatch;
   InputStream rawStream;
 
-  /**
-   * Inherited fields are reused: contentType holds the reason phrase, contentEncoding the
-   * Dravizo-Control header, contentLength the Retry-After seconds, lastModified the entity length,
-   * and etag the entity Content-Type.
-   */
   ApacheResponse(HttpResponse res, String url, String method, String intent, Timestamp stopwatch)
       throws IOException {
     this.headers = res.getAllHeaders();
     this.statusCode = res.getStatusLine().getStatusCode();
-    this.contentType = res.getStatusLine().getReasonPhrase();
-    this.contentEncoding = header(res, "Dravizo-Control");
-    this.contentLength = parseRetryAfter(res, 0);
+    this.statusText = res.getStatusLine().getReasonPhrase();
+    this.control = header(res, "Dravizo-Control");
+    this.retryAfter = parseRetryAfter(res, 0);
     this.entity = res.getEntity();
 
     this.url = url;
@@ -79,17 +74,17 @@ final class ApacheResponse extends ResponseBase {
     this.stopwatch = stopwatch;
 
     if (this.entity != null) {
-      this.contentEncoding2 = header(res, "Content-Encoding");
+      this.contentEncoding = header(res, "Content-Encoding");
       // The raw counter measures bytes on the wire. The decoded stream wraps it, so both counts
       // advance as the caller reads.
       this.rawStream = countingStream((InputStream) entity.getContent(), null);
-      // Needs rawStream and contentEncoding2 to be set first.
+      // Needs rawStream and contentEncoding to be set first.
       this.stream = decodedStream(onComplete);
-      this.lastModified = entity.getContentLength();
+      this.contentLength = entity.getContentLength();
 
       Header contentType = entity.getContentType();
       if (contentType != null) {
-        this.etag = contentType.getValue();
+        this.contentType = contentType.getValue();
       }
     } else {
       onComplete.run();
@@ -132,7 +127,7 @@ final class ApacheResponse extends ResponseBase {
   }
 
   private InputStream decodedStream(final Runnable onComplete) throws IOException {
-    return countingStream(decodeStream(rawStream, contentEncoding2), onComplete);
+    return countingStream(decodeStream(rawStream, contentEncoding), onComplete);
   }
 
   private static String header(HttpResponse res, String name) {

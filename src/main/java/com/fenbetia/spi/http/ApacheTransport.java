@@ -292,7 +292,7 @@ final class ApacheTransport extends Transport {
 
     // ApacheResponse stores the Retry-After seconds in contentLength. The value is 0 when the
     // header is absent or unparsable.
-    long delay = ret.getContentLength();
+    long delay = ret.getRetryAfter();
 
     if (delay > 0) {
       if (log.isWarnEnabled()) {

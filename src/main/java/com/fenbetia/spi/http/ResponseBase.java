@@ -10,17 +10,17 @@ public abstract class ResponseBase
 {
     protected int               statusCode     = 0;
     /**
-     * Defaults to an empty string, while contentEncoding and etag default to null, so callers test
+     * Defaults to an empty string, while control and contentType default to null, so callers test
      * each differently.
      */
-    protected String            contentType     = "";
-    protected String            contentEncoding = null;
-    protected long              contentLength  = 0;
-    protected String            etag           = null;
+    protected String            statusText     = "";
+    protected String            control        = null;
+    protected long              retryAfter     = 0;
+    protected String            contentType    = null;
     /**
-     * -1 means no Last-Modified value was set.
+     * -1 means no content length was set.
      */
-    protected long              lastModified   = -1;
+    protected long              contentLength  = -1;
     protected InputStream       stream         = null;
 
     protected ResponseBase()
@@ -50,43 +50,43 @@ public abstract class ResponseBase
     }
 
     /**
-     * Return the content type.
+     * Return the status text (the reason phrase of the status line).
      *
-     * @return the content type
+     * @return the status text
      */
-    public String getContentType()
+    public String getStatusText()
     {
-        return contentType;
+        return statusText;
     }
 
     /**
-     * Return the content encoding (e.g., "deflate", "gzip").
+     * Return the server's control header (e.g., "MaxRQSize=2048").
      *
-     * @return the content encoding string
+     * @return the control header
      */
-    public String getContentEncoding()
+    public String getControl()
     {
-        return contentEncoding;
+        return control;
     }
 
     /**
-     * Return the content length.
+     * Return the Retry-After delay in seconds.
      *
-     * @return the content length
+     * @return the Retry-After delay
      */
+    public long getRetryAfter()
+    {
+        return retryAfter;
+    }
+
     public long getContentLength()
     {
         return contentLength;
     }
 
-    public long getLastModified()
+    public String getContentType()
     {
-        return lastModified;
-    }
-
-    public String getEtag()
-    {
-        return etag;
+        return contentType;
     }
 
     /**

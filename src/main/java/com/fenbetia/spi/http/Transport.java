@@ -60,7 +60,7 @@ public abstract class Transport {
     if (stream == null) {
       return;
     }
-    final String contentType = res.getEtag();
+    final String contentType = res.getContentType();
 
     if (contentType == null) {
       return;

@@ -84,7 +84,7 @@ final class TileDownloader implements ServiceTask {
             } else if (httpResponse.getStatusCode() == 200) {
                 // The stream is closed in finally as soon as onTileData returns, so the callback
                 // must read it before returning.
-                callback.onTileData(tile, httpResponse.getStream(), httpResponse.getLastModified(), index);
+                callback.onTileData(tile, httpResponse.getStream(), httpResponse.getContentLength(), index);
             } else {
                 callback.onFailure(httpResponse.getStatusCode(), "");
             }

@@ -14,7 +14,7 @@ public interface TilingCallback {
     void onMaxRqSizeMissing();
     void onMaxRqSize(final int maxRequestSize);
     void onError(final int status, final String errorMsg);
-    void onTileData(final Tile tile, final InputStream tileData, final long lastModified, final int requestId);
+    void onTileData(final Tile tile, final InputStream tileData, final long contentLength, final int requestId);
     void onTilingResult(final List apTiles, final List userApTiles, boolean isApDelta, final List cellTiles);
     void onFailure(final int status, final String error);
 }

@@ -170,7 +170,7 @@ final class TilingRequestTask implements ServiceTask {
             } else {
                 // Reported before the status check, so the size also reaches the callback for
                 // non-200 responses.
-                final Integer maxRqSize = parseMaxRqSize(httpResponse.getContentEncoding());
+                final Integer maxRqSize = parseMaxRqSize(httpResponse.getControl());
 
                 if (maxRqSize != null) {
                     callback.onMaxRqSize(maxRqSize);
