@@ -241,7 +241,7 @@ public final class TileWriter {
         return o.toByteArray();
     }
 
-    /** MD4 (RFC 1320): the footer digest that the engine's Md5Digest computes. */
+    /** MD4 (RFC 1320): the footer digest that the engine's Md4Digest computes. */
     static byte[] md4(byte[] msg) {
         int n = ((msg.length + 8) / 64 + 1) * 64;
         byte[] m = Arrays.copyOf(msg, n);

@@ -32,7 +32,7 @@ class SpatialIndexV2 implements Locator {
      */
     private static long hashCell(MacAddress mac, byte[] salts) {
         byte[] print =
-            new Md5Digest()
+            new Md4Digest()
                    .update(CollectionUtils.toUtf8Bytes(mac.toString().substring(0, 8)))
                    .update(salts)
                    .digest();
@@ -60,14 +60,14 @@ class SpatialIndexV2 implements Locator {
     }
 
     /**
-     * The last 16 bytes must equal MD5 over the 4-byte header plus the salt, so a mismatched salt
+     * The last 16 bytes must equal MD4 over the 4-byte header plus the salt, so a mismatched salt
      * fails here. Leaves the buffer position at its limit.
      */
     private static void verifyFooter(ByteBuffer buffer, byte[] header, String salt)
             throws LookupException
     {
         byte[] md5 =
-            new Md5Digest()
+            new Md4Digest()
                     .update(header)
                     .update(CollectionUtils.toUtf8Bytes(salt))
                     .digest();
@@ -156,7 +156,7 @@ class SpatialIndexV2 implements Locator {
             if (salt == null || salt.length() <= 0) {
                 geohash = mac.getAddress();
             } else {
-                // MD5 of the start of the MAC string, min lat as str, min lng as str and salt
+                // MD4 of the start of the MAC string, min lat as str, min lng as str and salt
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(Long.toString(level.latBase));

@@ -190,7 +190,7 @@ class TileDecoder implements Locator
     }
 
     /**
-     * The last 20 bytes are 4 codec bytes followed by a 16-byte MD5 over the tile prefix, the
+     * The last 20 bytes are 4 codec bytes followed by a 16-byte MD4 over the tile prefix, the
      * codec bytes and the UTF-8 key. Any mismatch rejects the tile.
      */
     private static void verifyFooter(ByteBuffer buf, byte[] tilePrefix, String key) throws LookupException
@@ -198,7 +198,7 @@ class TileDecoder implements Locator
         ((Buffer) buf).position(buf.limit() - 20);
         byte[] codec = new byte[4];
         buf.get(codec);
-        byte[] expectedMd5 = new Md5Digest()
+        byte[] expectedMd5 = new Md4Digest()
             .update(tilePrefix)
             .update(codec)
             .update(CollectionUtils.toUtf8Bytes(key))

@@ -1,10 +1,10 @@
 package com.fenbetia.wps.cache;
 
 /**
- * Incremental digest over 64-byte blocks, with three rounds of sixteen steps per block. update()
+ * Incremental MD4 digest over 64-byte blocks, with three rounds of sixteen steps per block. update()
  * buffers partial blocks; digest() pads, appends the bit length and returns the 16-byte state.
  */
-public final class Md5Digest {
+public final class Md4Digest {
   /**
    * While this is true, every precondition check guarded by it is skipped.
    */
@@ -13,7 +13,7 @@ public final class Md5Digest {
   private long bitCount; // the number of bits processed
   private byte[] buffer = new byte[64]; // next 64 bytes to be summed
 
-  public Md5Digest() {
+  public Md4Digest() {
     state[0] = 0x67452301;
     state[1] = 0xefcdab89;
     state[2] = 0x98badcfe;
@@ -222,7 +222,7 @@ public final class Md5Digest {
     state[3] += dd;
   }
 
-  public Md5Digest update(byte[] buffer, int length) {
+  public Md4Digest update(byte[] buffer, int length) {
     // Byte position inside the current block, taken before bitCount grows.
     long index = bitCount >> 3 & 0x3f;
 
@@ -253,7 +253,7 @@ public final class Md5Digest {
     return this;
   }
 
-  public Md5Digest update(byte[] buffer) {
+  public Md4Digest update(byte[] buffer) {
     update(buffer, buffer.length);
     return this;
   }
