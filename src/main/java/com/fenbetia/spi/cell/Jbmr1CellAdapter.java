@@ -182,7 +182,7 @@ public class Jbmr1CellAdapter extends TelephonyCellAdapter {
             return 0; 
         }
         final GsmCellLocation gsmloc = getGsmCellLocation(null);
-        if ((gsmloc == null) || isValidCell(gsmloc, networkType)) {
+        if ((gsmloc == null) || isInvalidCell(gsmloc, networkType)) {
             return 0;
         }
         final Pair gsmCell = getMainCell();

@@ -321,7 +321,7 @@ public abstract class TelephonyCellAdapter extends CellAdapter {
    *
    * @return <code>true</code> if the cell data is unusable or the network type is unsupported
    */
-  protected boolean isValidCell(GsmCellLocation cellLocation, int networkType) {
+  protected boolean isInvalidCell(GsmCellLocation cellLocation, int networkType) {
     // Returns true when the cell is unusable. Cid and lac both zero are always rejected. The
     // special code rejects only cid -1, other known types reject -1 in either field, and unknown
     // types are rejected.

@@ -262,7 +262,7 @@ final class TelephonyCellAdapter2 extends TelephonyCellAdapter {
             // changed, the old reading is cached before any state is replaced.
             if (mainCell != null && lastGsmLocation != null && signalStrength != null && clock != null && (cellLocation == null || networkType != lastNetworkType || !lastGsmLocation.equals(cellLocation)))
                 startListening();
-            if (cellLocation != null && !isValidCell(gsmLocation, networkType)) {
+            if (cellLocation != null && !isInvalidCell(gsmLocation, networkType)) {
                 // The main cell and its neighbor scan are replaced only when the location or
                 // network type differs; the signal is refreshed every time.
                 if (isNewCell(gsmLocation, networkType))
@@ -328,7 +328,7 @@ final class TelephonyCellAdapter2 extends TelephonyCellAdapter {
             int networkType = telephonyManager.getNetworkType();
             if (log.isDebug())
                 log.debug((new StringBuilder()).append("network type: ").append(networkType).append(", last network type: ").append(lastNetworkType).toString());
-            if (gsmLocation == null || isValidCell(gsmLocation, networkType)) {
+            if (gsmLocation == null || isInvalidCell(gsmLocation, networkType)) {
                 onServiceLost();
                 return;
             }
