@@ -18,7 +18,7 @@ final class FixConverter implements EventBuilder.MapConverter<LocationFix>
 
         // fixTimestamp is null when the fix has neither a set time nor a timestamp. Both the
         // number and the formatted time come from this one value, so they always agree.
-        Long fixTimestamp = ReportJson.fixAgeMillis( fix );
+        Long fixTimestamp = ReportJson.fixTimeMillis( fix );
 
         m.put( "timestamp", fixTimestamp );
         m.put( "time", EventBuilder.formatTime( fixTimestamp ) );

@@ -259,7 +259,7 @@ public abstract class ReportJson extends EventBuilder
      * @param fix - Fix from which time should be read or calculated.
      * @return time value as epoch millis, or null if it cannot be determined.
      */
-    static Long fixAgeMillis( LocationFix fix )
+    static Long fixTimeMillis( LocationFix fix )
     {
         long time;
         // An explicitly set fix time always wins over the derived one.
