@@ -138,7 +138,7 @@ final class LocationEngine {
 		}
 
 		// Removes from the loader every file that the lookups above reported in fileList.
-		feedLocalFiles(fileList, localFileLoader);
+		removeFailedFiles(fileList, localFileLoader);
 	}
 
 	private synchronized void setTilingHandler(TilingManager tilingHandler) {
@@ -149,9 +149,9 @@ final class LocationEngine {
 		return tilingHandler;
 	}
 
-	private static void feedLocalFiles(final List<LocationDatabase> files, final LookupCache writeTo) {
+	private static void removeFailedFiles(final List<LocationDatabase> files, final LookupCache loader) {
 		for (LocationDatabase f : files) {
-			writeTo.removeFile(f);
+			loader.removeFile(f);
 		}
 	}
 
