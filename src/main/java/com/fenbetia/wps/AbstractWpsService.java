@@ -29,7 +29,7 @@ abstract class AbstractWpsService {
   protected final ContextSource context;
   final ScanScheduler2 dispatcher;
   final LocationEngine locationEngine;
-  final PeriodicRemoteLocation wifiReceiver;
+  final PeriodicRemoteLocation remoteLocation;
   final RegistrationState registrationState;
   final RemoteRequestTracker eventHandler;
   /**
@@ -66,7 +66,7 @@ abstract class AbstractWpsService {
                                         sm);
 
     eventHandler = new RemoteRequestTracker(sm);
-    wifiReceiver = new PeriodicRemoteLocation(context, eventHandler);
+    remoteLocation = new PeriodicRemoteLocation(context, eventHandler);
     geoFenceManager = GeoFenceManager.create(context);
 
     resetState();
@@ -373,7 +373,7 @@ abstract class AbstractWpsService {
     this.registrationUser = caller;
     this.derivedAuthentication = derived;
 
-    wifiReceiver.start();
+    remoteLocation.start();
 
     // The session is updated only when a registration user or key was set through
     // RegistrationState.

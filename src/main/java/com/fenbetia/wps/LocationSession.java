@@ -58,7 +58,7 @@ class LocationSession extends RequestSlots {
 		this.scanCount = 0;
 		// scansAtStart starts equal to the receiver's count, so scans counted in one shot mode
 		// begin at zero.
-		this.wifiScanCount = engine.wifiReceiver.getScansCompleted();
+		this.wifiScanCount = engine.remoteLocation.getScansCompleted();
 		this.scansAtStart = wifiScanCount;
 		this.accumulated = new LocationSet();
 		this.wifiScanCompleted = false;
@@ -109,7 +109,7 @@ class LocationSession extends RequestSlots {
 
 	private LocationFix determineCellOnlyLocation(LocationSet cellOnlyFixes, List cellHoles) {
 		// first try to find an exact match in the remote cache
-		Pair<WPSReturnCode, LocationFix> resultFromCache = engine.wifiReceiver.findCachedLocation(cellOnlyFixes);
+		Pair<WPSReturnCode, LocationFix> resultFromCache = engine.remoteLocation.findCachedLocation(cellOnlyFixes);
 		// Sources are tried in a fixed order: exact cache match, then tiles (exact only), then
 		// inexact cache match. The method returns null only if all three fail.
 		if (resultFromCache.first == WPSReturnCode.WPS_OK) {
@@ -125,7 +125,7 @@ class LocationSession extends RequestSlots {
 		}
 
 		// finally try an approximate match in the remote cache
-		resultFromCache = engine.wifiReceiver.peekCachedLocation(cellOnlyFixes);
+		resultFromCache = engine.remoteLocation.peekCachedLocation(cellOnlyFixes);
 		if (resultFromCache.first == WPSReturnCode.WPS_OK) {
 			log.debug("using cell-only location from remote cache (inexact match)");
 			return resultFromCache.second;
@@ -413,7 +413,7 @@ class LocationSession extends RequestSlots {
 		assert lastResult != null;
 
 		long elapsed = oneShotStart.millisUntil(now);
-		int scansUsed = engine.wifiReceiver.getScansCompleted() - scansAtStart;
+		int scansUsed = engine.remoteLocation.getScansCompleted() - scansAtStart;
 
 		if (log.isDebugEnabled()) {
 			log.debug("" + elapsed + " ms elapsed, " + scansUsed + " scans completed in one shot mode");
@@ -571,7 +571,7 @@ class LocationSession extends RequestSlots {
 		boolean canUseRemote = canUseRemote(now);
 
 		if (!isOneShot()) {
-			scansAtStart = engine.wifiReceiver.getScansCompleted();
+			scansAtStart = engine.remoteLocation.getScansCompleted();
 		}
 		if (wifiOn) {
 			wifiScanCount++;
@@ -601,14 +601,14 @@ class LocationSession extends RequestSlots {
 		}
 
 		if (!isOneShot()) {
-			scansAtStart = engine.wifiReceiver.getScansCompleted();
+			scansAtStart = engine.remoteLocation.getScansCompleted();
 
 			if (needsNewLocation(now)) {
 				enterOneShotMode(now);
 			}
 		}
 
-		LocationResult2 remoteResult = engine.wifiReceiver.determineLocationRemotely(new LocationSet(accumulated.getWifi(), accumulated.getCell()), wifiOn, scanCount, wifiScanCount, getCurrent(), viewFilter);
+		LocationResult2 remoteResult = engine.remoteLocation.determineLocationRemotely(new LocationSet(accumulated.getWifi(), accumulated.getCell()), wifiOn, scanCount, wifiScanCount, getCurrent(), viewFilter);
 
 		engine.locationEngine.onLocation(remoteResult.location);
 
@@ -621,9 +621,9 @@ class LocationSession extends RequestSlots {
 
 		LocationResult2 localResult = determineLocalLocation(accumulated, holes, false, canUseRemote, scanCount);
 		if (isRemoteNeeded(localResult, now)) {
-			engine.wifiReceiver.scheduleRequest();
+			engine.remoteLocation.scheduleRequest();
 		} else {
-			engine.wifiReceiver.discardScheduledRequest();
+			engine.remoteLocation.discardScheduledRequest();
 		}
 
 		// saveResult may keep an earlier, better result, so lastResult is what gets checked and
@@ -650,7 +650,7 @@ class LocationSession extends RequestSlots {
 
 	@Override
 	public WPSContinuation startScan(List holes, EventSelector viewFilter) {
-		saveResult(engine.wifiReceiver.processRemoteResponses(holes));
+		saveResult(engine.remoteLocation.processRemoteResponses(holes));
 
 		// This may be an earlier result that saveResult kept instead of the new one.
 		LocationResult2 resultToDeliver = lastResult;
@@ -679,7 +679,7 @@ class LocationSession extends RequestSlots {
 
 		engine.geoFenceManager.clearLocation();
 
-		engine.wifiReceiver.stop();
+		engine.remoteLocation.stop();
 
 		engine.registrationState.clearFailedStatus();
 
@@ -722,7 +722,7 @@ class LocationSession extends RequestSlots {
 	}
 	@Override
 	public void onStart() {
-		engine.wifiReceiver.start();
+		engine.remoteLocation.start();
 	}
 
 	@Override

@@ -227,7 +227,7 @@ final class RegistrationRunnable implements ServiceTask {
 
             registrationStore.saveUsernames(authentication, generatedUsernames);
 
-            service.wifiReceiver.start();
+            service.remoteLocation.start();
             notifySuccess();
             break;
           }
@@ -264,7 +264,7 @@ final class RegistrationRunnable implements ServiceTask {
                 registrationStore.saveUsernames(authentication, generatedUsernames);
               }
 
-              service.wifiReceiver.start();
+              service.remoteLocation.start();
               notifySuccess();
               break;
             }
