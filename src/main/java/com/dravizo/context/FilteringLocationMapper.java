@@ -54,7 +54,7 @@ class FilteringLocationMapper implements LocationMapper {
       return null;
     }
 
-    if (!location.isLowQuality()) {
+    if (!location.isAcceptableQuality()) {
       owner.log.debug("skipping 1 AP location");
       return null;
     }

@@ -337,7 +337,7 @@ public class LocationFix extends WPSLocation implements Timed {
 		return (getNAP() > 1 || getNSat() > 3 || isFusedPrecise() || isGpsPrecise());
 	}
 
-	public boolean isLowQuality() {
+	public boolean isAcceptableQuality() {
 		// False only when the fix has exactly one AP and no satellites, or when it is imprecise
 		// GPS.
 		return ((getNAP() != 1 || getNSat() > 0) && !isGpsImprecise());
