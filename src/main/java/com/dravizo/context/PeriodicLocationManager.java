@@ -116,7 +116,7 @@ class PeriodicLocationManager
         if (min == period)
         {
             if (log.isDebugEnabled())
-                log.debug("xps period is unchanged at %s", DurationFormatter.formatMillis(Integer.valueOf(period)));
+                log.debug("xps period is unchanged at %s", DurationFormatter.formatSeconds(Integer.valueOf(period)));
             return;
         }
 
@@ -124,11 +124,11 @@ class PeriodicLocationManager
         {
             if (period <= 0)
                 log.debug("starting xps with period %s",
-                        DurationFormatter.formatMillis(Integer.valueOf(min)));
+                        DurationFormatter.formatSeconds(Integer.valueOf(min)));
             else
                 log.debug("changing running xps to period %s from %s",
-                        DurationFormatter.formatMillis(Integer.valueOf(min)),
-                        DurationFormatter.formatMillis(Integer.valueOf(period)));
+                        DurationFormatter.formatSeconds(Integer.valueOf(min)),
+                        DurationFormatter.formatSeconds(Integer.valueOf(period)));
         }
 
         period = min;
@@ -239,7 +239,7 @@ class PeriodicLocationManager
 
         if (log.isDebugEnabled())
             log.debug("stopping xps when period was %s",
-                    DurationFormatter.formatMillis(Integer.valueOf(period)));
+                    DurationFormatter.formatSeconds(Integer.valueOf(period)));
 
         period = -1;
 
@@ -322,7 +322,7 @@ class PeriodicLocationManager
         if (log.isDebugEnabled())
             log.debug("%s client connecting with period %s",
                     isForeground ? "foreground" : "background",
-                    DurationFormatter.formatMillis(Integer.valueOf(period)));
+                    DurationFormatter.formatSeconds(Integer.valueOf(period)));
 
         refresh();
     }

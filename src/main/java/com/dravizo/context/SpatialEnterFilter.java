@@ -132,7 +132,7 @@ class SpatialEnterFilter implements ContextRequest, LocationClient {
 
     private void startLocation(int period, boolean foreground) {
         if (logger.isDebugEnabled()) {
-            logger.debug("starting %s location with period of %s for %s", foreground ? "foreground" : "background", DurationFormatter.formatMillis(period), fence);
+            logger.debug("starting %s location with period of %s for %s", foreground ? "foreground" : "background", DurationFormatter.formatSeconds(period), fence);
         }
 
         this.fixTime = Timestamp.obtain();

@@ -132,7 +132,7 @@ class TilingManager implements NetworkSessionListener {
         , ConfigDefaults.getTileFetchThresholdDelta(this.context.settings.getConfig()));
     if (this.log.isDebugEnabled()) {
       this.log.debug("tile fetch threshold updated to: %s",
-          DurationFormatter.formatMillis(Integer.valueOf(this.tileFetchThreshold)));
+          DurationFormatter.formatSeconds(Integer.valueOf(this.tileFetchThreshold)));
     }
   }
 
@@ -575,7 +575,7 @@ class TilingManager implements NetworkSessionListener {
            
            if (this.log.isDebugEnabled()) {
              this.log.debug("CampaignRQ is needed because last tile fetch was too long ago (%s)",
-                 DurationFormatter.formatMillis(Long.valueOf(elapsed)));
+                 DurationFormatter.formatSeconds(Long.valueOf(elapsed)));
            }
            return Pair.of(Boolean.TRUE, tiles);
          
@@ -587,7 +587,7 @@ class TilingManager implements NetworkSessionListener {
            
            if (this.log.isDebugEnabled()) {
              this.log.debug("CampaignRQ is not needed since last tile fetch was too recent (%s) and history is not full",
-                 DurationFormatter.formatMillis(Long.valueOf(elapsed)));
+                 DurationFormatter.formatSeconds(Long.valueOf(elapsed)));
            }
          
            return Pair.of(Boolean.FALSE, null);
@@ -1003,7 +1003,7 @@ class TilingManager implements NetworkSessionListener {
   void setHistoryThresholdOverride(Integer historyTimeThreshold)
   {
         if (this.log.isDebugEnabled()) {
-          this.log.debug("overriding history time threshold: %s", DurationFormatter.formatMillis(historyTimeThreshold));
+          this.log.debug("overriding history time threshold: %s", DurationFormatter.formatSeconds(historyTimeThreshold));
         }
         this.historyThresholdOverride = historyTimeThreshold;
       }
@@ -1064,7 +1064,7 @@ class TilingManager implements NetworkSessionListener {
 
   void setMinUploadIntervalOverride(Integer minHistoryUploadInterval) {
         if (this.log.isDebugEnabled()) {
-          this.log.debug("overriding history min upload interval: %s", DurationFormatter.formatMillis(minHistoryUploadInterval));
+          this.log.debug("overriding history min upload interval: %s", DurationFormatter.formatSeconds(minHistoryUploadInterval));
         }
         this.minUploadIntervalOverride = minHistoryUploadInterval;
       }

@@ -11,26 +11,26 @@ public final class DurationFormatter {
      * Construct a string representation of a duration given in seconds, in terms of years, months, weeks, days,
      * hours, minutes, seconds and milliseconds.
      *
-     * @param millis the number of seconds this duration represents
+     * @param seconds the number of seconds this duration represents
      * @return a formatted representation
      * @see DurationFormatter#formatDuration(Number)
      */
-    public static String formatMillis(Number millis) {
+    public static String formatSeconds(Number seconds) {
         // The input is scaled by 1000 before formatting, so 90 becomes 90000 ms and prints "1m
         // 30s".
-        return formatMillisWithPrecision(millis, 1);
+        return formatSecondsWithPrecision(seconds, 1);
     }
 
     /**
      * Construct a string representation of a duration given in seconds, in terms of years, months, weeks, days,
      * hours, minutes, seconds and milliseconds.
      *
-     * @param millis the number of seconds this duration represents
+     * @param seconds the number of seconds this duration represents
      * @return a formatted representation
      * @see DurationFormatter#formatDurationPrecise(Number, long)
      */
-    public static String formatMillisWithPrecision(Number millis, long precision) {
-        return formatScaledMillis(millis, 1000, precision);
+    public static String formatSecondsWithPrecision(Number seconds, long precision) {
+        return formatScaledMillis(seconds, 1000, precision);
     }
 
     /**
