@@ -431,7 +431,8 @@ public class TileUtils
   }
   
   /**
-   * Computes the bearing or azimuth to go from one position to another along a Great Circle route.
+   * Computes the bearing or azimuth to go from the second position to the first along a Great
+   * Circle route.
    * 
    * @param lat1 the first latitude in decimal degrees
    * @param long1 the first longitude in decimal degrees
@@ -465,7 +466,8 @@ public class TileUtils
   }
   
   /**
-   * Computes the bearing or azimuth to go from one position to another along a Great Circle route.
+   * Computes the bearing or azimuth to go from the second position to the first along a Great
+   * Circle route.
    * 
    * @param loc1 the first location
    * @param loc2 the second location
