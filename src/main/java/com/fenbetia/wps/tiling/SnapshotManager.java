@@ -21,6 +21,19 @@ public final class SnapshotManager
 
     final int capacity;
 
+    /**
+     * Follows whichever list is current, so a rolled-back snapshot keeps resizing the baseline.
+     */
+    private final SizeListener sizeListener = new SizeListener()
+    {
+        public void sizeChanged(final int newSize)
+        {
+            // Baseline gets whatever capacity current's distinct readings leave: capacity 100
+            // with 30 in current gives a baseline limit of 70.
+            baseline.setMaxSize(SnapshotManager.this.capacity - current.getTotalSize());
+        }
+    };
+
     public SnapshotManager()
     {
         this(WpsConfig.getScanCacheSize());
@@ -35,15 +48,7 @@ public final class SnapshotManager
         // least one or BoundedScanList rejects it.
         baseline = new BoundedScanList(this.capacity - current.getTotalSize());
 
-        current.setSizeListener(new SizeListener()
-        {
-            public void sizeChanged(final int newSize)
-            {
-                // Baseline gets whatever capacity current's distinct readings leave: capacity 100
-                // with 30 in current gives a baseline limit of 70.
-                baseline.setMaxSize(SnapshotManager.this.capacity - current.getTotalSize());
-            }
-        });
+        current.setSizeListener(sizeListener);
 
         snapshot = null;
     }
@@ -141,13 +146,7 @@ public final class SnapshotManager
         current = snapshot;
         snapshot = null;
 
-        current.setSizeListener(new SizeListener()
-        {
-            public void sizeChanged(final int newSize)
-            {
-                baseline.setMaxSize(SnapshotManager.this.capacity - current.getTotalSize());
-            }
-        });
+        current.setSizeListener(sizeListener);
         baseline.setMaxSize(capacity - current.getTotalSize());
     }
 }
