@@ -58,13 +58,11 @@ class TileEventForwarder implements TilingListener2 {
 
   @Override
   public void onConfigUpdated() {
-    // The task names here and below follow the handler each one posts, not the name of this
-    // callback.
-    monitor.context.scheduler.postNamed("onHistoryUploaded", new HistoryUploadedTask(this));
+    monitor.context.scheduler.postNamed("onConfigFetched", new ConfigFetchedTask(this));
   }
 
   @Override
   public void onHistoryUpdated() {
-    monitor.context.scheduler.postNamed("onConfigFetched", new ConfigFetchedTask(this));
+    monitor.context.scheduler.postNamed("onHistoryUploaded", new HistoryUploadedTask(this));
   }
 }
